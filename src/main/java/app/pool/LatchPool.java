@@ -1,0 +1,47 @@
+package app.pool;
+
+public class LatchPool {
+
+  protected ThreadPool pool;
+  protected Latch latches[];
+  protected boolean inUse[];
+  protected Semaphore semaphore;
+
+  public LatchPool(ThreadPool threadPool, Latch latchArray[]) {
+    pool = null;
+    latches = null;
+    inUse = null;
+    semaphore = new Semaphore(0L);
+    pool = threadPool;
+    latches = latchArray;
+    inUse = new boolean[latches.length];
+    for (int i = 0; i < inUse.length; i++) {
+      inUse[i] = false;
+    }
+
+  }
+
+  public void close() {
+  }
+
+  public synchronized Latch acquireAny(int i) throws InterruptedException {
+    long l = System.currentTimeMillis();
+    do {
+      if ((long) i <= System.currentTimeMillis() - l) {
+        break;
+      }
+      int j = 0;
+      do {
+        if (j >= latches.length) {
+          break;
+        }
+        if (latches[j].await(0L)) {
+          return latches[j];
+        }
+        j++;
+      } while (true);
+      Thread.sleep(10L);
+    } while (true);
+    return null;
+  }
+}

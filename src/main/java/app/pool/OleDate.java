@@ -1,0 +1,64 @@
+package app.pool;
+
+import java.io.Serializable;
+
+public class OleDate implements Serializable, Cloneable {
+
+  private static int MILLIS_PER_DAY = 86400000;
+  private long millis;
+
+  public OleDate() {
+    millis = System.currentTimeMillis();
+  }
+
+  public static long oleDateToMillis(double d) {
+    long l = (long) d;
+    if (l < 25570L) {
+      return 0L;
+    }
+    double d1 = l;
+    long l1 = (long) ((d - d1) * (double) MILLIS_PER_DAY) + (l - 25570L) * (long) MILLIS_PER_DAY;
+    if (l1 >= 0L) {
+      return l1;
+    } else {
+      return 0L;
+    }
+  }
+
+  public static double millisToOleDate(long l) {
+    if (l < 0L) {
+      l = 0L;
+    }
+    long l1 = l / (long) MILLIS_PER_DAY;
+    double d = l1;
+    long l2 = l - l1 * (long) MILLIS_PER_DAY;
+    double d1 = MILLIS_PER_DAY;
+    return d + 25570D + (double) l2 / d1;
+  }
+
+  public double getOleDate() {
+    return millisToOleDate(millis);
+  }
+
+  public long getMillis() {
+    return millis;
+  }
+
+  @Override
+  public Object clone() {
+    try {
+      return super.clone();
+    } catch (Exception ex) {
+      return null;
+    }
+  }
+
+  public void setOleDate(double d) {
+    millis = oleDateToMillis(d);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof OleDate && millis == ((OleDate) o).getMillis();
+  }
+}

@@ -1,0 +1,1227 @@
+package app.transfer;
+
+import java.util.List;
+import java.util.Vector;
+
+import app.filter.FilterGuard;
+import app.messaging.Channel;
+import app.messaging.Envelope;
+import app.messaging.MessageEvent;
+import app.messaging.MessengerException;
+import app.messaging.Packet;
+import app.pool.ErrorLog;
+import app.pool.OwnedLock;
+import app.pool.ThreadPool;
+import app.pool.VersionInfo;
+import app.proxy.ConnectionPool;
+import app.proxy.ProxySocketFactory;
+import app.proxy.SocketConnection;
+
+public abstract class ProxyClient extends Channel
+{
+  protected ListenerTask connection;
+  protected Vector sessions;
+  protected ThreadPool pool;
+  protected int maxConnections;
+  protected long timeout2;
+  protected int retries;
+  protected boolean enabled2;
+  protected long dataLimit;
+  protected long receivedBytes;
+  protected long sessionTime;
+  protected String bindAddress;
+  protected int bindPort;
+  protected boolean debug;
+  protected String authUser;
+  protected byte mode;
+  protected boolean secure;
+  protected boolean usingRelay;
+  protected boolean autoReconnect;
+  protected boolean enableDns;
+  protected boolean tcpNoDelay;
+  protected int receiveBufferSize;
+  protected int sendBufferSize;
+  protected int activeCount;
+  protected int errorCount;
+  protected Vector requests;
+  protected String proxyHost;
+  protected int socksPort;
+  protected byte socksVersion;
+  protected byte authMethod;
+  protected String password;
+  protected String username;
+  protected boolean passwordRequired;
+  protected String realm;
+  protected int httpPort;
+  protected byte proxyType;
+  protected String authHeader;
+  protected String serverName;
+  protected ConnectionPool selector;
+  protected ConnectionPool fallbackSelector;
+  protected byte version;
+  private Vector inputFilters, outputFilters;
+
+  protected abstract boolean requiresAuth();
+
+  protected abstract TransferState createSession();
+
+  protected abstract SyncWorker createChannel();
+
+  public ProxyClient()
+  {
+    timeout2 = 1L;
+    retries = 0;
+    sessions = new Vector();
+    enabled2 = true;
+    dataLimit = 0L;
+    receivedBytes = 0L;
+    sessionTime = 0L;
+    bindAddress = "0.0.0.0";
+    bindPort = 1458;
+    authUser = null;
+    pool = new ThreadPool();
+    mode = 0;
+    secure = false;
+    usingRelay = false;
+    connection = null;
+    autoReconnect = true;
+    enableDns = true;
+    tcpNoDelay = false;
+    receiveBufferSize = 8192;
+    sendBufferSize = 8192;
+    activeCount = 0;
+    errorCount = 0;
+    requests = new Vector();
+    debug = false;
+    proxyHost = null;
+    socksPort = 1080;
+    socksVersion = 5;
+    authMethod = 0;
+    password = null;
+    username = null;
+    passwordRequired = false;
+    realm = null;
+    httpPort = 3128;
+    proxyType = 0;
+    authHeader = null;
+    serverName = null;
+    selector = null;
+    fallbackSelector = new ProxySocketFactory();
+    version = 1;
+    defaultName = "";
+    // Every field is defaulted before the client is set disabled with a pool of zero threads.
+    setEnabled(false);
+    pool.setMaxThreads(0);
+  }
+
+  /**
+   * Fills vi from an address of up to three colons: "3:7:srv:80" gives major 3, minor 7, label
+   * "srv", patch 80. It returns true only when a trailing port was parsed; non-numeric parts throw
+   * NumberFormatException.
+   */
+  public static boolean parseEndpoint(String address, VersionInfo vi)
+  {
+    // Every field is reset first, so a null address leaves zeros and an empty label behind.
+    vi.setMajor(0);
+    vi.setMinor(0);
+    String host = "";
+    vi.setLabel("");
+    vi.setPatch(0);
+    if(address == null)
+      return false;
+    int port = 0;
+    int number1 = 0;
+    String svc = "";
+    boolean bport = false;
+    int colon2 = address.lastIndexOf(':', address.length());
+    if(-1 != colon2)
+    {
+      int colon1 = address.indexOf(':', 0);
+      if(colon1 != colon2)
+      {
+        // With three colons, host is widened to cover the first two fields ("3:7"); with two, host
+        // stays the first field.
+        int colon = address.indexOf(':', colon1 + 1);
+        if(colon != colon2)
+          colon1 = colon;
+        host = address.substring(0, colon1);
+        svc = address.substring(0, colon2);
+        svc = svc.substring(colon1 + 1, svc.length());
+        number1 = Integer.parseInt(address.substring(colon2 + 1, address.length()));
+        bport = true;
+      } else
+      if(address.length() - 1 == colon2)
+      {
+        host = address.substring(0, colon1 - 1);
+      } else
+      {
+        svc = address.substring(0, colon2);
+        number1 = Integer.parseInt(address.substring(colon2 + 1, address.length()));
+        bport = true;
+      }
+    } else
+    {
+      host = new String(address);
+    }
+    if(host.length() > 0)
+    {
+      port = host.indexOf(':');
+      if(port > -1)
+      {
+        if(port > 0)
+          vi.setMajor(Integer.parseInt(host.substring(0, port)));
+        if(port < host.length())
+          vi.setMinor(Integer.parseInt(host.substring(port + 1, host.length())));
+      } else
+      {
+        port = host.indexOf('\\');
+        if(port == -1)
+        {
+          int major = Integer.parseInt(host);
+          vi.setMajor(major);
+        } else
+        if(port > 0)
+        {
+          int major = Integer.parseInt(host.substring(0, port));
+          vi.setMajor(major);
+        }
+        if(port < host.length())
+          vi.setMinor(Integer.parseInt(host.substring(port + 1, host.length())));
+      }
+    }
+    vi.setLabel(svc);
+    vi.setPatch(number1);
+    return bport;
+  }
+
+  /**
+   * Without bport only label (case-insensitive) and patch are compared; with it the major number
+   * must match too. A null input is never the same as anything.
+   */
+  public static boolean sameAddress(String s1, String s2, boolean bport)
+  {
+    boolean bsame = false;
+    if(s1 == null || s2 == null)
+      return bsame;
+    VersionInfo vi1 = new VersionInfo(), vi2 = new VersionInfo();
+    vi1.setLabel(new String(""));
+    vi2.setLabel(new String(""));
+    parseEndpoint(s1, vi1);
+    parseEndpoint(s2, vi2);
+    if(!bport)
+    {
+      if(vi1.getLabel().compareToIgnoreCase(vi2.getLabel()) == 0 && vi1.getPatch() == vi2.getPatch())
+        bsame = true;
+      return bsame;
+    }
+    if(vi1.getMajor() == vi2.getMajor() && vi1.getLabel().compareToIgnoreCase(vi2.getLabel()) == 0 && vi1.getPatch() == vi2.getPatch())
+      bsame = true;
+    return bsame;
+  }
+
+/**
+ * Lock order is queueLock, then the owner's outgoingLock.
+ */
+protected void processRequest(Envelope e)
+  {
+    queueLock.lockQuietly();
+    try
+    {
+      if(owner != null)
+      {
+        MessageEvent be = new MessageEvent(this, e.getPacket(), e.getCredentials());
+        if(!owner.canAccept(be))
+        {
+          // A refused envelope is marked with 16 attempts and priority 5, and only urgent ones are
+          // retried at once.
+          e.setAttempts(16);
+          e.setPriority((byte)5);
+          if(e.isUrgent())
+          {
+            // queueLock is released around handleMessage so dispatch runs without it, then
+            // re-taken so the finally unlock stays balanced.
+            queueLock.unlockQuietly();
+            handleMessage(e);
+            queueLock.lockQuietly();
+          }
+        } else
+        {
+          e.setAttempts(0);
+          e.setChannel(this);
+          e.setPriority((byte)2);
+          owner.outgoingLock.lockQuietly();
+          try
+          {
+            insertByPriority(owner.outgoingQueue, e, closing);
+            owner.dispatchSignal.lockQuietly();
+          }
+          finally
+          {
+            owner.outgoingLock.unlockQuietly();
+          }
+        }
+      }
+    }
+    finally
+    {
+      queueLock.unlockQuietly();
+    }
+  }
+
+  protected void dispatch(String dest, Envelope e)
+    throws MessengerException
+  {
+    // Lock order here is lock, then the session gate, then the handler's queue lock; other methods
+    // take them in the same order.
+    lock.lockQuietly();
+    try
+    {
+      TransferState fs = findSession(dest, e);
+      if(fs == null)
+      {
+        insertByPriority(requests, e, false);
+        // A session is started only for auth-requiring clients, or for a one-colon token arriving
+        // at priority 1; otherwise the envelope waits in requests.
+        if(requiresAuth() || hasOneColon(dest) && e.getPriority() == 1)
+          startSession(null, null);
+      } else
+      {
+        fs.getGate().lockQuietly();
+        try
+        {
+          // Stamping serial and total lets later lookups hit the first pass of findSession.
+          e.setCreatedAt(fs.getSerial());
+          e.setDeadline(fs.getTotal());
+          e.setPacket((Packet)e.getPacket().clone());
+          fs.getHandler().getQueueLock().lockQuietly();
+          try
+          {
+            insertByPriority((Vector)fs.getHandler().getQueue(), e, false);
+          }
+          finally
+          {
+            fs.getHandler().getQueueLock().unlockQuietly();
+          }
+        }
+        finally
+        {
+          fs.getGate().unlockQuietly();
+        }
+      }
+    }
+    finally
+    {
+      lock.unlockQuietly();
+    }
+  }
+
+  protected void enqueue(Envelope e)
+  {
+    queueLock.lockQuietly();
+    try
+    {
+      if(owner != null)
+      {
+        owner.incomingLock.lockQuietly();
+        try
+        {
+          owner.incomingQueue.add(e);
+          owner.waitSignal.lockQuietly();
+          if(e.getEndpoint() != null)
+            e.getEndpoint().lockQuietly();
+        }
+        finally
+        {
+          owner.incomingLock.unlockQuietly();
+        }
+      }
+    }
+    finally
+    {
+      queueLock.unlockQuietly();
+    }
+  }
+
+  /**
+   * True only for exactly one colon: "a:b" yes, "a:b:c" and "ab" no.
+   */
+  protected boolean hasOneColon(String token)
+  {
+    int colon2 = -1, colon1 = token.indexOf(':');
+    if(colon1 != -1)
+      colon2 = token.indexOf(':', colon1 + 1);
+    if(colon1 != -1 && colon2 != -1)
+      return false;
+    return colon1 != -1 && colon2 == -1;
+  }
+
+  public void setTimeout(long timeout)
+  {
+    timeout2 = timeout;
+  }
+
+  public void setRetries(int retries)
+  {
+    this.retries = retries;
+  }
+
+  protected SocketConnection newSession()
+    throws MessengerException
+  {
+    if(selector != null)
+    {
+      SocketConnection soc = selector.acquire();
+      soc.configure((byte)1);
+      return soc;
+    } else
+    {
+      SocketConnection soc = fallbackSelector.acquire();
+      soc.configure((byte)1);
+      return soc;
+    }
+  }
+
+  public void setEnabled2(boolean enabled)
+  {
+    enabled2 = enabled;
+  }
+
+  public void setDataLimit(long dataLimit)
+  {
+    this.dataLimit = dataLimit;
+  }
+
+  protected ListenerTask createConnection()
+    throws MessengerException
+  {
+    ListenerTask task = new ListenerTask();
+    task.setClient(this);
+    task.setConnection(getRoute());
+    return task;
+  }
+
+  /**
+   * Changing mode while enabled goes through a full disable and re-enable, so the new mode applies
+   * on restart.
+   */
+  public void setMode(byte mode)
+  {
+    if(isEnabled())
+    {
+      setEnabled(false);
+      this.mode = mode;
+      setEnabled(true);
+    } else
+    {
+      this.mode = mode;
+    }
+  }
+
+  /**
+   * family 2, type 1, "h", 80 gives "2:1:h:80"; family 0 gives "1:h:80"; both 0 gives "h:80".
+   */
+  protected String formatAddress(int family, int type, String address, int port)
+  {
+    StringBuffer sb = new StringBuffer();
+    if(family != 0)
+    {
+      sb.append(family);
+      if(type != 0)
+        sb.append(":");
+    }
+    if(type != 0)
+      sb.append(type);
+    if(family != 0 || type != 0)
+      sb.append(":");
+    sb.append(address).append(":").append(port);
+    return sb.toString();
+  }
+
+  protected SocketConnection getRoute()
+  {
+    if(selector != null)
+      return selector.release();
+    else
+      return fallbackSelector.release();
+  }
+
+  protected void queueForRetry(Envelope e)
+  {
+    queueLock.lockQuietly();
+    try
+    {
+      // Only urgent, unencrypted envelopes at priority 1 or 2 are handed back to the owner,
+      // re-marked as priority 5.
+      if(owner != null && (e.getPriority() == 1 || e.getPriority() == 2) && e.isUrgent() && !e.isEncrypted())
+      {
+        owner.incomingLock.lockQuietly();
+        e.setPriority((byte)5);
+        owner.incomingQueue.add(e);
+        owner.waitSignal.lockQuietly();
+        if(e.getEndpoint() != null)
+          e.getEndpoint().lockQuietly();
+        owner.incomingLock.unlockQuietly();
+      }
+    }
+    finally
+    {
+      queueLock.unlockQuietly();
+    }
+  }
+
+  /**
+   * When the parse yields a nonzero major or minor, everything before the first colon is cut and
+   * the colon kept: "12:srv:80" becomes ":srv:80".
+   */
+  void splitHostPort(StringBuffer dest, VersionInfo vi)
+  {
+    parseEndpoint(dest.toString(), vi);
+    if(vi.getMajor() != 0 || vi.getMinor() != 0)
+    {
+      int colon = dest.toString().indexOf(':');
+      if(-1 != colon)
+      {
+        dest.delete(0, colon);
+        return;
+      }
+      vi.setMajor(0);
+      vi.setMinor(0);
+    }
+  }
+
+  /**
+   * Three passes: by serial stamped into createdAt; then, when no deadline is set, by address
+   * against name or path; otherwise by total, where sessions with direction 1 match on total
+   * alone.
+   */
+  protected TransferState findSession(String dest, Envelope e)
+  {
+    if(dest == null)
+      return null;
+    if(e != null)
+    {
+      TransferState fs = null;
+      for(int i = 0; i < sessions.size(); i++)
+      {
+        fs = (TransferState)sessions.elementAt(i);
+        if(fs == null)
+          continue;
+        fs.getGate().lockQuietly();
+        try
+        {
+          if(fs.getSerial() == e.getCreatedAt())
+            return fs;
+        }
+        finally
+        {
+          fs.getGate().unlockQuietly();
+        }
+      }
+
+    }
+    if(e.getDeadline() == 0L)
+    {
+      for(int i = 0; i < sessions.size(); i++)
+      {
+        TransferState fs = (TransferState)sessions.elementAt(i);
+        if(fs == null)
+          continue;
+        fs.getGate().lockQuietly();
+        try
+        {
+          if(sameAddress(fs.getName(), dest, false))
+            return fs;
+          if(sameAddress(fs.getPath(), dest, false))
+            return fs;
+        }
+        finally
+        {
+          fs.getGate().unlockQuietly();
+        }
+      }
+
+    } else
+    {
+      TransferState fs = null;
+      for(int i = 0; i < sessions.size(); i++)
+      {
+        fs = (TransferState)sessions.elementAt(i);
+        if(fs == null)
+          continue;
+        fs.getGate().lockQuietly();
+        try
+        {
+          if(fs.getHandler().getConnection().getDirection() == 1)
+          {
+            if(e.getDeadline() == fs.getTotal())
+              return fs;
+            continue;
+          }
+          if(e.getDeadline() != fs.getTotal())
+            continue;
+          if(sameAddress(fs.getName(), dest, false))
+            return fs;
+          if(sameAddress(fs.getPath(), dest, false))
+            return fs;
+        }
+        finally
+        {
+          fs.getGate().unlockQuietly();
+        }
+      }
+
+    }
+    return null;
+  }
+
+  protected boolean filterInput(TransferEvent te)
+  {
+    if(inputFilters != null && inputFilters.size() > 0)
+    {
+      // any registered filter makes this throw
+      FilterGuard.check(inputFilters.elementAt(0));
+      throw null;
+    }
+    return te.isComplete();
+  }
+
+  protected void filterError(ErrorEvent e)
+  {
+    if(outputFilters != null && outputFilters.size() > 0)
+    {
+      // any registered filter makes this throw
+      FilterGuard.check(outputFilters.elementAt(0));
+      throw null;
+    }
+  }
+
+  public long getTimeout()
+  {
+    return timeout2;
+  }
+
+  public int getRetries()
+  {
+    return retries;
+  }
+
+  public byte getVersion()
+  {
+    return version;
+  }
+
+  public int getMaxConnections()
+  {
+    return maxConnections;
+  }
+
+  public Vector getSessions()
+  {
+    return sessions;
+  }
+
+  public long getDataLimit()
+  {
+    return dataLimit;
+  }
+
+  public long getReceivedBytes()
+  {
+    return receivedBytes;
+  }
+
+  public int getActiveCount()
+  {
+    return activeCount;
+  }
+
+  public OwnedLock getEventHandler()
+  {
+    return queueLock;
+  }
+
+  @Override
+  protected void fillBatch(List mq, Envelope e)
+  {
+    lock.lockQuietly();
+    try
+    {
+      // Removes e from its session's queue, then either from mq or from the first handler queue
+      // holding it and from requests.
+      TransferState fs = findSession(e.getToken(), e);
+      if(fs != null)
+      {
+        fs.gate.lockQuietly();
+        try
+        {
+          // When e is the session's header, the header is cleared, the handler is marked
+          // disconnected and the byte count is set from the packet sequence.
+          if(fs.getHeader() != null && fs.getHeader().equals(e))
+          {
+            fs.setHeader(null);
+            if(fs.getHandler() != null)
+              fs.getHandler().setConnected(false);
+            fs.setByteCount(e.getPacket().getSequence());
+          }
+          if(fs.getHandler() != null)
+          {
+            fs.getHandler().getQueueLock().lockQuietly();
+            fs.getHandler().getQueue().remove(e);
+            fs.getHandler().getQueueLock().unlockQuietly();
+          }
+        }
+        finally
+        {
+          fs.gate.unlockQuietly();
+        }
+      }
+      if(mq != null)
+      {
+        mq.remove(e);
+      } else
+      {
+        for(int i = 0; i < sessions.size(); i++)
+        {
+          fs = (TransferState)sessions.elementAt(i);
+          fs.gate.lockQuietly();
+          try
+          {
+            SyncWorker handler = fs.getHandler();
+            if(handler == null)
+              continue;
+            handler.getQueueLock().lockQuietly();
+            try
+            {
+              int x = handler.getQueue().indexOf(e);
+              if(x == -1)
+                continue;
+              handler.getQueue().remove(x);
+            }
+            finally
+            {
+              handler.getQueueLock().unlockQuietly();
+            }
+            break;
+          }
+          finally
+          {
+            fs.gate.unlockQuietly();
+          }
+        }
+
+        requests.remove(e);
+      }
+    }
+    finally
+    {
+      lock.unlockQuietly();
+    }
+  }
+
+  public String getBindAddress()
+  {
+    return bindAddress;
+  }
+
+  public int getBindPort()
+  {
+    return bindPort;
+  }
+
+  public boolean isTcpNoDelay()
+  {
+    return tcpNoDelay;
+  }
+
+  public long getSessionTime()
+  {
+    return sessionTime;
+  }
+
+  @Override
+  protected synchronized void flushQueue()
+  {
+    lock.lockQuietly();
+    try
+    {
+      // The loop ends only because cancel removes the head envelope from requests; a cancel that
+      // leaves it there never lets this return.
+      for(; requests.size() > 0; cancel(((Envelope)requests.elementAt(0)).getPacket().getSequence(), 51))
+        ;
+    }
+    finally
+    {
+      lock.unlockQuietly();
+    }
+  }
+
+  public int getErrorCount()
+  {
+    return errorCount;
+  }
+
+  @Override
+  protected synchronized void onClose()
+  {
+    // One clock reading serves both passes, so the same cut-off applies to pending requests and to
+    // session queues.
+    long now = System.currentTimeMillis();
+    lock.lockQuietly();
+    try
+    {
+      Envelope e;
+      for(int i = 0; i < requests.size();)
+      {
+        e = (Envelope)requests.get(i);
+        // An order of 0 never expires. Otherwise, timestamp 1000 and order 500 expire once now
+        // reaches 1500.
+        if(e.getOrder() == 0L || now - e.getTimestamp() < e.getOrder())
+        {
+          i++;
+          continue;
+        }
+        // fillBatch removes the entry from requests, so i is not advanced.
+        fillBatch(null, e);
+        e.setPriority((byte)8);
+        if(getOwner() != null)
+        {
+          queueLock.lockQuietly();
+          try
+          {
+            if(owner != null)
+            {
+              owner.incomingLock.lockQuietly();
+              try
+              {
+                owner.incomingQueue.add(e);
+                owner.waitSignal.lockQuietly();
+                if(e.getEndpoint() != null)
+                  e.getEndpoint().lockQuietly();
+              }
+              finally
+              {
+                owner.incomingLock.unlockQuietly();
+              }
+            }
+          }
+          finally
+          {
+            queueLock.unlockQuietly();
+          }
+        }
+      }
+
+    }
+    finally
+    {
+      lock.unlockQuietly();
+    }
+    for(int i = 0; i < sessions.size(); i++)
+    {
+      TransferState fs = (TransferState)sessions.elementAt(i);
+      fs.gate.lockQuietly();
+      try
+      {
+        if(fs.getHandler() == null)
+          continue;
+        fs.getHandler().getQueueLock().lockQuietly();
+        try
+        {
+          for(int k = 0; k < fs.getHandler().getQueue().size();)
+          {
+            Envelope e = (Envelope)fs.getHandler().getQueue().get(k);
+            if(e.getOrder() > 0L && now - e.getTimestamp() >= e.getOrder())
+            {
+              // Passing the handler queue makes fillBatch remove the entry from it, so k stays
+              // put.
+              fillBatch(fs.getHandler().getQueue(), e);
+              e.setPriority((byte)8);
+              if(getOwner() != null)
+              {
+                queueLock.lockQuietly();
+                try
+                {
+                  if(owner != null)
+                  {
+                    owner.incomingLock.lockQuietly();
+                    try
+                    {
+                      owner.incomingQueue.add(e);
+                      owner.waitSignal.lockQuietly();
+                      if(e.getEndpoint() != null)
+                        e.getEndpoint().lockQuietly();
+                    }
+                    finally
+                    {
+                      owner.incomingLock.unlockQuietly();
+                    }
+                  }
+                }
+                finally
+                {
+                  queueLock.unlockQuietly();
+                }
+              }
+            } else
+            {
+              k++;
+            }
+          }
+
+        }
+        finally
+        {
+          fs.getHandler().getQueueLock().unlockQuietly();
+        }
+      }
+      finally
+      {
+        fs.gate.unlockQuietly();
+      }
+    }
+
+  }
+
+  public boolean isAutoReconnect()
+  {
+    return autoReconnect;
+  }
+
+  /**
+   * Expects "<prefix>:<host:port>[/<tag>]|[<host>|]<label>". "x:12:srv:80/t|h|lab" gives tag "t",
+   * host "h" and label "lab", and dispatches token ":srv:80" with deadline 12.
+   */
+  @Override
+  protected boolean deliver(String to, Envelope e)
+    throws MessengerException
+  {
+    if(to.length() > 0 && matchesPrefix(to))
+    {
+      int endname = to.indexOf('|');
+      // Without a '|' or with nothing after it, the target is rejected before any envelope field
+      // is touched.
+      if(endname == -1)
+        return false;
+      String serverPort = to.substring(to.indexOf(':') + 1, endname);
+      String tn = null;
+      // The first '/' splits off the tag; with none, the tag is set to null.
+      int lastslash = serverPort.indexOf('/');
+      if(lastslash != -1)
+      {
+        tn = serverPort.substring(lastslash + 1);
+        serverPort = serverPort.substring(0, lastslash);
+      }
+      e.setTag(tn);
+      String from = to.substring(to.indexOf('|') + 1);
+      if(from.length() == 0)
+        return false;
+      int lastbar = from.lastIndexOf('|');
+      String path = null;
+      if(lastbar >= 0)
+      {
+        path = from.substring(0, lastbar);
+        e.setHost(path);
+        path = from.substring(lastbar + 1);
+      } else
+      {
+        path = from;
+      }
+      e.setLabel(path);
+      StringBuffer dest = new StringBuffer(serverPort);
+      String namePort = null;
+      VersionInfo vi = new VersionInfo();
+      // Major and minor land in deadline and createdAt, which findSession later matches against a
+      // session's total and serial.
+      splitHostPort(dest, vi);
+      namePort = dest.toString();
+      e.setCreatedAt(vi.getMinor());
+      e.setDeadline(vi.getMajor());
+      e.setToken(namePort);
+      // Priority 1 together with a one-colon token is what lets dispatch open a new session.
+      e.setPriority((byte)1);
+      String findPort = namePort;
+      dispatch(findPort, e);
+      return true;
+    } else
+    {
+      return false;
+    }
+  }
+
+  public boolean isEnableDns()
+  {
+    return enableDns;
+  }
+
+  public byte getAuthMethod()
+  {
+    return authMethod;
+  }
+
+  @Override
+  protected void onStateChanged()
+  {
+    // Nothing happens while enabled without an owner; disabling always tears down.
+    if(!isEnabled() || owner != null)
+    {
+      if(isEnabled())
+      {
+        // Only modes 0 and 1 start a listener; a failure to start is logged and the client is
+        // disabled again.
+        if(getMode() == 0 || getMode() == 1)
+          try
+          {
+            connection = createConnection();
+            pool.resetCompletedCount(0);
+            pool.addTask(connection);
+            connection.getReadLock().waitFor(100000L);
+          }
+          catch(Exception e)
+          {
+            ErrorLog.logException(e);
+            setEnabled(false);
+          }
+      } else
+      {
+        if(connection != null)
+        {
+          connection.getThread().lockQuietly();
+          String connAddress = bindAddress;
+          // The wildcard bind address is not a connectable target, so the loopback address is used
+          // instead.
+          if(connAddress.compareTo("0.0.0.0") == 0)
+            connAddress = "127.0.0.1";
+          // connect to the listening socket so that it stops waiting
+          PortProbe pp = new PortProbe(connAddress, bindPort);
+          pp.execute();
+          try
+          {
+            connection.getWriteLock().waitFor(1000000L);
+          }
+          catch(Exception e)
+          {
+            ErrorLog.logException(e);
+          }
+          connection = null;
+        }
+        pool.shutdown();
+        // The listener is stopped before the pool shuts down, and pending requests are cancelled
+        // last.
+        flushQueue();
+      }
+    }
+  }
+
+  public String getAuthUser()
+  {
+    return authUser;
+  }
+
+  public int getSocksPort()
+  {
+    return socksPort;
+  }
+
+  public String getProxyHost()
+  {
+    return proxyHost;
+  }
+
+  public String getPassword()
+  {
+    return password;
+  }
+
+  public byte getSocksVersion()
+  {
+    return socksVersion;
+  }
+
+  public String getServerName()
+  {
+    return serverName;
+  }
+
+  public byte getMode()
+  {
+    return mode;
+  }
+
+  public String getRealm()
+  {
+    return realm;
+  }
+
+  public boolean isDebug()
+  {
+    return debug;
+  }
+
+  public boolean isSecure()
+  {
+    return secure;
+  }
+
+  public boolean isUsingRelay()
+  {
+    return usingRelay;
+  }
+
+  public boolean isPasswordRequired()
+  {
+    return passwordRequired;
+  }
+
+  public String getUsername()
+  {
+    return username;
+  }
+
+  public byte getProxyType()
+  {
+    return proxyType;
+  }
+
+  @Override
+  protected Envelope findById(long seq)
+  {
+    lock.lockQuietly();
+    Envelope e = null;
+    try
+    {
+      for(int i = 0; i < requests.size(); i++)
+      {
+        e = (Envelope)requests.elementAt(i);
+        if(e.getPacket().getSequence() == seq)
+          break;
+        e = null;
+      }
+
+    }
+    finally
+    {
+      lock.unlockQuietly();
+    }
+    if(e != null)
+      return e;
+    // A match in a later session overrides one in an earlier session, since only the inner loop
+    // breaks.
+    for(int i = 0; i < sessions.size(); i++)
+    {
+      TransferState fs = (TransferState)sessions.elementAt(i);
+      fs.gate.lockQuietly();
+      try
+      {
+        if(fs.getHandler() == null)
+          continue;
+        fs.getHandler().getQueueLock().lockQuietly();
+        try
+        {
+          for(int k = 0; k < fs.getHandler().getQueue().size(); k++)
+          {
+            Envelope ee = (Envelope)fs.getHandler().getQueue().get(k);
+            if(ee.getPacket().getSequence() == seq)
+            {
+              e = ee;
+              break;
+            }
+          }
+
+        }
+        finally
+        {
+          fs.getHandler().getQueueLock().unlockQuietly();
+        }
+      }
+      finally
+      {
+        fs.gate.unlockQuietly();
+      }
+    }
+
+    return e;
+  }
+
+  public String getAuthHeader()
+  {
+    return authHeader;
+  }
+
+  public int getHttpPort()
+  {
+    return httpPort;
+  }
+
+  @Override
+  protected void handleMessage(Envelope e)
+  {
+    String token = null;
+    // Without auth, the session key is the major number alone, so "3:srv:80" dispatches as "3".
+    if(!requiresAuth())
+    {
+      VersionInfo vi = new VersionInfo();
+      parseEndpoint(e.getToken(), vi);
+      token = Integer.toString(vi.getMajor());
+    } else
+    {
+      token = new String(e.getToken());
+    }
+    try
+    {
+      dispatch(token, e);
+    }
+    catch(MessengerException ee) { }
+  }
+
+  public boolean startSession(SyncWorker transferable, TransferState transfer)
+    throws MessengerException
+  {
+    // Returns false with no pending requests or in a mode other than 0 or 2.
+    if(requests.size() <= 0 || mode != 0 && mode != 2)
+      return false;
+    TransferState fs = createSession();
+    getOutboundFilter();
+    getInboundFilter();
+    getRouter();
+    SyncWorker s = createChannel();
+    Envelope e1 = (Envelope)requests.elementAt(0);
+    String store = e1.getToken();
+    // Every request whose address matches the first one (label and patch) moves to the new
+    // channel; removal keeps i in place.
+    for(int i = 0; i < requests.size();)
+    {
+      Envelope e = (Envelope)requests.elementAt(i);
+      if(true == sameAddress(store, e.getToken(), false))
+      {
+        e.setCreatedAt(fs.getSerial());
+        e.setDeadline(fs.getTotal());
+        requests.remove(e);
+        s.getQueue().add(e);
+      } else
+      {
+        i++;
+      }
+    }
+
+    SocketConnection conn = newSession();
+    s.setConfig(this);
+    try
+    {
+      s.attach(conn, fs);
+    }
+    catch(MessengerException ex)
+    {
+      ErrorLog.logException(ex);
+      sessions.remove(fs);
+      return false;
+    }
+    // The session is registered and its task queued only after attach succeeds.
+    fs.setHandler(s);
+    fs.setName(e1.getToken());
+    fs.setPath(e1.getToken());
+    sessions.add(fs);
+    pool.addTask(s);
+    return true;
+  }
+
+}

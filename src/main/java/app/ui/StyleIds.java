@@ -1,0 +1,9 @@
+package app.ui;
+
+public abstract class StyleIds {
+
+	/**
+	 * Style ID; it must equal the ID in the packaged resources.
+	 */
+	public static int styleMain = 2131558515;
+}

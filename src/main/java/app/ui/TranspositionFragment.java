@@ -1,0 +1,441 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.settings.PlantSettings;
+
+import it.valtenex.appwebclient.NavigationDrawerFragment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Edits two values of primaryPanel: the timeout typed into a field, and a whole-number offset from
+ * -12 to +12 stored in gmtDiff and chosen with a picker.
+ */
+public class TranspositionFragment extends Fragment implements
+        NumberPicker.OnValueChangeListener {
+
+    private Context context;
+
+    private int selectedIndex;
+    /**
+     * Index i is labelled with offset 12 - i, so index 12 is zero. There are 25 entries, matching
+     * the picker range 0..24.
+     */
+    private static final String[] offsetLabels = {
+            "+12 ", "+11 ", "+10 ", "+ 9 ", "+ 8 ",
+            "+ 7 ", "+ 6 ", "+ 5 ", "+ 4 ", "+ 3 ",
+            "+ 2 ", "+ 1 ", "  0 ", "- 1 ", "- 2 ",
+            "- 3 ", "- 4 ", "- 5 ", "- 6 ", "- 7 ",
+            "- 8 ", "- 9 ", "-10 ", "-11 ", "-12 "};
+
+    private NavigationDrawerFragment navigationDrawer;
+
+    /**
+     * Registers the new fragment as advancedScreen; onDestroyView clears it again.
+     */
+    public static Fragment newInstance() {
+        TranspositionFragment fragment = new TranspositionFragment();
+        AppState.getInstance().advancedScreen = fragment;
+        return fragment;
+    }
+
+    /**
+     * Writes the typed timeout back at once. Empty or non-numeric text throws
+     * NumberFormatException, which is logged, and timeout keeps its old value. Does nothing when
+     * primaryPanel is null.
+     */
+    public void saveTypedValue() {
+        if (AppState.getInstance().primaryPanel == null) {
+            return;
+        }
+        try {
+            int timeout = Integer.parseInt(editText.getText().toString());
+            AppState.getInstance().primaryPanel.timeout = timeout;
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the offset picker preset to selectedIndex. Each change is written to gmtDiff straight
+     * away through onValueChange.
+     */
+    public void showPickerDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(getString(StringIds.textD));
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View view = inflater.inflate(LayoutIds.layoutM, null);
+        builder.setView(view);
+        builder.setPositiveButton("OK",
+                new android.content.DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Calling onStart() re-derives selectedIndex from gmtDiff and attaches the
+                        // timeout focus listener again.
+                        onStart(); // Refresh the displayed offset.
+                        dialog.dismiss();
+                    }
+                });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        // Looked up after show(), once the dialog's content views exist.
+        NumberPicker picker = (NumberPicker) dialog
+                .findViewById(ViewIds.panelC);
+
+        // Blocks focus on the picker's inner text field, so the value can only be changed by
+        // scrolling.
+        picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        // The range must cover all 25 labels. setDisplayedValues rejects an array shorter than max
+        // - min + 1.
+        picker.setMaxValue(24);
+        picker.setMinValue(0);
+        picker.setDisplayedValues(offsetLabels);
+        picker.setValue(selectedIndex); // Select the current index.
+        picker.setWrapSelectorWheel(false); // Disable wrap-around.
+        picker.setOnValueChangedListener(this);
+
+        // Replace the picker's selection divider through reflection.
+        for (Field f : NumberPicker.class.getDeclaredFields()) {
+            // Looked up by its private field name. If no field matches, the default divider stays.
+            if (!f.getName().equals("mSelectionDivider")) {
+                continue;
+            }
+            f.setAccessible(true);
+            try {
+                f.set(picker,
+                        getResources().getDrawable(IconIds.iconB));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (Resources.NotFoundException e) {
+                e.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+            // Stops after the matching field, whether or not the assignment threw.
+            break;
+        }
+
+        // The title divider is found by name at runtime. Some themes have none, so the result is
+        // null-checked.
+        View titleDivider = dialog.findViewById(dialog
+                .getContext()
+                .getResources()
+                .getIdentifier(
+                        "android:" + "id/" + "titleDivider",
+                        null, null));
+        if (titleDivider != null) {
+            titleDivider.setBackgroundColor(getResources().getColor(
+                    AttrIds.attrStyle));
+        }
+
+        // getButton only returns the button after the dialog has been shown.
+        Button posButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (posButton != null) {
+            posButton.setBackground(getResources().getDrawable(
+                    IconIds.iconC));
+        }
+    }
+
+    public Button valueButton;
+    private EditText editText;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        context = getActivity();
+        navigationDrawer = AppState.getInstance().navigationDrawer;
+
+        View rootView = inflater.inflate(LayoutIds.layoutC,
+                container, false);
+
+        ScrollView scrollView = (ScrollView) rootView
+                .findViewById(ViewIds.panelI);
+
+        // General Back Button override
+        View.OnKeyListener keyListener = new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    return true;
+                }
+                return false;
+            }
+        };
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+        rootView.setOnKeyListener(keyListener);
+
+        // Falls back to secondaryPanel, which may itself be null. Later steps check for null where
+        // they need to.
+        if (AppState.getInstance().primaryPanel == null) {
+            AppState.getInstance().primaryPanel =
+                    AppState.getInstance().secondaryPanel;
+        }
+
+        /* The "timeout" TextEdit element */
+        editText = (EditText) rootView
+                .findViewById(ViewIds.viewO);
+
+        PlantSettings value = AppState.getInstance().primaryPanel;
+
+        // With no panel the field is left empty.
+        if (value != null) {
+            String setValue = String.valueOf(value.timeout);
+            editText.setText(setValue);
+        }
+
+        TextView timeoutText0 = (TextView) rootView
+                .findViewById(ViewIds.panelS);
+        timeoutText0.setText(getString(StringIds.textK));
+        TextView timeoutText1 = (TextView) rootView
+                .findViewById(ViewIds.panelM);
+        timeoutText1.setText(getString(StringIds.textE));
+
+        valueButton = (Button) rootView
+                .findViewById(ViewIds.viewG);
+        valueButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showPickerDialog();
+            }
+        });
+
+        // Default before onStart(), which runs after this and overrides it from gmtDiff when a
+        // panel exists.
+        selectedIndex = 12; // Index of the "  0 " label.
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Free up resources.
+        super.onDestroyView();
+        AppState.getInstance().advancedScreen = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // navigationDrawer is captured in onCreateView, which always runs before onResume.
+        navigationDrawer.currentPosition = 7;
+    }
+
+    @Override
+    public void onStart() {
+        // Called when fragment is visible to the user.
+        super.onStart();
+
+        /* Initialize the TimeZone value(UI) */
+        if (AppState.getInstance().primaryPanel != null) {
+            // The index is 12 - gmtDiff; for example gmtDiff -3 gives 15. Values outside -12..12
+            // leave selectedIndex as it was.
+            switch (AppState.getInstance().primaryPanel.gmtDiff) {
+                case 12:
+                    selectedIndex = 0;
+                    break;
+                case 11:
+                    selectedIndex = 1;
+                    break;
+                case 10:
+                    selectedIndex = 2;
+                    break;
+                case 9:
+                    selectedIndex = 3;
+                    break;
+                case 8:
+                    selectedIndex = 4;
+                    break;
+                case 7:
+                    selectedIndex = 5;
+                    break;
+                case 6:
+                    selectedIndex = 6;
+                    break;
+                case 5:
+                    selectedIndex = 7;
+                    break;
+                case 4:
+                    selectedIndex = 8;
+                    break;
+                case 3:
+                    selectedIndex = 9;
+                    break;
+                case 2:
+                    selectedIndex = 10;
+                    break;
+                case 1:
+                    selectedIndex = 11;
+                    break;
+                case 0:
+                    selectedIndex = 12;
+                    break;
+                case -1:
+                    selectedIndex = 13;
+                    break;
+                case -2:
+                    selectedIndex = 14;
+                    break;
+                case -3:
+                    selectedIndex = 15;
+                    break;
+                case -4:
+                    selectedIndex = 16;
+                    break;
+                case -5:
+                    selectedIndex = 17;
+                    break;
+                case -6:
+                    selectedIndex = 18;
+                    break;
+                case -7:
+                    selectedIndex = 19;
+                    break;
+                case -8:
+                    selectedIndex = 20;
+                    break;
+                case -9:
+                    selectedIndex = 21;
+                    break;
+                case -10:
+                    selectedIndex = 22;
+                    break;
+                case -11:
+                    selectedIndex = 23;
+                    break;
+                case -12:
+                    selectedIndex = 24;
+                    break;
+                default:
+                    break;
+            }
+            // The button label is refreshed only when a panel exists.
+            valueButton.setText(offsetLabels[selectedIndex]);
+        }
+
+        /* The "timeout" focus change event */
+        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus == false) {
+                    // Save the new value!
+                    try {
+                        int timeout = Integer.parseInt(editText.getText().toString());
+                        AppState.getInstance().primaryPanel.timeout = timeout;
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        InputMethodManager imm = (InputMethodManager) getActivity()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Hides the soft keyboard if it was raised for the timeout field.
+        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+    }
+
+    @Override
+    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+        // Inverse of the mapping in onStart: gmtDiff = 12 - newVal, so newVal 15 gives -3. The
+        // picker is limited to 0..24, so default is not reached from this dialog.
+        switch (newVal) {
+            case 0:
+                AppState.getInstance().primaryPanel.gmtDiff = 12;
+                break;
+            case 1:
+                AppState.getInstance().primaryPanel.gmtDiff = 11;
+                break;
+            case 2:
+                AppState.getInstance().primaryPanel.gmtDiff = 10;
+                break;
+            case 3:
+                AppState.getInstance().primaryPanel.gmtDiff = 9;
+                break;
+            case 4:
+                AppState.getInstance().primaryPanel.gmtDiff = 8;
+                break;
+            case 5:
+                AppState.getInstance().primaryPanel.gmtDiff = 7;
+                break;
+            case 6:
+                AppState.getInstance().primaryPanel.gmtDiff = 6;
+                break;
+            case 7:
+                AppState.getInstance().primaryPanel.gmtDiff = 5;
+                break;
+            case 8:
+                AppState.getInstance().primaryPanel.gmtDiff = 4;
+                break;
+            case 9:
+                AppState.getInstance().primaryPanel.gmtDiff = 3;
+                break;
+            case 10:
+                AppState.getInstance().primaryPanel.gmtDiff = 2;
+                break;
+            case 11:
+                AppState.getInstance().primaryPanel.gmtDiff = 1;
+                break;
+            case 12:
+                AppState.getInstance().primaryPanel.gmtDiff = 0;
+                break;
+            case 13:
+                AppState.getInstance().primaryPanel.gmtDiff = -1;
+                break;
+            case 14:
+                AppState.getInstance().primaryPanel.gmtDiff = -2;
+                break;
+            case 15:
+                AppState.getInstance().primaryPanel.gmtDiff = -3;
+                break;
+            case 16:
+                AppState.getInstance().primaryPanel.gmtDiff = -4;
+                break;
+            case 17:
+                AppState.getInstance().primaryPanel.gmtDiff = -5;
+                break;
+            case 18:
+                AppState.getInstance().primaryPanel.gmtDiff = -6;
+                break;
+            case 19:
+                AppState.getInstance().primaryPanel.gmtDiff = -7;
+                break;
+            case 20:
+                AppState.getInstance().primaryPanel.gmtDiff = -8;
+                break;
+            case 21:
+                AppState.getInstance().primaryPanel.gmtDiff = -9;
+                break;
+            case 22:
+                AppState.getInstance().primaryPanel.gmtDiff = -10;
+                break;
+            case 23:
+                AppState.getInstance().primaryPanel.gmtDiff = -11;
+                break;
+            case 24:
+                AppState.getInstance().primaryPanel.gmtDiff = -12;
+                break;
+            default:
+                break;
+        }
+        // Label and picker share the same index.
+        valueButton.setText(offsetLabels[newVal]);
+    }
+
+}
