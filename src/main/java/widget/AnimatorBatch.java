@@ -1,43 +1,43 @@
 package widget;
 
-import android.support.v4.view.j0;
-import android.support.v4.view.m0;
-import android.support.v4.view.n0;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import android.view.View;
 import android.view.animation.Interpolator;
 
 import java.util.ArrayList;
 
 /**
- * Starts a group of j0 animators together and routes their callbacks through one shared adapter to
- * a single m0 listener.
+ * Starts a group of ViewPropertyAnimatorCompat animators together and routes their callbacks through
+ * one shared adapter to a single ViewPropertyAnimatorListener.
  */
 public class AnimatorBatch {
 
-    private final n0 listenerAdapter = new n0() {
+    private final ViewPropertyAnimatorListenerAdapter listenerAdapter = new ViewPropertyAnimatorListenerAdapter() {
         private boolean notified = false;
         private int finishedCount = 0;
 
         @Override
-        public void b(View view) {
-            // Only the first b call is forwarded until reset, however many animators report it.
+        public void onAnimationStart(View view) {
+            // Only the first start call is forwarded until reset, however many animators report it.
             if (notified) {
                 return;
             }
             notified = true;
             if (listener != null) {
-                listener.b(null);
+                listener.onAnimationStart(null);
             }
         }
 
         @Override
-        public void a(View view) {
+        public void onAnimationEnd(View view) {
             ++finishedCount;
-            // The listener's a fires once every animator has called a; with three animators, the
+            // The listener's end fires once every animator has ended; with three animators, the
             // third call triggers it.
             if (finishedCount == animators.size()) {
                 if (listener != null) {
-                    listener.a(null);
+                    listener.onAnimationEnd(null);
                 }
                 reset();
             }
@@ -52,7 +52,7 @@ public class AnimatorBatch {
 
     private Interpolator interpolator;
     private long duration = -1;
-    private m0 listener;
+    private ViewPropertyAnimatorListener listener;
     private boolean started;
     private final ArrayList animators;
 
@@ -68,13 +68,18 @@ public class AnimatorBatch {
         if (!started) {
             return;
         }
-        for (j0 anim : (ArrayList<j0>) animators) {
-            anim.a();
+        for (ViewPropertyAnimatorCompat anim : (ArrayList<ViewPropertyAnimatorCompat>) animators) {
+            anim.cancel();
         }
         started = false;
     }
 
-    public AnimatorBatch add(j0 animator) {
+    public AnimatorBatch setListener(ViewPropertyAnimatorListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public AnimatorBatch add(ViewPropertyAnimatorCompat animator) {
         // Animators added while the batch is running are dropped.
         if (!started) {
             animators.add(animator);
@@ -86,20 +91,20 @@ public class AnimatorBatch {
         if (started) {
             return;
         }
-        for (j0 animator : (ArrayList<j0>) animators) {
+        for (ViewPropertyAnimatorCompat animator : (ArrayList<ViewPropertyAnimatorCompat>) animators) {
             // A negative duration, the default -1, leaves each animator's own duration in place.
             if (duration >= 0) {
-                animator.c(duration);
+                animator.setDuration(duration);
             }
             if (interpolator != null) {
-                animator.d(interpolator);
+                animator.setInterpolator(interpolator);
             }
             // Without a listener the adapter is never attached, so started stays true until
             // cancel().
             if (listener != null) {
-                animator.e(listenerAdapter);
+                animator.setListener(listenerAdapter);
             }
-            animator.f();
+            animator.start();
         }
         started = true;
     }

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import ui.AppState;
+import app.ui.AppState;
 import app.ui.RawIds;
 import app.ui.StringIds;
 import app.ui.ValueIds;

@@ -41,6 +41,8 @@ public class AppState {
 	public String currentMode = "";
 	public String code;
 	public String simulatorId;
+	public String pendingUrl;
+	public String pendingMode;
 
 	public ArrayList navigationItems;
 	public String[] titles;

@@ -68,7 +68,7 @@ public class MainFragment extends Fragment {
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				actionBar = getActivity().getActionBar();
 				actionBar.setSelectedNavigationItem(position);
 			}

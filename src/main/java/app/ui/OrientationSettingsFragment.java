@@ -59,7 +59,7 @@ public class OrientationSettingsFragment extends Fragment {
 		    	   PlantListFragment newFragment = PlantListFragment.newInstance();
 		    	   FragmentManager fragmentManager = getFragmentManager();
 	 			   FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-	 			   fragmentTransaction.replace(ViewIds.viewH, newFragment, "LISTA");
+	 			   fragmentTransaction.replace(ViewIds.container, newFragment, "LISTA");
 	 			   fragmentTransaction.commit();
 	 			   navigationDrawer.currentPosition = 0;
 	 			   navigationDrawer.onCreateOptionsMenu(navigationDrawer.menu, navigationDrawer.menuInflater);

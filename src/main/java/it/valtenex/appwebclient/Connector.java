@@ -40,8 +40,10 @@ import app.pool.IntHolder;
 
 import app.transfer.SocketEngine;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
 import app.ui.ActionIds;
-import ui.AppState;
+import app.ui.AppState;
 import app.ui.AttrIds;
 import app.ui.IconIds;
 import app.ui.LayoutIds;
@@ -96,11 +98,11 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		if (imageView!=null) imageView.setImageDrawable(null);
 		setContentView(LayoutIds.layoutA);
 		setTranslucentBars(true);
-		a_2 tintManager = new a_2(this);
-		tintManager.f(true);
-	    tintManager.d(true);
-	    tintManager.g(getResources().getColor(AttrIds.attrStyle));
-	    if (!tintManager.b().j() || !tintManager.b().k()) {
+		SystemBarTintManager tintManager = new SystemBarTintManager(this);
+		tintManager.setStatusBarTintEnabled(true);
+	    tintManager.setNavigationBarTintEnabled(true);
+	    tintManager.setTintColor(getResources().getColor(AttrIds.attrStyle));
+	    if (!tintManager.getConfig().hasNavigtionBar() || !tintManager.getConfig().isNavigationAtBottom()) {
 	    	View mainLayout = findViewById(ViewIds.viewR);
 	    	int left = mainLayout.getPaddingLeft();
 	    	int top = mainLayout.getPaddingTop();
@@ -110,7 +112,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 	    }
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
-		getActionBar().setTitle(AppState.getInstance().tertiaryPanel.title);
+		getActionBar().setTitle(AppState.getInstance().tertiaryPanel.plantName);
 		imageView = (TouchImageView) findViewById(ViewIds.viewS);
 		imageView.setMaxZoom(4f);
 		AppState.getInstance().imageView=imageView;
@@ -120,7 +122,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		AppState.getInstance().window=this.getWindow();
 		updateActionBar(actionBarVisible,decorView);
 		AppState.getInstance().connector=this;
-		timeout=AppState.getInstance().tertiaryPanel.replyTimeout;
+		timeout=AppState.getInstance().tertiaryPanel.timeout;
 		progressDialog = new BackAwareProgressDialog(this, StyleIds.styleMain);
 		progressDialog.setMessage(this.getString(StringIds.textZ)); // Setting Message
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); // Progress Dialog Style Spinner
@@ -224,7 +226,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		if (expired) {
 			lastActivityTime=0;
 			closeSession(true);
-			if (!inBackground) showAlert(getString(StringIds.textB),getString(StringIds.textC)+" '" +AppState.getInstance().tertiaryPanel.host+"'");
+			if (!inBackground) showAlert(getString(StringIds.textB),getString(StringIds.textC)+" '" +AppState.getInstance().tertiaryPanel.serverAddr+"'");
 		} else {
 			sendKeepAlive(); // resend the last request
 		}
@@ -246,7 +248,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		} else {
 			retryCount = 0;
 			closeSession(true);
-			if (!inBackground) showAlert(getString(StringIds.textLowerP), getString(StringIds.textC)+" '" +AppState.getInstance().tertiaryPanel.host+"'");
+			if (!inBackground) showAlert(getString(StringIds.textLowerP), getString(StringIds.textC)+" '" +AppState.getInstance().tertiaryPanel.serverAddr+"'");
 		}
 	}
 
@@ -357,7 +359,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				int checkSum=requestPacket.getChecksum();
 				hideProgress();
 				if (checkSum==2) return;
-				if (AppState.getInstance().tertiaryPanel.serverName==currentServerName) // current server failed => disconnect
+				if (AppState.getInstance().tertiaryPanel.startScreen==currentServerName) // current server failed => disconnect
 					disconnect();
 					else
 					{
@@ -765,26 +767,26 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		@Override
 		public void run() {
 			try {
-				if (socketClient.isRunning()) connection.dispatchMessages();
+				if (socketClient.isEnabled()) connection.dispatchMessages();
 				} catch (Exception ex) { ex.printStackTrace(); };
 		}
 	}
 
 	
 	public void connect() {
-		socketClient.setBroker(connection);
+		socketClient.setOwner(connection);
 		socketClient.setMode((byte)2);
 		socketClient.setHeartbeatInterval((long)60000);
-		socketClient.setAckTimeout((long)10000);
-		socketClient.setMaxReconnects(3);
+		socketClient.setTimeout((long)10000);
+		socketClient.setRetries(3);
 		socketClient.setReconnectDelay(3000);
 		socketClient.setQueueOrdered(true);
-		try {socketClient.stop(true); } catch (Exception e) { }
-		if (!socketClient.isRunning()) {
-			socketClient.start(true);
+		try {socketClient.setEnabled(false); } catch (Exception e) { }
+		if (!socketClient.isEnabled()) {
+			socketClient.setEnabled(true);
 		}
 		Packet connectionRequest = new Packet();
-		String clientName = AppState.getInstance().tertiaryPanel.host;
+		String clientName = AppState.getInstance().tertiaryPanel.serverAddr;
 		connectStage=1; // we are connecting
 		connectionRequest.setFlags(1001);
 		connectionRequest.setSourceId(7778);
@@ -802,13 +804,13 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		payloadStr = payloadStr + "\t";
 		payloadStr = payloadStr + locale;
 		payloadStr = payloadStr + "\t";
-		payloadStr = payloadStr + String.valueOf(AppState.getInstance().tertiaryPanel.idleMinutes * 60);
+		payloadStr = payloadStr + String.valueOf(AppState.getInstance().tertiaryPanel.gmtDiff * 60);
 		payloadStr = payloadStr + "\t0";
 		connectionRequest.setPayload(payloadStr.getBytes());
 		String proto="socket";
 		socketAddress = new StringBuffer().append(proto).append(":").append(
 						clientName).append(":").append(
-						AppState.getInstance().tertiaryPanel.port).append("|MSQ").toString();
+						AppState.getInstance().tertiaryPanel.serverPort).append("|MSQ").toString();
 		silentMode = true;
 		retryCount = 0;
 		lastActivityTime=0;
@@ -834,7 +836,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			} catch (Exception ex) {}
 		}
 		if (pollTimer!=null) { pollTimer.cancel(); pollTimer=null;}
-		try {socketClient.stop(true); } catch (Exception e) { }
+		try {socketClient.setEnabled(false); } catch (Exception e) { }
 		silentMode=false;
 		awaitingReply=false;
 		connectStage=0;
@@ -881,7 +883,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!inBackground)  currentServerName=AppState.getInstance().tertiaryPanel.serverName;
+		if (!inBackground)  currentServerName=AppState.getInstance().tertiaryPanel.startScreen;
 
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
