@@ -53,7 +53,7 @@ public class MessageBroker implements Serializable, Cloneable
 	{
 		for (int i = 0; i < list.size(); i++)
 		{
-			MessageEnvelope info = (MessageEnvelope) list.elementAt(i);
+			Envelope info = (Envelope) list.elementAt(i);
 
 			if (info.getPacket().getSequence() == msgNumber)
 			{
@@ -96,7 +96,7 @@ public class MessageBroker implements Serializable, Cloneable
 			{
 				for (int i = 0; i < incomingQueue.size(); i++)
 				{
-					MessageEnvelope info = (MessageEnvelope) incomingQueue.elementAt(i);
+					Envelope info = (Envelope) incomingQueue.elementAt(i);
 
 					if (info.getPacket().getSequence() == msgNumber)
 					{
@@ -127,7 +127,7 @@ public class MessageBroker implements Serializable, Cloneable
 		// entry into slot i.
 		for (int i = 0; i < timedMessages.size();)
 		{
-			MessageEnvelope mp = (MessageEnvelope) timedMessages.elementAt(i);
+			Envelope mp = (Envelope) timedMessages.elementAt(i);
 
 			if (mp.getOrder() != 0)
 			{
@@ -211,7 +211,7 @@ public class MessageBroker implements Serializable, Cloneable
 			outgoingLock.lockQuietly();
 			while (outgoingQueue.size() > 0)
 			{
-				MessageEnvelope info = (MessageEnvelope) outgoingQueue.get(0);
+				Envelope info = (Envelope) outgoingQueue.get(0);
 				outgoingQueue.remove(0);
 				info.setPriority((byte) 5);
 
@@ -279,7 +279,7 @@ public class MessageBroker implements Serializable, Cloneable
 			while (incomingQueue.size() > 0)
 			{
 				// remove message information from the queue
-				MessageEnvelope msg1 = (MessageEnvelope) incomingQueue.elementAt(0);
+				Envelope msg1 = (Envelope) incomingQueue.elementAt(0);
 				incomingQueue.removeElementAt(0);
 				Latch endpoint = msg1.getEndpoint();
 
@@ -289,7 +289,7 @@ public class MessageBroker implements Serializable, Cloneable
 				// A timed entry with the same number receives this message's packet and attempts
 				// and is replied to in its place.
 				int index = indexOfMessageId(msg1.getNumber(), timedMessages);
-				MessageEnvelope timed = index != -1 ? (MessageEnvelope) timedMessages.elementAt(index) : null;
+				Envelope timed = index != -1 ? (Envelope) timedMessages.elementAt(index) : null;
 				if (timed != null)
 				{
 					// is returning a result to a timed out message
@@ -354,7 +354,7 @@ public class MessageBroker implements Serializable, Cloneable
 		// see if there are any messages in the queue waiting to be delivered
 		for (int i = 0; i < outgoingQueue.size();)
 		{
-			MessageEnvelope msg = (MessageEnvelope) outgoingQueue.get(i);
+			Envelope msg = (Envelope) outgoingQueue.get(i);
 			if (msg.getPriority() == 3)
 			{
 				ErrorLog.log("DispatchMessages - Message " + msg.getPacket().getSequence() + " is already being processed");
@@ -387,7 +387,7 @@ public class MessageBroker implements Serializable, Cloneable
 	 * Zero attempts means a reply, priority 4; otherwise a cancellation, priority 5. A packet with
 	 * status 0 loses its payload.
 	 */
-	protected synchronized void sendReply(MessageEnvelope msg)
+	protected synchronized void sendReply(Envelope msg)
 	{
 		if (msg.getAttempts() == 0)
 		{
@@ -426,7 +426,7 @@ public class MessageBroker implements Serializable, Cloneable
 	 * The first matching processor that accepts wins. A matching but disabled processor throws
 	 * code 28 at once, even if a later one would accept. If none accepts, code 4 is thrown.
 	 */
-	protected void routeMessage(String label, MessageEnvelope msg)
+	protected void routeMessage(String label, Envelope msg)
 	{
 		try
 		{
@@ -504,7 +504,7 @@ public class MessageBroker implements Serializable, Cloneable
 
 		if (index != -1)
 		{
-			MessageEnvelope msg = (MessageEnvelope) outgoingQueue.elementAt(index);
+			Envelope msg = (Envelope) outgoingQueue.elementAt(index);
 
 			msg.setPacket(p);
 			ErrorLog.log("MessageProcessed - Message " + p.getSequence() + " taken from message queue.");
@@ -528,7 +528,7 @@ public class MessageBroker implements Serializable, Cloneable
 	 * Uses the default timeout and no callbacks, so the message is not urgent and no reply is
 	 * handed back to its channel.
 	 */
-	public synchronized void post(String label, Packet packet, Credentials options)
+	public synchronized void post(String label, Packet packet, Credentials options) throws MessengerException
 	{
 		sendAsynchronous(label, packet, this.defaultTimeout, null, null, null, null, options);
 	}
@@ -553,7 +553,7 @@ public class MessageBroker implements Serializable, Cloneable
 		// A local array that shadows the endpoints field.
 		Latch[] endpoints = new Latch[3];
 		long startTimestamp;
-		MessageEnvelope msg = new MessageEnvelope();
+		Envelope msg = new Envelope();
 		msg.setPacket(packet);
 		msg.setNumber(Packet.nextId());
 		msg.setEndpoint(new Latch());
@@ -651,10 +651,10 @@ public class MessageBroker implements Serializable, Cloneable
 	 * Only a message with onReply is urgent, so only then is a reply handed back to its channel.
 	 * Credentials are cloned so the caller may reuse its own object.
 	 */
-	public synchronized void sendAsynchronous(String label, Packet packet, int timeoutSeconds, MessageCallback onReply, EventHandler onEvent, CancelCallback onCancel, Object state,
-			Credentials options)
+	public synchronized void sendAsynchronous(String label, Packet packet, int timeoutSeconds, MessageCallback onReply, EventHandler onEvent, MessageListener onCancel, Object state,
+			Credentials options) throws MessengerException
 	{
-		MessageEnvelope msg = new MessageEnvelope();
+		Envelope msg = new Envelope();
 		msg.setPacket(packet);
 		msg.setNumber(Packet.nextId());
 		msg.setHandler(onReply);

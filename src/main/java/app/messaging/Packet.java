@@ -171,6 +171,14 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 		this.sequence = sequence;
 	}
 
+	public int getSourceId() {
+		return sourceId;
+	}
+
+	public int getTargetId() {
+		return targetId;
+	}
+
 	public void setSourceId(int sourceId) {
 		this.sourceId = sourceId;
 	}

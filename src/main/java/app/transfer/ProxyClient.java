@@ -253,7 +253,7 @@ protected void processRequest(Envelope e)
           try
           {
             insertByPriority(owner.outgoingQueue, e, closing);
-            owner.dispatchSignal.lockQuietly();
+            owner.dispatchSignal.signal();
           }
           finally
           {
@@ -326,9 +326,9 @@ protected void processRequest(Envelope e)
         try
         {
           owner.incomingQueue.add(e);
-          owner.waitSignal.lockQuietly();
+          owner.waitSignal.signal();
           if(e.getEndpoint() != null)
-            e.getEndpoint().lockQuietly();
+            e.getEndpoint().signal();
         }
         finally
         {
@@ -457,9 +457,9 @@ protected void processRequest(Envelope e)
         owner.incomingLock.lockQuietly();
         e.setPriority((byte)5);
         owner.incomingQueue.add(e);
-        owner.waitSignal.lockQuietly();
+        owner.waitSignal.signal();
         if(e.getEndpoint() != null)
-          e.getEndpoint().lockQuietly();
+          e.getEndpoint().signal();
         owner.incomingLock.unlockQuietly();
       }
     }
@@ -744,9 +744,9 @@ protected void processRequest(Envelope e)
     lock.lockQuietly();
     try
     {
-      // The loop ends only because cancel removes the head envelope from requests; a cancel that
+      // The loop ends only because dispatch removes the head envelope from requests; a dispatch that
       // leaves it there never lets this return.
-      for(; requests.size() > 0; cancel(((Envelope)requests.elementAt(0)).getPacket().getSequence(), 51))
+      for(; requests.size() > 0; dispatch(((Envelope)requests.elementAt(0)).getPacket().getSequence(), 51))
         ;
     }
     finally
@@ -794,9 +794,9 @@ protected void processRequest(Envelope e)
               try
               {
                 owner.incomingQueue.add(e);
-                owner.waitSignal.lockQuietly();
+                owner.waitSignal.signal();
                 if(e.getEndpoint() != null)
-                  e.getEndpoint().lockQuietly();
+                  e.getEndpoint().signal();
               }
               finally
               {
@@ -847,9 +847,9 @@ protected void processRequest(Envelope e)
                     try
                     {
                       owner.incomingQueue.add(e);
-                      owner.waitSignal.lockQuietly();
+                      owner.waitSignal.signal();
                       if(e.getEndpoint() != null)
-                        e.getEndpoint().lockQuietly();
+                        e.getEndpoint().signal();
                     }
                     finally
                     {
@@ -974,7 +974,7 @@ protected void processRequest(Envelope e)
             connection = createConnection();
             pool.resetCompletedCount(0);
             pool.addTask(connection);
-            connection.getReadLock().waitFor(100000L);
+            connection.getReadLock().await(100000L);
           }
           catch(Exception e)
           {
@@ -985,7 +985,7 @@ protected void processRequest(Envelope e)
       {
         if(connection != null)
         {
-          connection.getThread().lockQuietly();
+          connection.getThread().requestStop();
           String connAddress = bindAddress;
           // The wildcard bind address is not a connectable target, so the loopback address is used
           // instead.
@@ -996,7 +996,7 @@ protected void processRequest(Envelope e)
           pp.execute();
           try
           {
-            connection.getWriteLock().waitFor(1000000L);
+            connection.getWriteLock().await(1000000L);
           }
           catch(Exception e)
           {

@@ -10,4 +10,7 @@ public abstract class ActionIds {
 	public static int action7f0a0002 = 2131361794;
 	public static int action7f0a0003 = 2131361795;
 	public static int action7f0a0004 = 2131361796;
+	
+	public static int actionB = 2131361797;
+	public static int actionE = 2131361798;
 }

@@ -23,4 +23,13 @@ public abstract class LayoutIds {
 	public static int layout7f090025 = 2131296293;
 	public static int layoutList = 2131296294;
 	public static int layoutWeb = 2131296295;
+	
+	public static int layoutA = 2131296296;
+	public static int layoutC = 2131296297;
+	public static int layoutD = 2131296298;
+	public static int layoutE = 2131296299;
+	public static int layoutF = 2131296300;
+	public static int layoutG = 2131296301;
+	public static int layoutH = 2131296302;
+	public static int layoutM = 2131296303;
 }

@@ -15,4 +15,8 @@ public abstract class RawIds {
 	public static int rawHome = 2131427335;
 	public static int rawTerms = 2131427336;
 	public static int raw7f0b0009 = 2131427337;
+	
+	public static int createScript = 2131427338;
+	public static int dropScript = 2131427339;
+	public static int insertSetupScript = 2131427340;
 }

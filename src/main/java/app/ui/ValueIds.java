@@ -23,4 +23,14 @@ public abstract class ValueIds {
 	public static int value7f080010 = 2131230736;
 	public static int value7f080011 = 2131230737;
 	public static int value7f080012 = 2131230738;		
+	
+	public static int defaultId = 2131230739;
+	public static int defaultTimeout = 2131230740;
+	public static int defaultGmtDiff = 2131230741;
+	public static int defaultDevice = 2131230742;
+	public static int defaultGpsDistance = 2131230743;
+	public static int defaultNRow = 2131230744;
+	public static int defaultDataSecurity = 2131230745;
+	public static int defaultDeviceType = 2131230746;
+	public static int defaultFavorite = 2131230747;
 }

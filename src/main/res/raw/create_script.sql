@@ -1,0 +1,1 @@
+CREATE TABLE tblSettings (_id INTEGER PRIMARY KEY AUTOINCREMENT, PlantName TEXT, ServerAddr TEXT, ServerPort TEXT, StartScreen TEXT, UserName TEXT, Password TEXT, DateCreation TEXT DEFAULT CURRENT_TIMESTAMP, Timeout INTEGER, GMTdiff INTEGER, NRow INTEGER, DataSecurity INTEGER, DeviceType INTEGER, Favorite INTEGER)
