@@ -151,6 +151,14 @@ public class ScreenServer
     return listener.getLocalPort();
   }
 
+  /**
+   * Whether the session with this id is open.
+   */
+  public boolean hasSession(int id)
+  {
+    return sessions.containsKey(id);
+  }
+
   public void stop() throws IOException
   {
     listener.close();
