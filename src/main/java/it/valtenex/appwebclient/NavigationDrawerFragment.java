@@ -189,9 +189,7 @@ public class NavigationDrawerFragment extends Fragment {
 		state.pendingMode = query;
 		state.pendingUrl = "PlantName LIKE ?";
 		state.titles = new String[] {"%" + query + "%"};
-		if (state.listScreen != null && state.listScreen.isResumed()) {
-			state.listScreen.reloadList(false);
-		}
+		reloadList();
 	}
 
 	private void reloadList() {
@@ -203,7 +201,7 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 	}
 
-	public void showList() {
+	private void showList() {
 		AppState.getInstance().currentMode = "Home";
 		showScreen(PlantListFragment.newInstance(), "LISTA", 0);
 	}
