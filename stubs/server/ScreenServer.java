@@ -24,8 +24,8 @@ import javax.imageio.ImageIO;
 
 import app.messaging.Envelope;
 import app.messaging.Packet;
-import app.pool.ByteArrayStream;
 import app.pool.LittleEndianInputStream;
+import app.transfer.SyncWorker;
 
 /**
  * Stand-in for the plant's remote screen server, which cannot be had here. It listens on a port
@@ -175,12 +175,7 @@ public class ScreenServer
       while(true)
       {
         byte[] frame = readFully(in, in.readInt());
-        ByteArrayStream bs = new ByteArrayStream();
-        bs.write(frame, 0, frame.length);
-        bs.seek(0);
-        Envelope req = new Envelope();
-        req.setPacket(new Packet());
-        req.readFrom(bs, frame.length);
+        Envelope req = SyncWorker.fromFrame(frame, 0, frame.length);
         Packet result = (Packet)req.getPacket().clone();
         result.setPayload(null);
         answer(req.getPacket(), result);
@@ -190,13 +185,7 @@ public class ScreenServer
         reply.setNumber(req.getNumber());
         reply.setLabel("intREPLY");
         reply.setPacket(result);
-        ByteArrayStream body = new ByteArrayStream();
-        reply.writeTo(body);
-        byte[] data = body.toByteArray();
-        ByteArrayStream whole = new ByteArrayStream();
-        whole.writeInt(data.length);
-        whole.write(data, 0, data.length);
-        out.write(whole.toByteArray());
+        out.write(SyncWorker.toFrame(reply));
         out.flush();
       }
     }

@@ -1,6 +1,7 @@
 package app.transfer;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.util.Arrays;
 import java.util.Vector;
@@ -205,13 +206,7 @@ public class SyncWorker extends ProxyConnection
   protected void write(Envelope e)
     throws Exception
   {
-    ByteArrayStream body = new ByteArrayStream();
-    e.writeTo(body);
-    byte[] data = body.toByteArray();
-    ByteArrayStream frame = new ByteArrayStream();
-    frame.writeInt(data.length);
-    frame.write(data, 0, data.length);
-    data = frame.toByteArray();
+    byte[] data = toFrame(e);
     for(int off = 0; off < data.length;)
     {
       // readInto is the connection's send (ProxySocket.writeData); the channel is non-blocking and
@@ -238,10 +233,35 @@ public class SyncWorker extends ProxyConnection
     int len = new LittleEndianInputStream(new ByteArrayInputStream(input)).readInt();
     if(input.length - 4 < len)
       return null;
-    ByteArrayStream bs = new ByteArrayStream();
-    bs.write(input, 4, len);
-    bs.seek(0);
+    Envelope r = fromFrame(input, 4, len);
     input = Arrays.copyOfRange(input, 4 + len, input.length);
+    return r;
+  }
+
+  /**
+   * One envelope as a frame: its length as a 4-byte little-endian int, then Envelope.writeTo's
+   * bytes.
+   */
+  public static byte[] toFrame(Envelope e)
+    throws IOException
+  {
+    ByteArrayStream body = new ByteArrayStream();
+    e.writeTo(body);
+    byte[] data = body.toByteArray();
+    ByteArrayStream frame = new ByteArrayStream();
+    frame.writeInt(data.length);
+    frame.write(data, 0, data.length);
+    return frame.toByteArray();
+  }
+
+  /**
+   * Rebuilds the envelope from the len bytes of a frame's body that start at off.
+   */
+  public static Envelope fromFrame(byte[] data, int off, int len)
+  {
+    ByteArrayStream bs = new ByteArrayStream();
+    bs.write(data, off, len);
+    bs.seek(0);
     Envelope r = new Envelope();
     r.setPacket(new Packet());
     r.readFrom(bs, len);
