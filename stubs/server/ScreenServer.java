@@ -32,8 +32,9 @@ import app.transfer.SyncWorker;
  * of the loopback address and speaks the transport's frames: a 4-byte little-endian length, then
  * the bytes of Envelope.writeTo. Each connection is served on its own thread; a connection that
  * sends nothing does no harm. Only urgent envelopes are answered; a reply keeps the request's
- * envelope number, has the label "intREPLY", keeps the request's flags and carries the result in
- * the checksum. Sessions are kept by id (the request's targetId), so they outlive a connection.
+ * envelope number, has the label "intREPLY" and priority 4, keeps the request's flags and carries
+ * the result in the checksum. Sessions are kept by id (the request's targetId), so they outlive a
+ * connection.
  *
  * Settings: user "operator" with password "plant". Screens "Main" 320x240 (fields Pump, Valve,
  * Setpoint) and "Alarms" 320x200 (fields High level, Low flow, Comment); the last field of each is
@@ -184,6 +185,7 @@ public class ScreenServer
         Envelope reply = new Envelope();
         reply.setNumber(req.getNumber());
         reply.setLabel("intREPLY");
+        reply.setPriority((byte)4);
         reply.setPacket(result);
         out.write(SyncWorker.toFrame(reply));
         out.flush();

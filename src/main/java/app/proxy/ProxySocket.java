@@ -79,7 +79,7 @@ public class ProxySocket extends SocketConnection {
        }
 
       if((1 == proxyMode) && password != null && user != null) {
-         String sPass = password  + ":" + user;
+         String sPass = user  + ":" + password;
 
          sReq = "CONNECT " + sRemHost + ":" + remPort + " HTTP/1.1\r\n";
          sReq += "Host: " + sRemHost + ":" + remPort + "\r\n";

@@ -104,7 +104,8 @@ public class SyncWorker extends ProxyConnection
       connected = true;
       if(serve())
         return;
-      code = 0;
+      // stopped: what awaits a reply is handed back as cancelled, as flushQueue does with requests
+      code = 51;
     }
     catch(Exception ex)
     {
@@ -289,8 +290,9 @@ public class SyncWorker extends ProxyConnection
     if(e != null)
     {
       e.setPacket(r.getPacket());
-      e.setPriority((byte)4);
-      e.setAttempts(0);
+      // the peer's priority and attempts tell a reply (4) from a cancellation (5) and its code
+      e.setPriority(r.getPriority());
+      e.setAttempts(r.getAttempts());
       engine.enqueue(e);
     } else
     {
@@ -302,8 +304,8 @@ public class SyncWorker extends ProxyConnection
 
   /**
    * Takes the session out of the engine and closes the connection. With onlyIfIdle it does so only
-   * while nothing is queued and returns whether it did. A code (205, 206) first lets onClose time
-   * out expired envelopes, then hands every other queued one to queueForRetry with that code.
+   * while nothing is queued and returns whether it did. A code (205, 206, 51) first lets onClose
+   * time out expired envelopes, then hands every other queued one to queueForRetry with that code.
    */
   protected boolean end(int code, boolean onlyIfIdle)
   {

@@ -3,7 +3,6 @@ package app.transfer;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -105,16 +104,6 @@ public class SocketEngineTest implements MessageCallback, EventHandler, MessageL
     e.setPacket(new Packet());
     e.readFrom(bs, b.length);
     return e;
-  }
-
-  private static void writeFrame(OutputStream out, Envelope e) throws Exception
-  {
-    ByteArrayStream body = new ByteArrayStream();
-    e.writeTo(body);
-    ByteArrayStream frame = new ByteArrayStream();
-    frame.writeInt(body.size());
-    frame.write(body.toByteArray(), 0, body.size());
-    out.write(frame.toByteArray());
   }
 
   @Test
@@ -223,28 +212,50 @@ public class SocketEngineTest implements MessageCallback, EventHandler, MessageL
   }
 
   @Test
-  public void peerRequestIsProcessedAndAnswered() throws Exception
+  public void listenersOfMode1And0CancelAPeersRequestWithTheirCode() throws Exception
   {
-    engine.bindPort = freePort();
-    engine.setMode((byte)0);
-    try(Socket s = new Socket(InetAddress.getLoopbackAddress(), engine.bindPort))
+    for(byte mode = 1; mode >= 0; mode--)
     {
-      Envelope req = new Envelope();
-      req.setNumber(77);
-      req.setUrgent(true);
-      req.setPacket(new Packet());
-      req.getPacket().setFlags(5);
-      writeFrame(s.getOutputStream(), req);
-      pump(() -> broker.outgoingQueue.size() == 1);
-      assertEquals(5, ((Envelope)broker.outgoingQueue.get(0)).getPacket().getFlags());
-      broker.dispatchMessages();
-      s.setSoTimeout(5000);
-      Envelope reply = readFrame(s.getInputStream());
-      assertEquals(77, reply.getNumber());
-      assertEquals("intREPLY", reply.getLabel());
+      MessageBroker peer = new MessageBroker();
+      SocketEngine listener = new SocketEngine();
+      listener.bindPort = freePort();
+      listener.setOwner(peer);
+      listener.setMode(mode);
+      listener.setEnabled(true);
+      codes.clear();
+      send(listener.bindPort, 10000);
+      // the peer's broker takes the request and, with no handler for it, answers with code 5
+      pump(() -> { peer.dispatchMessages(); return codes.size() == 1; });
+      assertEquals(5, (int)codes.get(0));
+      assertTrue(replies.isEmpty());
+      long t = System.currentTimeMillis();
+      peer.close();
+      assertTrue(System.currentTimeMillis() - t < 2500); // the probe wakes the listener
     }
-    long t = System.currentTimeMillis();
+  }
+
+  @Test
+  public void disablingHandsBackTheRequestsAwaitingAReply() throws Exception
+  {
+    final ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    final List<Envelope> read = new Vector<Envelope>();
+    new Thread(() -> {
+      try(Socket s = peer.accept())
+      {
+        while(true)
+          read.add(readFrame(s.getInputStream()));
+      }
+      catch(Exception ex) { }
+    }).start();
+    send(peer.getLocalPort(), 10000);
+    send(peer.getLocalPort(), 10000);
+    pump(() -> read.size() == 2);
     engine.setEnabled(false);
-    assertTrue(System.currentTimeMillis() - t < 2500); // the probe wakes the listener
+    broker.dispatchMessages();
+    peer.close();
+    assertEquals(2, codes.size());
+    assertEquals(51, (int)codes.get(0));
+    assertEquals(51, (int)codes.get(1));
+    assertTrue(replies.isEmpty() && events == 0);
   }
 }
