@@ -826,6 +826,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		closeSession(false);
 	}
 	public void closeSession(boolean closeOnly) {
+		pollingActive=false; // a reply taken while closing sends no further poll
 		if (connected && !closeOnly) {
 			Packet p = new Packet();
 			p.setFlags(1007);
@@ -841,7 +842,6 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		awaitingReply=false;
 		connectStage=0;
 		connected=false;
-		pollingActive=false;
 		retryCount=0;
 		lastActivityTime=0;
 		sessionId=0;
