@@ -20,7 +20,6 @@ import app.messaging.MessageBroker;
 import app.messaging.MessageCallback;
 import app.messaging.MessageListener;
 import app.messaging.Packet;
-import app.pool.ByteArrayStream;
 import app.pool.IntHolder;
 import app.pool.LittleEndianInputStream;
 import server.ScreenServer;
@@ -97,13 +96,7 @@ public class SocketEngineTest implements MessageCallback, EventHandler, MessageL
     LittleEndianInputStream lin = new LittleEndianInputStream(in);
     byte[] b = new byte[lin.readInt()];
     for(int off = 0; off < b.length; off += lin.read(b, off, b.length - off));
-    ByteArrayStream bs = new ByteArrayStream();
-    bs.write(b, 0, b.length);
-    bs.seek(0);
-    Envelope e = new Envelope();
-    e.setPacket(new Packet());
-    e.readFrom(bs, b.length);
-    return e;
+    return SyncWorker.fromFrame(b, 0, b.length);
   }
 
   @Test
