@@ -120,7 +120,7 @@ public class MessageBroker implements Serializable, Cloneable
 	 */
 	protected synchronized void expireTimedMessages()
 	{
-		int ts = (int) System.currentTimeMillis();
+		long ts = System.currentTimeMillis();
 		timedLock.lockQuietly();
 
 		// The index advances only when nothing was removed, because a removal shifts the next
@@ -548,7 +548,7 @@ public class MessageBroker implements Serializable, Cloneable
 	 * dispatchSignal or waitSignal only loop again. If there is no reply, or the wait is
 	 * interrupted, the message is cancelled.
 	 */
-	public synchronized boolean sendSynchronous(String label, Packet packet, long waitTimeout, boolean bailOnFail, Credentials options, IntHolder errorCode) throws MessengerException
+	public boolean sendSynchronous(String label, Packet packet, long waitTimeout, boolean bailOnFail, Credentials options, IntHolder errorCode) throws MessengerException
 	{
 		// A local array that shadows the endpoints field.
 		Latch[] endpoints = new Latch[3];
@@ -590,6 +590,7 @@ public class MessageBroker implements Serializable, Cloneable
 				pt = wo.acquireAny(lo);
 			} catch (InterruptedException ex)
 			{
+				Thread.currentThread().interrupt();
 				break;
 			}
 

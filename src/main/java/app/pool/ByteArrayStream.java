@@ -31,7 +31,7 @@ public class ByteArrayStream extends ByteStream {
 
   @Override
   public int read(byte buffer[], int i, int j) {
-    int k = data.length - position;
+    int k = count - position;
     if (k > j) {
       k = j;
     }
@@ -68,7 +68,9 @@ public class ByteArrayStream extends ByteStream {
 
   public byte[] toByteArray() {
     byte buffer[] = new byte[count];
-    System.arraycopy(data, 0, buffer, 0, count);
+    if (data != null) {
+      System.arraycopy(data, 0, buffer, 0, count);
+    }
     return buffer;
   }
 }

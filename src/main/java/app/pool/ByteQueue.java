@@ -13,7 +13,7 @@ public class ByteQueue {
   }
 
   public int read(byte[] bytes, int i, int j) {
-    if (j == 0) {
+    if (j == 0 || size == 0) {
       return 0;
     }
     int k = Math.min(j, size);

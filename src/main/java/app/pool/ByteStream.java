@@ -23,7 +23,7 @@ public abstract class ByteStream {
 
   public byte readByte() throws IOException {
     byte buffer[] = new byte[1];
-    if (read(buffer, 0, 1) == 0) {
+    if (read(buffer, 0, 1) < 1) {
       throw new EOFException();
     } else {
       return buffer[0];

@@ -35,7 +35,8 @@ public class LatchPool {
         if (j >= latches.length) {
           break;
         }
-        if (latches[j].await(0L)) {
+        if (!inUse[j] && latches[j].await(0L)) {
+          inUse[j] = true;
           return latches[j];
         }
         j++;

@@ -13,11 +13,11 @@ public class OleDate implements Serializable, Cloneable {
 
   public static long oleDateToMillis(double d) {
     long l = (long) d;
-    if (l < 25570L) {
+    if (l < 25569L) {
       return 0L;
     }
     double d1 = l;
-    long l1 = (long) ((d - d1) * (double) MILLIS_PER_DAY) + (l - 25570L) * (long) MILLIS_PER_DAY;
+    long l1 = (long) ((d - d1) * (double) MILLIS_PER_DAY) + (l - 25569L) * (long) MILLIS_PER_DAY;
     if (l1 >= 0L) {
       return l1;
     } else {
@@ -33,7 +33,7 @@ public class OleDate implements Serializable, Cloneable {
     double d = l1;
     long l2 = l - l1 * (long) MILLIS_PER_DAY;
     double d1 = MILLIS_PER_DAY;
-    return d + 25570D + (double) l2 / d1;
+    return d + 25569D + (double) l2 / d1;
   }
 
   public double getOleDate() {
@@ -60,5 +60,10 @@ public class OleDate implements Serializable, Cloneable {
   @Override
   public boolean equals(Object o) {
     return o instanceof OleDate && millis == ((OleDate) o).getMillis();
+  }
+
+  @Override
+  public int hashCode() {
+    return (int) (millis ^ (millis >>> 32));
   }
 }

@@ -32,6 +32,9 @@ public class OwnedLock {
     try {
       lock();
     } catch (Exception exception) {
+      // interrupted: take the lock all the same, then restore the interrupt
+      lockQuietly();
+      Thread.currentThread().interrupt();
     }
   }
 

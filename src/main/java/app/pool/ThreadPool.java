@@ -96,7 +96,7 @@ public class ThreadPool implements WorkerHost {
   public void addTask(PoolTask task) {
     synchronized (workers) {
       boolean idleWorkers = workers.size() - waitingCount - queue.size() > 0;
-      if (!idleWorkers && (workers.size() > maxThreads || maxThreads == 0)) {
+      if (!idleWorkers && (workers.size() < maxThreads || maxThreads == 0)) {
         PoolWorker worker = new PoolWorker(this);
         workers.add(worker);
         waitingCount++;
