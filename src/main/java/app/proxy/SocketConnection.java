@@ -259,7 +259,7 @@ public abstract class SocketConnection
 
 					int timeout = multicastSocket.getSoTimeout();
 					// The poll waits at most 10 ms. A SocketTimeoutException is an
-					// InterruptedIOException, and both paths restore the caller's timeout.
+					// InterruptedIOException, and every path restores the caller's timeout.
 					multicastSocket.setSoTimeout(10);
 					byte payload[] = new byte[512];
 
@@ -275,6 +275,12 @@ public abstract class SocketConnection
 						datagramPacket = null;
 						multicastSocket.setSoTimeout(timeout);
 						return false;
+					}
+					catch (IOException ex)
+					{
+						datagramPacket = null;
+						multicastSocket.setSoTimeout(timeout);
+						throw ex;
 					}
 
 					return true;
@@ -395,9 +401,11 @@ public abstract class SocketConnection
 			else if (multicastSocket != null)
 			{
 				InetAddress host = multicastSocket.getInetAddress();
-				String result = host.getHostAddress();
-
-				return result;
+				// An unconnected socket has no peer; the configured host is returned then.
+				if (host != null)
+				{
+					return host.getHostAddress();
+				}
 			}
 		}
 

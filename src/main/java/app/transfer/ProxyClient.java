@@ -152,7 +152,7 @@ public abstract class ProxyClient extends Channel
       } else
       if(address.length() - 1 == colon2)
       {
-        host = address.substring(0, colon1 - 1);
+        host = address.substring(0, colon1);
       } else
       {
         svc = address.substring(0, colon2);
@@ -185,7 +185,7 @@ public abstract class ProxyClient extends Channel
           int major = Integer.parseInt(host.substring(0, port));
           vi.setMajor(major);
         }
-        if(port < host.length())
+        if(port != -1 && port < host.length())
           vi.setMinor(Integer.parseInt(host.substring(port + 1, host.length())));
       }
     }
@@ -816,9 +816,11 @@ protected void processRequest(Envelope e)
     {
       lock.unlockQuietly();
     }
+    // lock is taken before each session's gate, the order dispatch and fillBatch use.
     for(int i = 0; i < sessions.size(); i++)
     {
       TransferState fs = (TransferState)sessions.elementAt(i);
+      lock.lockQuietly();
       fs.gate.lockQuietly();
       try
       {
@@ -877,6 +879,7 @@ protected void processRequest(Envelope e)
       finally
       {
         fs.gate.unlockQuietly();
+        lock.unlockQuietly();
       }
     }
 
@@ -1213,6 +1216,10 @@ protected void processRequest(Envelope e)
     {
       ErrorLog.logException(ex);
       sessions.remove(fs);
+      // The moved requests go back to the pending list and the unused connection is closed.
+      for(int i = 0; i < s.getQueue().size(); i++)
+        insertByPriority(requests, (Envelope)s.getQueue().get(i), false);
+      conn.setBlockingMode(true);
       return false;
     }
     // The session is registered and its task queued only after attach succeeds.

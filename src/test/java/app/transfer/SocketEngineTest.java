@@ -22,6 +22,7 @@ import app.messaging.MessageListener;
 import app.messaging.Packet;
 import app.pool.IntHolder;
 import app.pool.LittleEndianInputStream;
+import app.pool.VersionInfo;
 import server.ScreenServer;
 
 public class SocketEngineTest implements MessageCallback, EventHandler, MessageListener
@@ -250,5 +251,16 @@ public class SocketEngineTest implements MessageCallback, EventHandler, MessageL
     assertEquals(51, (int)codes.get(0));
     assertEquals(51, (int)codes.get(1));
     assertTrue(replies.isEmpty() && events == 0);
+  }
+
+  @Test
+  public void deliveredTargetWithANumberFirstHasNoMinor() throws Exception
+  {
+    VersionInfo vi = new VersionInfo();
+    assertTrue(ProxyClient.parseEndpoint("3:srv:80", vi));
+    assertEquals(3, vi.getMajor());
+    assertEquals(0, vi.getMinor());
+    assertEquals("srv", vi.getLabel());
+    assertEquals(80, vi.getPatch());
   }
 }
