@@ -175,7 +175,9 @@ public final class SettingsDatabase {
             String[] selectionArgs = new String[]{id};
             SettingsCursorFactory.PlantSettingsCursor cursor = (SettingsCursorFactory.PlantSettingsCursor) database.query("tblSettings", null, selection, selectionArgs, null, null, null);
             cursor.moveToFirst();
-            return cursor.getPlant();
+            PlantSettings plant = cursor.getPlant();
+            cursor.close();
+            return plant;
         } else {
             return null;
         }

@@ -73,7 +73,7 @@ public class AppState {
 	public TouchImageView imageView;
 	public Window window;
 	
-	private static AppState instance = null;
+	private static volatile AppState instance = null;
 
 	protected AppState(){}
 	

@@ -33,7 +33,8 @@ public class DetailsFragment extends Fragment {
     private NavigationDrawerFragment navigationDrawer;
 
     /**
-     * Registers the new fragment as basicScreen; onDestroyView clears it again.
+     * Registers the new fragment as basicScreen; its onDestroyView clears it again unless a newer
+     * one has registered since.
      */
     public static DetailsFragment newInstance() {
         DetailsFragment fragment = new DetailsFragment();
@@ -142,7 +143,9 @@ public class DetailsFragment extends Fragment {
     public void onDestroyView() {
         // Free up resources.
         super.onDestroyView();
-        AppState.getInstance().basicScreen = null;;
+        if (AppState.getInstance().basicScreen == this) {
+            AppState.getInstance().basicScreen = null;
+        }
     }
 
     @Override

@@ -55,6 +55,10 @@ public class OrientationSettingsFragment extends Fragment {
 		       // position 0 and rebuilds its menu; returning true keeps the activity from handling
 		       // the key itself.
 		       if (keyCode == KeyEvent.KEYCODE_BACK) {
+		           // A press sends the key down and then up; only the up goes back, once.
+		           if (event.getAction() != KeyEvent.ACTION_UP) {
+		               return true;
+		           }
 		           // Displays the list of plants
 		    	   PlantListFragment newFragment = PlantListFragment.newInstance();
 		    	   FragmentManager fragmentManager = getFragmentManager();

@@ -233,6 +233,7 @@ public class PlantListFragment extends Fragment {
 			  } else {
 				  result = false;
 			  }
+			  s.close();
 	
 		  } catch(Exception e) {
 			  result = false;
@@ -270,7 +271,9 @@ public class PlantListFragment extends Fragment {
 		// Tints the platform dialog's title divider and styles the OK button.
 		int dividerId = dlg.getContext().getResources().getIdentifier("android:id/titleDivider",null,null);
 		View divider = dlg.findViewById(dividerId);
-		divider.setBackgroundColor(getResources().getColor(AttrIds.attrStyle));
+		if(divider != null) {
+			divider.setBackgroundColor(getResources().getColor(AttrIds.attrStyle));
+		}
 		View btOk = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
 		if(btOk != null) {
 			btOk.setBackground(getResources().getDrawable(IconIds.iconC));
@@ -450,9 +453,11 @@ public class PlantListFragment extends Fragment {
 			    	adjustPostion = 1;
 			    }
 			    
-			    long idItem = (long)idList.get(itemIndex + offsetAdjusted + adjustPostion);
-			    int nRowItem = (int)rowNumberList.get(itemIndex + offsetAdjusted + adjustPostion);
-			    int nrowDragPost = (int)rowNumberList.get(dragPosition + offsetAdjusted + adjustPostion); 
+			    // Read from the adapter by position: the row lists follow bind order, which scrolling
+			    // changes.
+			    long idItem = ((SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(itemIndex + offsetAdjusted + adjustPostion)).getId();
+			    int nRowItem = ((SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(itemIndex + offsetAdjusted + adjustPostion)).getNRow();
+			    int nrowDragPost = ((SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(dragPosition + offsetAdjusted + adjustPostion)).getNRow(); 
 			    
 			    String whereClause;
 			    // NRow values act as a permutation. Moving NRow 5 up to 2 raises rows 2..4 to
@@ -636,8 +641,11 @@ public class PlantListFragment extends Fragment {
 		               dragStarted = false;
 		               dragPosition = listView.pointToPosition(x, y);
 		               int firstVisibleItem = listView.getFirstVisiblePosition();
-		               // Converted to a child index to match the index passed to endDrag.
-		               dragPosition = dragPosition - firstVisibleItem;
+		               // Converted to a child index to match the index passed to endDrag; a release
+		               // off the rows stays INVALID_POSITION, which endDrag skips.
+		               if (dragPosition != ListView.INVALID_POSITION) {
+		            	   dragPosition = dragPosition - firstVisibleItem;
+		               }
 		               endDrag(pressedPosition - listView.getFirstVisiblePosition());
 		               break;
 		           case MotionEvent.ACTION_MOVE:

@@ -47,7 +47,8 @@ public class TranspositionFragment extends Fragment implements
     private NavigationDrawerFragment navigationDrawer;
 
     /**
-     * Registers the new fragment as advancedScreen; onDestroyView clears it again.
+     * Registers the new fragment as advancedScreen; its onDestroyView clears it again unless a newer
+     * one has registered since.
      */
     public static Fragment newInstance() {
         TranspositionFragment fragment = new TranspositionFragment();
@@ -224,7 +225,9 @@ public class TranspositionFragment extends Fragment implements
     public void onDestroyView() {
         // Free up resources.
         super.onDestroyView();
-        AppState.getInstance().advancedScreen = null;
+        if (AppState.getInstance().advancedScreen == this) {
+            AppState.getInstance().advancedScreen = null;
+        }
     }
 
     @Override
@@ -329,7 +332,7 @@ public class TranspositionFragment extends Fragment implements
         /* The "timeout" focus change event */
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus == false) {
+                if (hasFocus == false && AppState.getInstance().primaryPanel != null) {
                     // Save the new value!
                     try {
                         int timeout = Integer.parseInt(editText.getText().toString());
@@ -354,7 +357,11 @@ public class TranspositionFragment extends Fragment implements
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         // Inverse of the mapping in onStart: gmtDiff = 12 - newVal, so newVal 15 gives -3. The
-        // picker is limited to 0..24, so default is not reached from this dialog.
+        // picker is limited to 0..24, so default is not reached from this dialog. With no panel
+        // there is nothing to write, and the label stays as onStart left it.
+        if (AppState.getInstance().primaryPanel == null) {
+            return;
+        }
         switch (newVal) {
             case 0:
                 AppState.getInstance().primaryPanel.gmtDiff = 12;

@@ -74,6 +74,10 @@ public class WebFragment extends Fragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK){
+					// A press sends the key down and then up; only the up goes back, once.
+					if (event.getAction() != KeyEvent.ACTION_UP) {
+						return true;
+					}
 					// Goes back to the list fragment.
 					PlantListFragment fr = PlantListFragment.newInstance();	
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -134,7 +138,8 @@ public class WebFragment extends Fragment {
 				}
 			}
 		}
-		w.loadData(html, "text/html", "utf-8");
+		// With a base URL the page is not parsed as a URL, so '#' and '%' in it stay text.
+		w.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		// Without this client the WebView would open followed links itself. Returning true keeps
 		// the bundled page and hands each URL to ACTION_VIEW.
 		w.setWebViewClient(new ExternalLinkClient());

@@ -359,7 +359,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				int checkSum=requestPacket.getChecksum();
 				hideProgress();
 				if (checkSum==2) return;
-				if (AppState.getInstance().tertiaryPanel.startScreen==currentServerName) // current server failed => disconnect
+				if (AppState.getInstance().tertiaryPanel.startScreen.equals(currentServerName)) // current server failed => disconnect
 					disconnect();
 					else
 					{

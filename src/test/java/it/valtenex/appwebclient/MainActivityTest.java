@@ -265,6 +265,51 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("beta", "Demo plant"), names());
 	}
 
+	private List<String> namesByNRow() {
+		SettingsDatabase db = SettingsDatabase.getInstance(activity);
+		db.open();
+		List<PlantSettings> plants = new ArrayList<>(db.getAllPlants());
+		db.close();
+		plants.sort((a, b) -> a.nRow - b.nRow);
+		List<String> names = new ArrayList<>();
+		for (PlantSettings plant : plants) {
+			names.add(plant.plantName);
+		}
+		return names;
+	}
+
+	private void drag(ListView list, int fromY, int toY) {
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, fromY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 5, toY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 5, toY, 0));
+		idle();
+	}
+
+	@Test
+	public void inAScrolledListADragMovesTheRowUnderTheFingerAndAReleaseOffTheRowsMovesNone() throws Exception {
+		for (int i = 1; i <= 20; i++) {
+			addPlant("p" + i, "2030-01-01 00:00:00");
+		}
+		row(3);
+		ListView list = list();
+		list.setSelection(10);
+		list = list();
+		int first = list.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		int rowHeight = list.getChildAt(0).getHeight();
+		List<String> expected = namesByNRow();
+		expected.add(first + 2, expected.remove(first));
+		drag(list, list.getChildAt(0).getTop() + rowHeight / 2, list.getChildAt(2).getTop() + rowHeight / 2);
+		assertEquals(expected, namesByNRow());
+
+		list = list();
+		list.setSelection(10);
+		list = list();
+		drag(list, list.getChildAt(0).getTop() + rowHeight / 2, 5000);
+		assertEquals(expected, namesByNRow());
+	}
+
 	@Test
 	public void settingsPersistAcrossARestartOfTheActivity() throws Exception {
 		row(1);
@@ -287,16 +332,19 @@ public class MainActivityTest {
 		row(4);
 		WebView page = (WebView) activity.findViewById(ViewIds.webView);
 		assertEquals("General", AppState.getInstance().mode);
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("<html>"));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<html>"));
 		row(6);
 		page = (WebView) activity.findViewById(ViewIds.webView);
-		String html = shadowOf(page).getLastLoadData().data;
+		String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
 		String link = html.substring(html.indexOf("href=\"") + 6, html.indexOf('"', html.indexOf("href=\"") + 6));
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
 		Intent outside = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals(link, outside.getDataString());
-		shown().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		View help = shown().getView();
+		help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertTrue(shown() instanceof PlantListFragment);
 		assertEquals(0, drawer().currentPosition);
