@@ -455,8 +455,9 @@ public class PlantListFragment extends Fragment {
 			    
 			    // Read from the adapter by position: the row lists follow bind order, which scrolling
 			    // changes.
-			    long idItem = ((SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(itemIndex + offsetAdjusted + adjustPostion)).getId();
-			    int nRowItem = ((SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(itemIndex + offsetAdjusted + adjustPostion)).getNRow();
+			    SettingsCursorFactory.PlantSettingsCursor item = (SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(itemIndex + offsetAdjusted + adjustPostion);
+			    long idItem = item.getId();
+			    int nRowItem = item.getNRow();
 			    int nrowDragPost = ((SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(dragPosition + offsetAdjusted + adjustPostion)).getNRow(); 
 			    
 			    String whereClause;

@@ -332,14 +332,9 @@ public class TranspositionFragment extends Fragment implements
         /* The "timeout" focus change event */
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus == false && AppState.getInstance().primaryPanel != null) {
+                if (hasFocus == false) {
                     // Save the new value!
-                    try {
-                        int timeout = Integer.parseInt(editText.getText().toString());
-                        AppState.getInstance().primaryPanel.timeout = timeout;
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    }
+                    saveTypedValue();
                 }
             }
         });

@@ -131,6 +131,27 @@ public class MainActivityTest {
 		select(drawer().menu.findItem(R.id.action_save));
 	}
 
+	private List<String> namesByNRow() {
+		SettingsDatabase db = SettingsDatabase.getInstance(activity);
+		db.open();
+		List<PlantSettings> plants = new ArrayList<>(db.getAllPlants());
+		db.close();
+		plants.sort((a, b) -> a.nRow - b.nRow);
+		List<String> names = new ArrayList<>();
+		for (PlantSettings plant : plants) {
+			names.add(plant.plantName);
+		}
+		return names;
+	}
+
+	private void drag(ListView list, int fromY, int toY) {
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, fromY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 5, toY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 5, toY, 0));
+		idle();
+	}
+
 	@Test
 	public void listShowsTheStoredPlantsAndEachDrawerRowReachesItsScreen() {
 		assertEquals(Arrays.asList("Demo plant"), names());
@@ -251,11 +272,7 @@ public class MainActivityTest {
 		row(3);
 		ListView list = list();
 		int rowHeight = list.getChildAt(0).getHeight();
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, rowHeight / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 5, rowHeight * 5 / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 5, rowHeight * 5 / 2, 0));
-		idle();
+		drag(list, rowHeight / 2, rowHeight * 5 / 2);
 		assertEquals(Arrays.asList("beta", "Alpha", "Demo plant"), names());
 
 		list = list();
@@ -263,27 +280,6 @@ public class MainActivityTest {
 		list.getChildAt(1).findViewById(ViewIds.viewI).performClick();
 		idle();
 		assertEquals(Arrays.asList("beta", "Demo plant"), names());
-	}
-
-	private List<String> namesByNRow() {
-		SettingsDatabase db = SettingsDatabase.getInstance(activity);
-		db.open();
-		List<PlantSettings> plants = new ArrayList<>(db.getAllPlants());
-		db.close();
-		plants.sort((a, b) -> a.nRow - b.nRow);
-		List<String> names = new ArrayList<>();
-		for (PlantSettings plant : plants) {
-			names.add(plant.plantName);
-		}
-		return names;
-	}
-
-	private void drag(ListView list, int fromY, int toY) {
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, fromY, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 5, toY, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 5, toY, 0));
-		idle();
 	}
 
 	@Test
