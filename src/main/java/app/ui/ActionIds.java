@@ -11,6 +11,6 @@ public abstract class ActionIds {
 	public static int action7f0a0003 = 2131361795;
 	public static int action7f0a0004 = 2131361796;
 	
-	public static int actionB = 2131361797;
-	public static int actionE = 2131361798;
+	public static int connectMenu = 2131361797;
+	public static int hideBarMenu = 2131361798;
 }

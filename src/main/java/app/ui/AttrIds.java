@@ -5,6 +5,6 @@ package app.ui;
  */
 public abstract class AttrIds {
 
-	public static int attrStyle = 2130968625;
+	public static int accentColor = 2130968625;
 	public static int attrLayout = 2130968640;
 }

@@ -64,11 +64,11 @@ public class DetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
         navigationDrawer = AppState.getInstance().navigationDrawer;
 
-        View rootView = inflater.inflate(LayoutIds.layoutD,
+        View rootView = inflater.inflate(LayoutIds.layoutBasicTab,
                 container, false);
 
         ScrollView scrollView = (ScrollView) rootView
-                .findViewById(ViewIds.panelJ);
+                .findViewById(ViewIds.basicTabScroll);
 
         // Falls back to secondaryPanel, which may itself be null.
         if (AppState.getInstance().primaryPanel == null) {
@@ -91,40 +91,40 @@ public class DetailsFragment extends Fragment {
 
         /* The 6 textfields */
         TextView editTextView1 = (TextView) rootView
-                .findViewById(ViewIds.panelS);
+                .findViewById(ViewIds.firstFieldLabel);
         TextView editTextView2 = (TextView) rootView
-                .findViewById(ViewIds.panelP);
+                .findViewById(ViewIds.serverAddrLabel);
         TextView editTextView3 = (TextView) rootView
-                .findViewById(ViewIds.panelO);
+                .findViewById(ViewIds.serverPortLabel);
         TextView editTextView4 = (TextView) rootView
-                .findViewById(ViewIds.panelQ);
+                .findViewById(ViewIds.startScreenLabel);
         TextView editTextView5 = (TextView) rootView
-                .findViewById(ViewIds.panelR);
+                .findViewById(ViewIds.userNameLabel);
         TextView editTextView6 = (TextView) rootView
-                .findViewById(ViewIds.panelN);
+                .findViewById(ViewIds.passwordLabel);
 
         firstEdit = (EditText) rootView
-                .findViewById(ViewIds.viewO);
+                .findViewById(ViewIds.firstFieldEdit);
         secondEdit = (EditText) rootView
-                .findViewById(ViewIds.viewM);
+                .findViewById(ViewIds.serverAddrEdit);
         thirdEdit = (EditText) rootView
-                .findViewById(ViewIds.viewL);
+                .findViewById(ViewIds.serverPortEdit);
         fourthEdit = (EditText) rootView
-                .findViewById(ViewIds.viewN);
+                .findViewById(ViewIds.startScreenEdit);
         fifthEdit = (EditText) rootView
-                .findViewById(ViewIds.viewQ);
+                .findViewById(ViewIds.userNameEdit);
         sixthEdit = (EditText) rootView
-                .findViewById(ViewIds.viewP);
+                .findViewById(ViewIds.passwordEdit);
 
         PlantSettings ps = AppState.getInstance().primaryPanel;
 
         // Get the text labels
-        editTextView1.setText(getString(StringIds.textG));
-        editTextView2.setText(getString(StringIds.textI));
-        editTextView3.setText(getString(StringIds.textH));
-        editTextView4.setText(getString(StringIds.textJ));
-        editTextView5.setText(getString(StringIds.textL));
-        editTextView6.setText(getString(StringIds.textF));
+        editTextView1.setText(getString(StringIds.labelPlantName));
+        editTextView2.setText(getString(StringIds.labelServerAddr));
+        editTextView3.setText(getString(StringIds.labelServerPort));
+        editTextView4.setText(getString(StringIds.labelStartScreen));
+        editTextView5.setText(getString(StringIds.labelUserName));
+        editTextView6.setText(getString(StringIds.labelPassword));
 
         // Initialize the values
         if (ps != null) {

@@ -19,7 +19,7 @@ public abstract class IconIds {
 	public static int icon7f060099 = 2131099801;
 	public static int secondItemIcon = 2131099803;	
 	
-	public static int iconA = 2131099804;
-	public static int iconB = 2131099805;
-	public static int iconC = 2131099806;
+	public static int inputBackground = 2131099804;
+	public static int pickerDivider = 2131099805;
+	public static int dialogButtonBackground = 2131099806;
 }

@@ -24,12 +24,12 @@ public abstract class LayoutIds {
 	public static int layoutList = 2131296294;
 	public static int layoutWeb = 2131296295;
 	
-	public static int layoutA = 2131296296;
-	public static int layoutC = 2131296297;
-	public static int layoutD = 2131296298;
-	public static int layoutE = 2131296299;
-	public static int layoutF = 2131296300;
-	public static int layoutG = 2131296301;
-	public static int layoutH = 2131296302;
-	public static int layoutM = 2131296303;
+	public static int layoutConnector = 2131296296;
+	public static int layoutAdvancedTab = 2131296297;
+	public static int layoutBasicTab = 2131296298;
+	public static int layoutSettings = 2131296299;
+	public static int layoutPlantRow = 2131296300;
+	public static int layoutPlantRowDraggable = 2131296301;
+	public static int layoutPlantList = 2131296302;
+	public static int layoutGmtPicker = 2131296303;
 }

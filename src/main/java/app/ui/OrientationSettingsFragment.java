@@ -43,7 +43,7 @@ public class OrientationSettingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		navigationDrawer = AppState.getInstance().navigationDrawer;
-		View rootView = inflater.inflate(LayoutIds.layoutE, container, false);
+		View rootView = inflater.inflate(LayoutIds.layoutSettings, container, false);
 		// The root view must be focusable in touch mode and hold focus, or the key listener below
 		// never receives the back key.
 		rootView.setFocusableInTouchMode(true);
@@ -74,9 +74,9 @@ public class OrientationSettingsFragment extends Fragment {
 		});
 		
         // Get the 3 screen orientation radio buttons
-        autoRadio = (RadioButton)rootView.findViewById(ViewIds.panelE);
-        portraitRadio = (RadioButton)rootView.findViewById(ViewIds.panelH);
-        landscapeRadio = (RadioButton)rootView.findViewById(ViewIds.panelG);
+        autoRadio = (RadioButton)rootView.findViewById(ViewIds.autoRadio);
+        portraitRadio = (RadioButton)rootView.findViewById(ViewIds.portraitRadio);
+        landscapeRadio = (RadioButton)rootView.findViewById(ViewIds.landscapeRadio);
         // Get preferences from previous settings
 		AppState.getInstance().preferences = getActivity().getPreferences(getActivity().MODE_PRIVATE);
 		// Stored values are 0 auto, 1 portrait, 2 landscape; an unset key reads as 0. Any other
@@ -97,7 +97,7 @@ public class OrientationSettingsFragment extends Fragment {
 		}
 		
 		// Get the switch option
-		switchOption = (Switch)rootView.findViewById(ViewIds.panelL);
+		switchOption = (Switch)rootView.findViewById(ViewIds.keepScreenOnSwitch);
 		// Retrieve preferences
 		int isSwitchOn = AppState.getInstance().preferences.getInt("switch", 0);
 		// Any nonzero value counts as on; the listeners only ever write 0 or 1.
@@ -108,7 +108,7 @@ public class OrientationSettingsFragment extends Fragment {
 		}
 		
 		// Get the keep connection switch option
-		keepConnectionSwitch = (Switch)rootView.findViewById(ViewIds.viewT);
+		keepConnectionSwitch = (Switch)rootView.findViewById(ViewIds.keepConnectionSwitch);
 		// Retrieve preferences
 		int isKeepConOn = AppState.getInstance().preferences.getInt("keepco", 0);
 		if(isKeepConOn != 0) {
@@ -170,13 +170,13 @@ public class OrientationSettingsFragment extends Fragment {
 		// The group is looked up through the activity rather than rootView, so the fragment's view
 		// must already be attached. Ids map to the same 0/1/2 values read in onCreateView, and
 		// each choice also applies the orientation right away.
-		RadioGroup radioGroup = (RadioGroup)getActivity().findViewById(ViewIds.panelF);
+		RadioGroup radioGroup = (RadioGroup)getActivity().findViewById(ViewIds.orientationGroup);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 		 
 		      @Override
 		      public void onCheckedChanged(RadioGroup group, int checkedId) {
 		    	  
-	  			if(checkedId == ViewIds.panelE) {
+	  			if(checkedId == ViewIds.autoRadio) {
 	  				SharedPreferences.Editor editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
 	  				editor.putInt("screen", 0);
 	  				editor.commit();
@@ -184,7 +184,7 @@ public class OrientationSettingsFragment extends Fragment {
 	  				portraitRadio.setChecked(false);
 	  				landscapeRadio.setChecked(false);
 	  				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			      } else if(checkedId == ViewIds.panelH) {
+			      } else if(checkedId == ViewIds.portraitRadio) {
 			    	  SharedPreferences.Editor editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
 			    	  editor.putInt("screen", 1);
 			    	  editor.commit();
@@ -192,7 +192,7 @@ public class OrientationSettingsFragment extends Fragment {
 			    	  portraitRadio.setChecked(true);
 			    	  landscapeRadio.setChecked(false);
 			    	  getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			      } else if(checkedId == ViewIds.panelG) {
+			      } else if(checkedId == ViewIds.landscapeRadio) {
 			    	  SharedPreferences.Editor editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
 			    	  editor.putInt("screen", 2);
 			    	  editor.commit();

@@ -85,10 +85,10 @@ public class PlantListFragment extends Fragment {
 	    		"NRow",
 	    	};
 	 private static final int[] viewIds = {
-	    		ViewIds.viewX, 
-	    		ViewIds.viewZ,
-	    		ViewIds.viewW,
-	    		ViewIds.panelA,
+	    		ViewIds.plantIdText, 
+	    		ViewIds.plantNameText,
+	    		ViewIds.creationDateText,
+	    		ViewIds.rowNumberText,
 	    	};
 	 /**
 	  * Day/month/year, two spaces, then 24-hour time.
@@ -137,8 +137,8 @@ public class PlantListFragment extends Fragment {
 		dbHelper = SettingsDatabase.getInstance(context);
 		drawerFragment = AppState.getInstance().navigationDrawer;
 		// Get the AdapterView
-		rootView = inflater.inflate(LayoutIds.layoutH, container, false);
-		listView = (ListView)rootView.findViewById(ViewIds.viewU);
+		rootView = inflater.inflate(LayoutIds.layoutPlantList, container, false);
+		listView = (ListView)rootView.findViewById(ViewIds.plantList);
 		AppState.getInstance().listView = listView;
 		rootView.setFocusableInTouchMode(true);
 		rootView.requestFocus();
@@ -154,8 +154,8 @@ public class PlantListFragment extends Fragment {
 		    }
 		});
 		// ProgressDialog to display while connecting
-		progressDialog = new BackAwareProgressDialog(getActivity(), StyleIds.styleMain);
-		progressDialog.setMessage(getString(StringIds.textZ));
+		progressDialog = new BackAwareProgressDialog(getActivity(), StyleIds.progressDialogTheme);
+		progressDialog.setMessage(getString(StringIds.connectingMessage));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(true);
@@ -272,11 +272,11 @@ public class PlantListFragment extends Fragment {
 		int dividerId = dlg.getContext().getResources().getIdentifier("android:id/titleDivider",null,null);
 		View divider = dlg.findViewById(dividerId);
 		if(divider != null) {
-			divider.setBackgroundColor(getResources().getColor(AttrIds.attrStyle));
+			divider.setBackgroundColor(getResources().getColor(AttrIds.accentColor));
 		}
 		View btOk = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
 		if(btOk != null) {
-			btOk.setBackground(getResources().getDrawable(IconIds.iconC));
+			btOk.setBackground(getResources().getDrawable(IconIds.dialogButtonBackground));
 		}
 		}});
 		
@@ -323,7 +323,7 @@ public class PlantListFragment extends Fragment {
 	
 	/**
 	 * Each row's buttons are tagged with the row id read from its id text, and empty text gives id
-	 * 0. Connect opens the plant through the viewA menu action; delete removes the record and
+	 * 0. Connect opens the plant through the actionOpenPlant menu action; delete removes the record and
 	 * reloads through onStart.
 	 */
 	private void showRowButtons(ListView lv) {
@@ -332,8 +332,8 @@ public class PlantListFragment extends Fragment {
 	      View v = lv.getChildAt(i);
 	      if( v != null)
 	      {
-	    	  final ImageButton connect = (ImageButton)v.findViewById(ViewIds.viewK);
-	          TextView plantId = (TextView)v.findViewById(ViewIds.viewX);
+	    	  final ImageButton connect = (ImageButton)v.findViewById(ViewIds.openButton);
+	          TextView plantId = (TextView)v.findViewById(ViewIds.plantIdText);
 	          String plantIdStr  = plantId.getText().toString();
 	          long id;
 	          if(!plantIdStr.equals("")) {
@@ -349,14 +349,14 @@ public class PlantListFragment extends Fragment {
 	    		    public void onClick(View v) {
 	    		    	String connectionId = v.getTag().toString();
 	    		    	AppState.getInstance().primaryPanel = dbHelper.findById(connectionId);
-	    				MenuItem item = drawerFragment.menu.findItem(ViewIds.viewA);
+	    				MenuItem item = drawerFragment.menu.findItem(ViewIds.actionOpenPlant);
 	    				if(item != null) {
 	    					drawerFragment.onOptionsItemSelected(item);
 	    				}
 	    		    }
 	    		  });
 	          }
-	    	  final ImageButton delete = (ImageButton)v.findViewById(ViewIds.viewI);
+	    	  final ImageButton delete = (ImageButton)v.findViewById(ViewIds.deleteButton);
 	    	  if(delete != null) {
 	    		  delete.setVisibility(View.VISIBLE);
 	    		  delete.setClickable(true);
@@ -379,11 +379,11 @@ public class PlantListFragment extends Fragment {
 	      View v = lv.getChildAt(i);
 	      if( v != null)
 	      {
-	    	  final ImageButton connect = (ImageButton)v.findViewById(ViewIds.viewK);
+	    	  final ImageButton connect = (ImageButton)v.findViewById(ViewIds.openButton);
 	    	  if(connect != null) {
 	    		  connect.setVisibility(View.INVISIBLE);
 	    	  }
-	    	  final ImageButton delete = (ImageButton)v.findViewById(ViewIds.viewI);
+	    	  final ImageButton delete = (ImageButton)v.findViewById(ViewIds.deleteButton);
 	    	  if(delete != null) {
 	    		  delete.setVisibility(View.INVISIBLE);
 	    	  }
@@ -552,7 +552,7 @@ public class PlantListFragment extends Fragment {
 						// Prepare selected plant
 						String connectionId = String.valueOf(id);
 						AppState.getInstance().primaryPanel = dbHelper.findById(connectionId);
-						MenuItem item = drawerFragment.menu.findItem(ViewIds.viewA);
+						MenuItem item = drawerFragment.menu.findItem(ViewIds.actionOpenPlant);
 						drawerFragment.onOptionsItemSelected(item);
 					} else {
 			    		
@@ -674,46 +674,46 @@ public class PlantListFragment extends Fragment {
         	}
         
         if(cursor != null) {
-       		TextView LabelEmpty = (TextView) rootView.findViewById(ViewIds.viewY);
+       		TextView LabelEmpty = (TextView) rootView.findViewById(ViewIds.listEmptyText);
        		LabelEmpty.setVisibility((cursor.getCount() != 0) ? View.INVISIBLE : View.VISIBLE);
         }
         
         // The same tab condition that enables dragging picks the row layout.
         if(AppState.getInstance().selectedTab == 0 && AppState.getInstance().lastTab == 1) {
-        	 adapter = new SimpleCursorAdapter(rootView.getContext(), LayoutIds.layoutG, cursor, projection, viewIds);
+        	 adapter = new SimpleCursorAdapter(rootView.getContext(), LayoutIds.layoutPlantRowDraggable, cursor, projection, viewIds);
         } else {
-       		adapter = new SimpleCursorAdapter(rootView.getContext(), LayoutIds.layoutF, cursor, projection, viewIds);
+       		adapter = new SimpleCursorAdapter(rootView.getContext(), LayoutIds.layoutPlantRow, cursor, projection, viewIds);
         }
 
         // Use a view binder to populate the UI with the information from the cursor.
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             // Every mapped view is cast to TextView. Returning true for every column stops the
-            // adapter's default binding; panelA only records NRow and displays nothing.
+            // adapter's default binding; rowNumberText only records NRow and displays nothing.
             public boolean setViewValue(View view, Cursor cursor, int columnIndex){
                 TextView textView = (TextView)view;
                 SettingsCursorFactory.PlantSettingsCursor settingsCursor = (SettingsCursorFactory.PlantSettingsCursor)cursor;
                	int viewId = view.getId();
                	
-               	if(viewId == ViewIds.viewX) { 
+               	if(viewId == ViewIds.plantIdText) { 
     				idList.add(settingsCursor.getId());
     				String total = settingsCursor.getIdString();
     				textView.setText(total);
     				return true;
-    			} else if(viewId == ViewIds.panelA) { 
+    			} else if(viewId == ViewIds.rowNumberText) { 
     				rowNumberList.add(settingsCursor.getNRow());
     				return true;
-    			} else if(viewId == ViewIds.viewW) {
+    			} else if(viewId == ViewIds.creationDateText) {
             		String date;
             		// The row with id 1 shows a fixed text instead of its creation date.
             		if(settingsCursor.getId() == 1) {
-            			date = getString(StringIds.textLowerC0);
+            			date = getString(StringIds.builtInPlantDate);
             		} else {
             			date = dateFormat.format(settingsCursor.getDateCreationAdjusted());
             		}
                 	String total = date;
                 	textView.setText(total);
                 	return true;
-                } else if(viewId == ViewIds.viewZ) {
+                } else if(viewId == ViewIds.plantNameText) {
                 	String plantName = settingsCursor.getPlantName();
                 	textView.setText(plantName);
                     return true;
@@ -791,7 +791,7 @@ public class PlantListFragment extends Fragment {
 			} else {
 		         
 				AppState.getInstance().primaryPanel = null;
-				showAlert(getString(StringIds.textLowerO), getString(StringIds.textLowerN));
+				showAlert(getString(StringIds.connectionTitle), getString(StringIds.serverUnreachableMessage));
 		         
 			}
 			

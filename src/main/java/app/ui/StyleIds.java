@@ -5,5 +5,5 @@ public abstract class StyleIds {
 	/**
 	 * Style ID; it must equal the ID in the packaged resources.
 	 */
-	public static int styleMain = 2131558515;
+	public static int progressDialogTheme = 2131558515;
 }

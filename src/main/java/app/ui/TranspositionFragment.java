@@ -79,9 +79,9 @@ public class TranspositionFragment extends Fragment implements
      */
     public void showPickerDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(getString(StringIds.textD));
+        builder.setTitle(getString(StringIds.gmtPickerTitle));
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View view = inflater.inflate(LayoutIds.layoutM, null);
+        View view = inflater.inflate(LayoutIds.layoutGmtPicker, null);
         builder.setView(view);
         builder.setPositiveButton("OK",
                 new android.content.DialogInterface.OnClickListener() {
@@ -96,7 +96,7 @@ public class TranspositionFragment extends Fragment implements
         dialog.show();
         // Looked up after show(), once the dialog's content views exist.
         NumberPicker picker = (NumberPicker) dialog
-                .findViewById(ViewIds.panelC);
+                .findViewById(ViewIds.gmtDiffPicker);
 
         // Blocks focus on the picker's inner text field, so the value can only be changed by
         // scrolling.
@@ -119,7 +119,7 @@ public class TranspositionFragment extends Fragment implements
             f.setAccessible(true);
             try {
                 f.set(picker,
-                        getResources().getDrawable(IconIds.iconB));
+                        getResources().getDrawable(IconIds.pickerDivider));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (Resources.NotFoundException e) {
@@ -141,14 +141,14 @@ public class TranspositionFragment extends Fragment implements
                         null, null));
         if (titleDivider != null) {
             titleDivider.setBackgroundColor(getResources().getColor(
-                    AttrIds.attrStyle));
+                    AttrIds.accentColor));
         }
 
         // getButton only returns the button after the dialog has been shown.
         Button posButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (posButton != null) {
             posButton.setBackground(getResources().getDrawable(
-                    IconIds.iconC));
+                    IconIds.dialogButtonBackground));
         }
     }
 
@@ -161,11 +161,11 @@ public class TranspositionFragment extends Fragment implements
         context = getActivity();
         navigationDrawer = AppState.getInstance().navigationDrawer;
 
-        View rootView = inflater.inflate(LayoutIds.layoutC,
+        View rootView = inflater.inflate(LayoutIds.layoutAdvancedTab,
                 container, false);
 
         ScrollView scrollView = (ScrollView) rootView
-                .findViewById(ViewIds.panelI);
+                .findViewById(ViewIds.advancedTabScroll);
 
         // General Back Button override
         View.OnKeyListener keyListener = new View.OnKeyListener() {
@@ -189,7 +189,7 @@ public class TranspositionFragment extends Fragment implements
 
         /* The "timeout" TextEdit element */
         editText = (EditText) rootView
-                .findViewById(ViewIds.viewO);
+                .findViewById(ViewIds.firstFieldEdit);
 
         PlantSettings value = AppState.getInstance().primaryPanel;
 
@@ -200,14 +200,14 @@ public class TranspositionFragment extends Fragment implements
         }
 
         TextView timeoutText0 = (TextView) rootView
-                .findViewById(ViewIds.panelS);
-        timeoutText0.setText(getString(StringIds.textK));
+                .findViewById(ViewIds.firstFieldLabel);
+        timeoutText0.setText(getString(StringIds.labelTimeout));
         TextView timeoutText1 = (TextView) rootView
-                .findViewById(ViewIds.panelM);
-        timeoutText1.setText(getString(StringIds.textE));
+                .findViewById(ViewIds.gmtDiffLabel);
+        timeoutText1.setText(getString(StringIds.labelGmtDiff));
 
         valueButton = (Button) rootView
-                .findViewById(ViewIds.viewG);
+                .findViewById(ViewIds.gmtDiffButton);
         valueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showPickerDialog();

@@ -96,14 +96,14 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		super.onCreate(savedInstanceState);
 		setRepaintNeeded(false);
 		if (imageView!=null) imageView.setImageDrawable(null);
-		setContentView(LayoutIds.layoutA);
+		setContentView(LayoutIds.layoutConnector);
 		setTranslucentBars(true);
 		SystemBarTintManager tintManager = new SystemBarTintManager(this);
 		tintManager.setStatusBarTintEnabled(true);
 	    tintManager.setNavigationBarTintEnabled(true);
-	    tintManager.setTintColor(getResources().getColor(AttrIds.attrStyle));
+	    tintManager.setTintColor(getResources().getColor(AttrIds.accentColor));
 	    if (!tintManager.getConfig().hasNavigtionBar() || !tintManager.getConfig().isNavigationAtBottom()) {
-	    	View mainLayout = findViewById(ViewIds.viewR);
+	    	View mainLayout = findViewById(ViewIds.connectorRoot);
 	    	int left = mainLayout.getPaddingLeft();
 	    	int top = mainLayout.getPaddingTop();
 	    	int right = mainLayout.getPaddingRight();
@@ -113,7 +113,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
 		getActionBar().setTitle(AppState.getInstance().tertiaryPanel.plantName);
-		imageView = (TouchImageView) findViewById(ViewIds.viewS);
+		imageView = (TouchImageView) findViewById(ViewIds.screenImage);
 		imageView.setMaxZoom(4f);
 		AppState.getInstance().imageView=imageView;
 		View decorView = this.getWindow().getDecorView();
@@ -123,8 +123,8 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		updateActionBar(actionBarVisible,decorView);
 		AppState.getInstance().connector=this;
 		timeout=AppState.getInstance().tertiaryPanel.timeout;
-		progressDialog = new BackAwareProgressDialog(this, StyleIds.styleMain);
-		progressDialog.setMessage(this.getString(StringIds.textZ)); // Setting Message
+		progressDialog = new BackAwareProgressDialog(this, StyleIds.progressDialogTheme);
+		progressDialog.setMessage(this.getString(StringIds.connectingMessage)); // Setting Message
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); // Progress Dialog Style Spinner
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(true);
@@ -203,7 +203,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		} catch (MessengerException mex) {
 			if (!silentMode) {
 				hideProgress();
-				showAlert(getString(StringIds.textLowerY),mex.getMessage());
+				showAlert(getString(StringIds.sendErrorTitle),mex.getMessage());
 				return;
 			}
 		}
@@ -226,7 +226,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		if (expired) {
 			lastActivityTime=0;
 			closeSession(true);
-			if (!inBackground) showAlert(getString(StringIds.textB),getString(StringIds.textC)+" '" +AppState.getInstance().tertiaryPanel.serverAddr+"'");
+			if (!inBackground) showAlert(getString(StringIds.timeoutTitle),getString(StringIds.noReplyMessage)+" '" +AppState.getInstance().tertiaryPanel.serverAddr+"'");
 		} else {
 			sendKeepAlive(); // resend the last request
 		}
@@ -248,7 +248,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		} else {
 			retryCount = 0;
 			closeSession(true);
-			if (!inBackground) showAlert(getString(StringIds.textLowerP), getString(StringIds.textC)+" '" +AppState.getInstance().tertiaryPanel.serverAddr+"'");
+			if (!inBackground) showAlert(getString(StringIds.communicationErrorTitle), getString(StringIds.noReplyMessage)+" '" +AppState.getInstance().tertiaryPanel.serverAddr+"'");
 		}
 	}
 
@@ -270,7 +270,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				try {
 					if (requestPacket.getPayload() == null ) {
 						hideProgress();
-						showAlert(getString(StringIds.textLowerR), getString(StringIds.textLowerS));
+						showAlert(getString(StringIds.loginFailedTitle), getString(StringIds.noSessionMessage));
 						return;
 					}
 					byte[] payload=requestPacket.getPayload();
@@ -286,16 +286,16 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			} else {
 				if (requestPacket.getChecksum()==100) {
 					hideProgress();
-					showAlert(getString(StringIds.textLowerR), getString(StringIds.textLowerU));
+					showAlert(getString(StringIds.loginFailedTitle), getString(StringIds.unknownUserMessage));
 				}
 				else
 					if (requestPacket.getChecksum()==101) {
 						hideProgress();
-						showAlert(getString(StringIds.textLowerR), getString(StringIds.textLowerT));
+						showAlert(getString(StringIds.loginFailedTitle), getString(StringIds.wrongPasswordMessage));
 					}
 					else {
 							hideProgress();
-							showAlert(getString(StringIds.textLowerR), getString(StringIds.textLowerV));
+							showAlert(getString(StringIds.loginFailedTitle), getString(StringIds.loginFailedMessage));
 					}
 				return;
 			} // checkSum!=1
@@ -310,7 +310,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		case 1031: // text space input
 			if (requestPacket.getChecksum() != 1) {
 				hideProgress();
-				showAlert(getString(StringIds.textLowerP),getString(StringIds.textLowerQ));
+				showAlert(getString(StringIds.communicationErrorTitle),getString(StringIds.textRejectedMessage));
 			}
 			if (!pollingActive) return;
 			sendAck();
@@ -365,7 +365,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 					{
 						pollingActive=true; // try to poll it anyway
 					}
-				showAlert(getString(StringIds.textLowerW),getString(StringIds.textLowerX)+" '"+currentServerName+"'");
+				showAlert(getString(StringIds.screenErrorTitle),getString(StringIds.screenOpenFailedMessage)+" '"+currentServerName+"'");
 				if (!pollingActive) return;
 			} // end switch chkSum
 			sendAck();
@@ -394,16 +394,16 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				if (requestPacket.getPayload()!=null) {
 					hideProgress();
 					String details=new String(requestPacket.getPayload(), Charset.forName("UTF-8"));
-					showAlert(getString(StringIds.textLowerZ),getString(StringIds.textA)+" ("+details+")");
+					showAlert(getString(StringIds.serverErrorTitle),getString(StringIds.serverReportedErrorMessage)+" ("+details+")");
 				}
 				break;
 			case 11: // text input requested
-				showInputDialog(getString(StringIds.textLowerL), "");
+				showInputDialog(getString(StringIds.enterTextTitle), "");
 				break;
 			case 14:
 				closeSession(true);
 				hideProgress();
-				showAlert(getString(StringIds.textLowerO),getString(StringIds.textLowerM));
+				showAlert(getString(StringIds.connectionTitle),getString(StringIds.sessionClosedMessage));
 				return;
 			default:
 				Log.v("Connector", "Server could not accept the Poll Screen Command "+requestPacket.getChecksum());
@@ -482,11 +482,11 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 				View divider = dialog.findViewById(dividerId);
 				if (divider != null) {
-					divider.setBackgroundColor(getResources().getColor(AttrIds.attrStyle));
+					divider.setBackgroundColor(getResources().getColor(AttrIds.accentColor));
 				}
 	            Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 	            if (b != null) {
-	                b.setBackground(getResources().getDrawable(IconIds.iconC));	 
+	                b.setBackground(getResources().getDrawable(IconIds.dialogButtonBackground));	 
 	            }
 			}
 		});
@@ -498,7 +498,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				if (isFinishing()) return;
 				final EditText input = new EditText(Connector.this);
 				input.setInputType(InputType.TYPE_CLASS_TEXT);
-				input.setBackground(getResources().getDrawable(IconIds.iconA));
+				input.setBackground(getResources().getDrawable(IconIds.inputBackground));
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(Connector.this);
 				alertDialog.setTitle(title);
 				alertDialog.setView(input);
@@ -539,11 +539,11 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 				View divider = dialog.findViewById(dividerId);
 				if (divider != null) {
-					divider.setBackgroundColor(getResources().getColor(AttrIds.attrStyle));
+					divider.setBackgroundColor(getResources().getColor(AttrIds.accentColor));
 				}
 	            Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 	            if (b != null) {
-	            	b.setBackground(getResources().getDrawable(IconIds.iconC));	 
+	            	b.setBackground(getResources().getDrawable(IconIds.dialogButtonBackground));	 
 	            }
 
 			}
@@ -610,7 +610,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		View decorView = act.getWindow().getDecorView();
 		if (optionsMenu!=null) {
 			optionsMenu.clear();
-			act.getMenuInflater().inflate(ActionIds.actionB, optionsMenu);
+			act.getMenuInflater().inflate(ActionIds.connectMenu, optionsMenu);
 		}
 		actionBarVisible=true;
 		if (AppState.getInstance().tabBar!=null) AppState.getInstance().tabBar.show();
@@ -625,9 +625,9 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			if (optionsMenu!=null) {
 				optionsMenu.clear();
 				if (!connected)
-					getMenuInflater().inflate(ActionIds.actionB, optionsMenu);
+					getMenuInflater().inflate(ActionIds.connectMenu, optionsMenu);
 				else
-					getMenuInflater().inflate(ActionIds.actionE, optionsMenu); 
+					getMenuInflater().inflate(ActionIds.hideBarMenu, optionsMenu); 
 				}
 			if (AppState.getInstance().tabBar!=null) AppState.getInstance().tabBar.show();
 		}
@@ -859,20 +859,20 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		optionsMenu=menu;
-		getMenuInflater().inflate(ActionIds.actionE, menu);
+		getMenuInflater().inflate(ActionIds.hideBarMenu, menu);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == ViewIds.viewC) {
+		if (id == ViewIds.connectorMenuItem) {
 			actionBarVisible=false;
 			View decorView = this.getWindow().getDecorView();
 			updateActionBar(actionBarVisible,decorView);
 			if (optionsMenu!=null) {
 				optionsMenu.clear();
-				getMenuInflater().inflate(ActionIds.actionE, optionsMenu );
+				getMenuInflater().inflate(ActionIds.hideBarMenu, optionsMenu );
 			}
 			if (!connected)  connect();
 			return true;

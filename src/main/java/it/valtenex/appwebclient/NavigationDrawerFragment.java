@@ -107,7 +107,7 @@ public class NavigationDrawerFragment extends Fragment {
 			});
 			search.setActionView(searchView);
 			search.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-			menu.add(Menu.NONE, ViewIds.viewA, 1, R.string.open_plant).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			menu.add(Menu.NONE, ViewIds.actionOpenPlant, 1, R.string.open_plant).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			int[] sorts = {R.string.sort_custom, R.string.sort_oldest, R.string.sort_newest, R.string.sort_name_asc, R.string.sort_name_desc};
 			for (int i = 0; i < sorts.length; i++) {
 				menu.add(SORT_GROUP, Menu.NONE, i, sorts[i]);
@@ -136,7 +136,7 @@ public class NavigationDrawerFragment extends Fragment {
 			reloadList();
 			return true;
 		}
-		if (id == ViewIds.viewA) {
+		if (id == ViewIds.actionOpenPlant) {
 			openEditor();
 			return true;
 		}

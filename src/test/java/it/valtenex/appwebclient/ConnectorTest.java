@@ -125,7 +125,7 @@ public class ConnectorTest {
 	public void tappingTheDefaultPlantOpensItsScreenAndPollsForUpdates() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main.getMainLooper()).idle();
-		ListView list = (ListView) main.findViewById(ViewIds.viewU);
+		ListView list = (ListView) main.findViewById(ViewIds.plantList);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		await(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -147,13 +147,13 @@ public class ConnectorTest {
 	@Test
 	public void aWrongUserPasswordOrStartScreenGivesItsAlert() throws Exception {
 		open(plant("nobody", "plant", "Main", 46100, 10000));
-		awaitAlert(StringIds.textLowerR, text(StringIds.textLowerU));
+		awaitAlert(StringIds.loginFailedTitle, text(StringIds.unknownUserMessage));
 		finish();
 		open(plant("operator", "wrong", "Main", 46100, 10000));
-		awaitAlert(StringIds.textLowerR, text(StringIds.textLowerT));
+		awaitAlert(StringIds.loginFailedTitle, text(StringIds.wrongPasswordMessage));
 		finish();
 		open(plant("operator", "plant", "Nowhere", 46100, 10000));
-		awaitAlert(StringIds.textLowerW, text(StringIds.textLowerX) + " 'Nowhere'");
+		awaitAlert(StringIds.screenErrorTitle, text(StringIds.screenOpenFailedMessage) + " 'Nowhere'");
 		assertFalse(connector.connected);
 	}
 
@@ -167,7 +167,7 @@ public class ConnectorTest {
 		await(() -> {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			return dialog instanceof AlertDialog && dialog.isShowing()
-					&& text(StringIds.textLowerL).equals(shadowOf((AlertDialog) dialog).getTitle().toString());
+					&& text(StringIds.enterTextTitle).equals(shadowOf((AlertDialog) dialog).getTitle().toString());
 		});
 		AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
 		Bitmap before = shown();
@@ -177,7 +177,7 @@ public class ConnectorTest {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog() != input && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		connector.sendTextInput("");
-		awaitAlert(StringIds.textLowerP, text(StringIds.textLowerQ));
+		awaitAlert(StringIds.communicationErrorTitle, text(StringIds.textRejectedMessage));
 	}
 
 	@Test
@@ -188,15 +188,15 @@ public class ConnectorTest {
 		await(() -> "Alarms".equals(connector.lastServerValue));
 		await(() -> shown().getHeight() == 200);
 		connector.sendNavigate(99);
-		awaitAlert(StringIds.textLowerZ, text(StringIds.textA) + " (unknown key 99)");
+		awaitAlert(StringIds.serverErrorTitle, text(StringIds.serverReportedErrorMessage) + " (unknown key 99)");
 		int session = connector.sessionId;
 		connector.sendCommand(27);
-		awaitAlert(StringIds.textLowerO, text(StringIds.textLowerM));
+		awaitAlert(StringIds.connectionTitle, text(StringIds.sessionClosedMessage));
 		assertFalse(connector.connected);
 		assertEquals(0, connector.sessionId);
 		assertFalse(server.hasSession(session));
 
-		shadowOf(connector).clickMenuItem(ViewIds.viewC);
+		shadowOf(connector).clickMenuItem(ViewIds.connectorMenuItem);
 		assertFalse(connector.getActionBar().isShowing());
 		awaitScreen();
 	}
@@ -276,9 +276,9 @@ public class ConnectorTest {
 		db.executeSql("UPDATE tblSettings SET ServerPort = '" + port + "'");
 		db.close();
 		AppState.getInstance().listScreen.reloadList(false);
-		ListView list = (ListView) main.findViewById(ViewIds.viewU);
+		ListView list = (ListView) main.findViewById(ViewIds.plantList);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-		awaitAlert(StringIds.textLowerO, text(StringIds.textLowerN));
+		awaitAlert(StringIds.connectionTitle, text(StringIds.serverUnreachableMessage));
 		assertTrue(shadowOf(main).peekNextStartedActivity() == null);
 
 		silent = new ServerSocket(0);
@@ -293,7 +293,7 @@ public class ConnectorTest {
 		}).start();
 		long start = System.currentTimeMillis();
 		open(plant("operator", "plant", "Main", silent.getLocalPort(), 1500));
-		awaitAlert(StringIds.textB, text(StringIds.textC) + " 'localhost'");
+		awaitAlert(StringIds.timeoutTitle, text(StringIds.noReplyMessage) + " 'localhost'");
 		assertTrue(System.currentTimeMillis() - start >= 1500);
 		assertFalse(connector.connected);
 		silent.close();

@@ -87,7 +87,7 @@ public class MainActivityTest {
 	}
 
 	private ListView list() {
-		ListView list = (ListView) activity.findViewById(ViewIds.viewU);
+		ListView list = (ListView) activity.findViewById(ViewIds.plantList);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		return list;
@@ -97,7 +97,7 @@ public class MainActivityTest {
 		ListView list = list();
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextView) list.getChildAt(i).findViewById(ViewIds.viewZ)).getText().toString());
+			names.add(((TextView) list.getChildAt(i).findViewById(ViewIds.plantNameText)).getText().toString());
 		}
 		return names;
 	}
@@ -210,7 +210,7 @@ public class MainActivityTest {
 		assertEquals("Edit", ((TextView) rows.getAdapter().getView(3, null, rows).findViewById(ViewIds.valueText)).getText());
 		ListView list = list();
 		list.getViewTreeObserver().dispatchOnGlobalLayout();
-		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(ViewIds.viewI).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(ViewIds.deleteButton).getVisibility());
 		row(3);
 		assertEquals(0, AppState.getInstance().lastTab);
 		assertEquals("Connect", AppState.getInstance().title);
@@ -219,20 +219,20 @@ public class MainActivityTest {
 	@Test
 	public void newPlantIsSavedAndATimeoutThatIsNoNumberKeepsTheStoredOne() {
 		row(2);
-		type(ViewIds.viewO, "Boiler");
-		type(ViewIds.viewM, "localhost");
-		type(ViewIds.viewL, "7000");
+		type(ViewIds.firstFieldEdit, "Boiler");
+		type(ViewIds.serverAddrEdit, "localhost");
+		type(ViewIds.serverPortEdit, "7000");
 		save();
 		assertTrue(shown() instanceof PlantListFragment);
 		assertEquals(Arrays.asList("Demo plant", "Boiler"), names());
 		assertEquals("7000", stored("Boiler").serverPort);
 
 		AppState.getInstance().primaryPanel = stored("Boiler");
-		select(drawer().menu.findItem(ViewIds.viewA));
+		select(drawer().menu.findItem(ViewIds.actionOpenPlant));
 		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
 		idle();
 		assertTrue(shown() instanceof TranspositionFragment);
-		type(ViewIds.viewO, "soon");
+		type(ViewIds.firstFieldEdit, "soon");
 		save();
 		assertEquals(0, stored("Boiler").timeout);
 	}
@@ -244,8 +244,8 @@ public class MainActivityTest {
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		idle();
 		assertTrue(shown() instanceof DetailsFragment);
-		assertEquals("Demo plant", ((EditText) activity.findViewById(ViewIds.viewO)).getText().toString());
-		type(ViewIds.viewO, "Kiln");
+		assertEquals("Demo plant", ((EditText) activity.findViewById(ViewIds.firstFieldEdit)).getText().toString());
+		type(ViewIds.firstFieldEdit, "Kiln");
 		save();
 		assertEquals("46100", stored("Kiln").serverPort);
 
@@ -254,10 +254,10 @@ public class MainActivityTest {
 		idle();
 		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
 		idle();
-		type(ViewIds.viewO, "2500");
-		activity.findViewById(ViewIds.viewG).performClick();
+		type(ViewIds.firstFieldEdit, "2500");
+		activity.findViewById(ViewIds.gmtDiffButton).performClick();
 		idle();
-		NumberPicker picker = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(ViewIds.panelC);
+		NumberPicker picker = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(ViewIds.gmtDiffPicker);
 		picker.setValue(15);
 		shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 12, 15);
 		save();
@@ -277,7 +277,7 @@ public class MainActivityTest {
 
 		list = list();
 		list.getViewTreeObserver().dispatchOnGlobalLayout();
-		list.getChildAt(1).findViewById(ViewIds.viewI).performClick();
+		list.getChildAt(1).findViewById(ViewIds.deleteButton).performClick();
 		idle();
 		assertEquals(Arrays.asList("beta", "Demo plant"), names());
 	}
@@ -309,16 +309,16 @@ public class MainActivityTest {
 	@Test
 	public void settingsPersistAcrossARestartOfTheActivity() throws Exception {
 		row(1);
-		((RadioButton) activity.findViewById(ViewIds.panelH)).performClick();
-		((Switch) activity.findViewById(ViewIds.panelL)).performClick();
-		((Switch) activity.findViewById(ViewIds.viewT)).performClick();
+		((RadioButton) activity.findViewById(ViewIds.portraitRadio)).performClick();
+		((Switch) activity.findViewById(ViewIds.keepScreenOnSwitch)).performClick();
+		((Switch) activity.findViewById(ViewIds.keepConnectionSwitch)).performClick();
 		controller.pause().stop().destroy();
 		start();
 		row(1);
-		assertTrue(((RadioButton) activity.findViewById(ViewIds.panelH)).isChecked());
-		assertTrue(((Switch) activity.findViewById(ViewIds.panelL)).isChecked());
-		assertTrue(((Switch) activity.findViewById(ViewIds.viewT)).isChecked());
-		((RadioButton) activity.findViewById(ViewIds.panelG)).performClick();
+		assertTrue(((RadioButton) activity.findViewById(ViewIds.portraitRadio)).isChecked());
+		assertTrue(((Switch) activity.findViewById(ViewIds.keepScreenOnSwitch)).isChecked());
+		assertTrue(((Switch) activity.findViewById(ViewIds.keepConnectionSwitch)).isChecked());
+		((RadioButton) activity.findViewById(ViewIds.landscapeRadio)).performClick();
 		assertEquals(2, activity.getPreferences(MainActivity.MODE_PRIVATE).getInt("screen", 0));
 	}
 
