@@ -9,15 +9,14 @@ public abstract class RawResourceReader {
     /**
      * Reads a whole raw resource as UTF-8 text, such as the SQL scripts run by SettingsDatabase.
      */
-    public static String readRawResource(final Context caller, int resourceId) throws IOException {
-        return readRawResource(caller,"UTF8",resourceId);
+    public static String readRawResource(final Context context, int resourceId) throws IOException {
+        return readRawResource(context,"UTF8",resourceId);
     }
 
-    public static String readRawResource(final Context caller,final String encoding,int resourceId)
+    public static String readRawResource(final Context context,final String encoding,int resourceId)
         throws IOException
     {
-        InputStream         in       = caller.getResources().openRawResource(resourceId);
-        String              result   = StreamUtils.readStream(in,encoding);
-        return result;
+        InputStream         in       = context.getResources().openRawResource(resourceId);
+        return StreamUtils.readStream(in,encoding);
     }  
 }

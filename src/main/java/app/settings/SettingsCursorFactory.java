@@ -46,9 +46,7 @@ public class SettingsCursorFactory implements SQLiteDatabase.CursorFactory {
          * division truncates toward zero, so +5:30 gives 5 and -3:30 gives -3.
          */
         public static int getGmtOffsetHours() {
-            int result;
-            result = Calendar.getInstance(Locale.getDefault()).getTimeZone().getRawOffset() / 1000 / 3600;
-            return result;
+            return Calendar.getInstance(Locale.getDefault()).getTimeZone().getRawOffset() / 1000 / 3600;
         }
 
         public PlantSettings getPlant() {

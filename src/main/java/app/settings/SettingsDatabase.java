@@ -116,7 +116,7 @@ public final class SettingsDatabase {
         String desiredOrdering = "";
         if (database.isOpen()) {
             // sort order chosen in the application state
-            switch (AppState.getInstance().selectedTab) {
+            switch (AppState.getInstance().sortOrder) {
                 case 0:
                     desiredOrdering = "NRow ASC ";
                     break;
@@ -132,7 +132,7 @@ public final class SettingsDatabase {
                 case 4:
                     desiredOrdering = "PlantName COLLATE NOCASE DESC ";
                     break;
-                // Any other selectedTab value leaves the ordering empty, so rows come back in
+                // Any other sortOrder value leaves the ordering empty, so rows come back in
                 // SQLite's own order.
                 default:
                     break;

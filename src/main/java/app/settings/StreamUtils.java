@@ -36,9 +36,8 @@ public abstract class StreamUtils {
     public static String readStream(final InputStream inputStream, final String encoding) throws IOException {
         InputStreamReader reader          = new InputStreamReader(inputStream,encoding);
         StringWriter      writer          = new StringWriter();
-        int               combinedBuffer = 2048;
-        copy(reader,writer,combinedBuffer);
-        String  result                    = writer.getBuffer().toString();
-        return result; 
+        int               bufferSize      = 2048;
+        copy(reader,writer,bufferSize);
+        return writer.getBuffer().toString();
     }
 }

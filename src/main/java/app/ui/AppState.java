@@ -29,8 +29,8 @@ public class AppState {
 	public int navigationMode;
 	public int pageCount;
 	public int backStackLevel;
-	public int selectedTab = 0;
-	public int lastTab = 0;
+	public int sortOrder = 0;
+	public int listMode = 0;
 	
 	public String title;
 	public String lastPage;
@@ -41,18 +41,18 @@ public class AppState {
 	public String currentMode = "";
 	public String code;
 	public String simulatorId;
-	public String pendingUrl;
-	public String pendingMode;
+	public String searchSelection;
+	public String searchQuery;
 
 	public ArrayList navigationItems;
-	public String[] titles;
+	public String[] searchSelectionArgs;
 	
 	public Context context;
 	public Connector connector;
 	public NavigationDrawerFragment navigationDrawer;
 	
 	public ActionBar actionBar;
-	public ActionBar tabBar;
+	public ActionBar connectorActionBar;
 	
 	public DetailsFragment basicScreen;
 	public TranspositionFragment advancedScreen;
@@ -65,11 +65,11 @@ public class AppState {
 	public MainFragment mainFragment;
 	public View view;
 
-	public PlantSettings primaryPanel;
-	public PlantSettings secondaryPanel;
-	public PlantSettings tertiaryPanel;
+	public PlantSettings editedPlant;
+	public PlantSettings newPlant;
+	public PlantSettings connectedPlant;
 	
-	public OrientationSettingsFragment detailScreen;
+	public OrientationSettingsFragment settingsScreen;
 	public TouchImageView imageView;
 	public Window window;
 	

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.settings.PlantSettings;
@@ -18,17 +17,17 @@ import app.settings.PlantSettings;
 import it.valtenex.appwebclient.NavigationDrawerFragment;
 
 /**
- * Edits six text settings of primaryPanel. Each one is saved when its field loses focus, or all at
+ * Edits six text settings of editedPlant. Each one is saved when its field loses focus, or all at
  * once by saveDetails().
  */
 public class DetailsFragment extends Fragment {
 
-    private EditText firstEdit;
-    private EditText secondEdit;
-    private EditText thirdEdit;
-    private EditText fourthEdit;
-    private EditText fifthEdit;
-    private EditText sixthEdit;
+    private EditText plantNameEdit;
+    private EditText serverAddrEdit;
+    private EditText serverPortEdit;
+    private EditText startScreenEdit;
+    private EditText userNameEdit;
+    private EditText passwordEdit;
 
     private NavigationDrawerFragment navigationDrawer;
 
@@ -45,18 +44,18 @@ public class DetailsFragment extends Fragment {
     /**
      * Copies all six fields in one step, which also catches an edit whose field still has focus
      * and so has not been saved by its listener. The fields are assigned in onCreateView, so this
-     * must be called after it. Does nothing when primaryPanel is null.
+     * must be called after it. Does nothing when editedPlant is null.
      */
     public void saveDetails() {
-        PlantSettings ps = AppState.getInstance().primaryPanel;
+        PlantSettings ps = AppState.getInstance().editedPlant;
         if (ps == null)
             return;
-        ps.plantName = firstEdit.getText().toString();
-        ps.serverAddr = secondEdit.getText().toString();
-        ps.serverPort = thirdEdit.getText().toString();
-        ps.startScreen = fourthEdit.getText().toString();
-        ps.userName = fifthEdit.getText().toString();
-        ps.password = sixthEdit.getText().toString();
+        ps.plantName = plantNameEdit.getText().toString();
+        ps.serverAddr = serverAddrEdit.getText().toString();
+        ps.serverPort = serverPortEdit.getText().toString();
+        ps.startScreen = startScreenEdit.getText().toString();
+        ps.userName = userNameEdit.getText().toString();
+        ps.password = passwordEdit.getText().toString();
     }
 
     @Override
@@ -67,13 +66,10 @@ public class DetailsFragment extends Fragment {
         View rootView = inflater.inflate(LayoutIds.layoutBasicTab,
                 container, false);
 
-        ScrollView scrollView = (ScrollView) rootView
-                .findViewById(ViewIds.basicTabScroll);
-
-        // Falls back to secondaryPanel, which may itself be null.
-        if (AppState.getInstance().primaryPanel == null) {
-            AppState.getInstance().primaryPanel =
-                    AppState.getInstance().secondaryPanel;
+        // Falls back to newPlant, which may itself be null.
+        if (AppState.getInstance().editedPlant == null) {
+            AppState.getInstance().editedPlant =
+                    AppState.getInstance().newPlant;
         }
 
         // General Back Button override
@@ -90,50 +86,50 @@ public class DetailsFragment extends Fragment {
         rootView.setOnKeyListener(keyListener);
 
         /* The 6 textfields */
-        TextView editTextView1 = (TextView) rootView
+        TextView plantNameLabel = (TextView) rootView
                 .findViewById(ViewIds.firstFieldLabel);
-        TextView editTextView2 = (TextView) rootView
+        TextView serverAddrLabel = (TextView) rootView
                 .findViewById(ViewIds.serverAddrLabel);
-        TextView editTextView3 = (TextView) rootView
+        TextView serverPortLabel = (TextView) rootView
                 .findViewById(ViewIds.serverPortLabel);
-        TextView editTextView4 = (TextView) rootView
+        TextView startScreenLabel = (TextView) rootView
                 .findViewById(ViewIds.startScreenLabel);
-        TextView editTextView5 = (TextView) rootView
+        TextView userNameLabel = (TextView) rootView
                 .findViewById(ViewIds.userNameLabel);
-        TextView editTextView6 = (TextView) rootView
+        TextView passwordLabel = (TextView) rootView
                 .findViewById(ViewIds.passwordLabel);
 
-        firstEdit = (EditText) rootView
+        plantNameEdit = (EditText) rootView
                 .findViewById(ViewIds.firstFieldEdit);
-        secondEdit = (EditText) rootView
+        serverAddrEdit = (EditText) rootView
                 .findViewById(ViewIds.serverAddrEdit);
-        thirdEdit = (EditText) rootView
+        serverPortEdit = (EditText) rootView
                 .findViewById(ViewIds.serverPortEdit);
-        fourthEdit = (EditText) rootView
+        startScreenEdit = (EditText) rootView
                 .findViewById(ViewIds.startScreenEdit);
-        fifthEdit = (EditText) rootView
+        userNameEdit = (EditText) rootView
                 .findViewById(ViewIds.userNameEdit);
-        sixthEdit = (EditText) rootView
+        passwordEdit = (EditText) rootView
                 .findViewById(ViewIds.passwordEdit);
 
-        PlantSettings ps = AppState.getInstance().primaryPanel;
+        PlantSettings ps = AppState.getInstance().editedPlant;
 
         // Get the text labels
-        editTextView1.setText(getString(StringIds.labelPlantName));
-        editTextView2.setText(getString(StringIds.labelServerAddr));
-        editTextView3.setText(getString(StringIds.labelServerPort));
-        editTextView4.setText(getString(StringIds.labelStartScreen));
-        editTextView5.setText(getString(StringIds.labelUserName));
-        editTextView6.setText(getString(StringIds.labelPassword));
+        plantNameLabel.setText(getString(StringIds.labelPlantName));
+        serverAddrLabel.setText(getString(StringIds.labelServerAddr));
+        serverPortLabel.setText(getString(StringIds.labelServerPort));
+        startScreenLabel.setText(getString(StringIds.labelStartScreen));
+        userNameLabel.setText(getString(StringIds.labelUserName));
+        passwordLabel.setText(getString(StringIds.labelPassword));
 
         // Initialize the values
         if (ps != null) {
-            firstEdit.setText(ps.plantName);
-            secondEdit.setText(ps.serverAddr);
-            thirdEdit.setText(ps.serverPort);
-            fourthEdit.setText(ps.startScreen);
-            fifthEdit.setText(ps.userName);
-            sixthEdit.setText(ps.password);
+            plantNameEdit.setText(ps.plantName);
+            serverAddrEdit.setText(ps.serverAddr);
+            serverPortEdit.setText(ps.serverPort);
+            startScreenEdit.setText(ps.startScreen);
+            userNameEdit.setText(ps.userName);
+            passwordEdit.setText(ps.password);
         }
 
         return rootView;
@@ -161,70 +157,70 @@ public class DetailsFragment extends Fragment {
         super.onStart();
         // Each listener writes only its own setting, and only on focus loss. They are attached
         // again on every start.
-        firstEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        plantNameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     // Save the new value!
-                    if (AppState.getInstance().primaryPanel == null) {
+                    if (AppState.getInstance().editedPlant == null) {
                         return;
                     }
-                    AppState.getInstance().primaryPanel.plantName
-                            = firstEdit.getText().toString();
+                    AppState.getInstance().editedPlant.plantName
+                            = plantNameEdit.getText().toString();
                 }
             }
         });
-        secondEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        serverAddrEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (AppState.getInstance().primaryPanel == null) {
+                    if (AppState.getInstance().editedPlant == null) {
                         return;
                     }
-                    AppState.getInstance().primaryPanel.serverAddr
-                            = secondEdit.getText().toString();
+                    AppState.getInstance().editedPlant.serverAddr
+                            = serverAddrEdit.getText().toString();
                 }
             }
         });
-        thirdEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        serverPortEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (AppState.getInstance().primaryPanel == null) {
+                    if (AppState.getInstance().editedPlant == null) {
                         return;
                     }
-                    AppState.getInstance().primaryPanel.serverPort
-                            = thirdEdit.getText().toString();
+                    AppState.getInstance().editedPlant.serverPort
+                            = serverPortEdit.getText().toString();
                 }
             }
         });
-        fourthEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        startScreenEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (AppState.getInstance().primaryPanel == null) {
+                    if (AppState.getInstance().editedPlant == null) {
                         return;
                     }
-                    AppState.getInstance().primaryPanel.startScreen
-                            = fourthEdit.getText().toString();
+                    AppState.getInstance().editedPlant.startScreen
+                            = startScreenEdit.getText().toString();
                 }
             }
         });
-        fifthEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        userNameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (AppState.getInstance().primaryPanel == null) {
+                    if (AppState.getInstance().editedPlant == null) {
                         return;
                     }
-                    AppState.getInstance().primaryPanel.userName
-                            = fifthEdit.getText().toString();
+                    AppState.getInstance().editedPlant.userName
+                            = userNameEdit.getText().toString();
                 }
             }
         });
-        sixthEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (AppState.getInstance().primaryPanel == null) {
+                    if (AppState.getInstance().editedPlant == null) {
                         return;
                     }
-                    AppState.getInstance().primaryPanel.password
-                            = sixthEdit.getText().toString();
+                    AppState.getInstance().editedPlant.password
+                            = passwordEdit.getText().toString();
                 }
             }
         });
@@ -248,12 +244,12 @@ public class DetailsFragment extends Fragment {
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // Each field has its own window token, so the keyboard is hidden using every field's token
         // in turn.
-        imm.hideSoftInputFromWindow(firstEdit.getWindowToken(), 0);
-        imm.hideSoftInputFromWindow(secondEdit.getWindowToken(), 0);
-        imm.hideSoftInputFromWindow(thirdEdit.getWindowToken(), 0);
-        imm.hideSoftInputFromWindow(fourthEdit.getWindowToken(), 0);
-        imm.hideSoftInputFromWindow(fifthEdit.getWindowToken(), 0);
-        imm.hideSoftInputFromWindow(sixthEdit.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(plantNameEdit.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(serverAddrEdit.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(serverPortEdit.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(startScreenEdit.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(userNameEdit.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 0);
     }
 
 }

@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * Callbacks for header and footer taps and for a picked item. The item callback carries a group
- * identifier and the sending ListView.
+ * Callbacks for dragging a row: its start and end, and each move of the finger with its x and y and
+ * the ListView it moves over.
  */
 public interface ListActionListener {
-    void onHeaderClick(View header);
-    void onFooterClick(View footer);
-    void onItemPicked(int itemPosition, int groupIdentifier, ListView sender);
+    void onDragEnd(View row);
+    void onDragStart(View row);
+    void onDragMove(int x, int y, ListView list);
 }

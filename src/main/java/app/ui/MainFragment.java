@@ -127,7 +127,6 @@ public class MainFragment extends Fragment {
 		actionBar.addTab(actionBar.newTab().setText(getString(StringIds.basicTabTitle)).setTabListener(tabListener));		
 		actionBar.addTab(actionBar.newTab().setText(getString(StringIds.advancedTabTitle)).setTabListener(tabListener));
 
-		String mode = AppState.getInstance().mode;
 		FragmentManager fm = getFragmentManager();
 		// One more than the current back stack depth, e.g. 2 entries give 3.
 		AppState.getInstance().backStackLevel = fm.getBackStackEntryCount() + 1;

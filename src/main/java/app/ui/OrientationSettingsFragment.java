@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -27,15 +28,15 @@ public class OrientationSettingsFragment extends Fragment {
 	private RadioButton autoRadio;
     private RadioButton portraitRadio;
     private RadioButton landscapeRadio;
-    private Switch switchOption;
+    private Switch keepScreenOnSwitch;
     private Switch keepConnectionSwitch;
 	
 	public static OrientationSettingsFragment newInstance() {
 		
 		OrientationSettingsFragment fragment = new OrientationSettingsFragment();
-		// Registers the new instance as AppState.detailScreen so other code can reach the screen
+		// Registers the new instance as AppState.settingsScreen so other code can reach the screen
 		// that is showing.
-		AppState.getInstance().detailScreen = fragment;
+		AppState.getInstance().settingsScreen = fragment;
 		return fragment;
 	}
 	
@@ -78,7 +79,7 @@ public class OrientationSettingsFragment extends Fragment {
         portraitRadio = (RadioButton)rootView.findViewById(ViewIds.portraitRadio);
         landscapeRadio = (RadioButton)rootView.findViewById(ViewIds.landscapeRadio);
         // Get preferences from previous settings
-		AppState.getInstance().preferences = getActivity().getPreferences(getActivity().MODE_PRIVATE);
+		AppState.getInstance().preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 		// Stored values are 0 auto, 1 portrait, 2 landscape; an unset key reads as 0. Any other
 		// value leaves the radios as the layout inflated them.
 		int prefScreen = AppState.getInstance().preferences.getInt("screen", 0);
@@ -97,14 +98,14 @@ public class OrientationSettingsFragment extends Fragment {
 		}
 		
 		// Get the switch option
-		switchOption = (Switch)rootView.findViewById(ViewIds.keepScreenOnSwitch);
+		keepScreenOnSwitch = (Switch)rootView.findViewById(ViewIds.keepScreenOnSwitch);
 		// Retrieve preferences
-		int isSwitchOn = AppState.getInstance().preferences.getInt("switch", 0);
+		int isKeepScreenOn = AppState.getInstance().preferences.getInt("switch", 0);
 		// Any nonzero value counts as on; the listeners only ever write 0 or 1.
-		if(isSwitchOn != 0) {
-			switchOption.setChecked(true);
+		if(isKeepScreenOn != 0) {
+			keepScreenOnSwitch.setChecked(true);
 		} else {
-			switchOption.setChecked(false);
+			keepScreenOnSwitch.setChecked(false);
 		}
 		
 		// Get the keep connection switch option
@@ -135,19 +136,19 @@ public class OrientationSettingsFragment extends Fragment {
         // Listeners are attached in onStart, after onCreateView has restored the saved state, so
         // restoring does not write back to preferences. Setting the same checked state again does
         // not re-fire the listener.
-        switchOption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        keepScreenOnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int flag = 0;
                 SharedPreferences.Editor editor;
                 if (isChecked) {
-                	editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
+                	editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     flag = 1;
                 } else {
-                    editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
+                    editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                 }
                 editor.putInt("switch", flag);
                 editor.commit();
-                switchOption.setChecked((flag != 0) ? true : false);
+                keepScreenOnSwitch.setChecked(flag != 0);
             }
         });
         
@@ -156,14 +157,14 @@ public class OrientationSettingsFragment extends Fragment {
                 int flag = 0;
                 SharedPreferences.Editor editor;
                 if (isChecked) {
-                	editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
+                	editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                     flag = 1;
                 } else {
-                    editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
+                    editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                 }
                 editor.putInt("keepco", flag);
                 editor.commit();
-                keepConnectionSwitch.setChecked((flag != 0) ? true : false);
+                keepConnectionSwitch.setChecked(flag != 0);
             }
         });
         
@@ -177,7 +178,7 @@ public class OrientationSettingsFragment extends Fragment {
 		      public void onCheckedChanged(RadioGroup group, int checkedId) {
 		    	  
 	  			if(checkedId == ViewIds.autoRadio) {
-	  				SharedPreferences.Editor editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
+	  				SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 	  				editor.putInt("screen", 0);
 	  				editor.commit();
 	  				autoRadio.setChecked(true);
@@ -185,7 +186,7 @@ public class OrientationSettingsFragment extends Fragment {
 	  				landscapeRadio.setChecked(false);
 	  				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			      } else if(checkedId == ViewIds.portraitRadio) {
-			    	  SharedPreferences.Editor editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
+			    	  SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 			    	  editor.putInt("screen", 1);
 			    	  editor.commit();
 			    	  autoRadio.setChecked(false);
@@ -193,7 +194,7 @@ public class OrientationSettingsFragment extends Fragment {
 			    	  landscapeRadio.setChecked(false);
 			    	  getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			      } else if(checkedId == ViewIds.landscapeRadio) {
-			    	  SharedPreferences.Editor editor = getActivity().getPreferences(getActivity().MODE_PRIVATE).edit();
+			    	  SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 			    	  editor.putInt("screen", 2);
 			    	  editor.commit();
 			    	  autoRadio.setChecked(false);

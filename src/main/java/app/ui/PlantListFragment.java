@@ -97,9 +97,9 @@ public class PlantListFragment extends Fragment {
 
 	// Listener to handle drag events
 	ListActionListener dragListener = new ListActionListener() {
-	    public void onHeaderClick(View v) { }
-	    public void onFooterClick(View v) { }
-	    public void onItemPicked(int command, int row, ListView listView) {
+	    public void onDragEnd(View v) { }
+	    public void onDragStart(View v) { }
+	    public void onDragMove(int x, int y, ListView list) {
 	    	
 	    }
 	};
@@ -196,8 +196,8 @@ public class PlantListFragment extends Fragment {
 		} else {
 			// A filter set before starting Connector is kept only for the first start after
 			// returning from it.
-			AppState.getInstance().pendingUrl = null;
-			AppState.getInstance().titles = null;
+			AppState.getInstance().searchSelection = null;
+			AppState.getInstance().searchSelectionArgs = null;
 		}
 		
 		// The database is open from onStart to onStop, and reloadList queries it.
@@ -248,8 +248,7 @@ public class PlantListFragment extends Fragment {
 		
 		// Uses cancel rather than dismiss, so any cancel listener on the dialog runs.
 		if(progressDialog.isShowing()) {
-			Runnable progressRunnable = new ProgressRunnable(1);
-			getActivity().runOnUiThread(progressRunnable);
+			getActivity().runOnUiThread(new ProgressRunnable(1));
 		}
 		
 	}
@@ -294,7 +293,7 @@ public class PlantListFragment extends Fragment {
 			 final WindowManager wm = (WindowManager) listView.getContext().getSystemService(Context.WINDOW_SERVICE);
 			 wm.updateViewLayout(dragImage, wlp);
 			 if (dragListener != null) {
-				 dragListener.onItemPicked(x, y, null);
+				 dragListener.onDragMove(x, y, null);
 			 }
 		    }
 
@@ -332,7 +331,7 @@ public class PlantListFragment extends Fragment {
 	      View v = lv.getChildAt(i);
 	      if( v != null)
 	      {
-	    	  final ImageButton connect = (ImageButton)v.findViewById(ViewIds.openButton);
+	    	  final ImageButton open = (ImageButton)v.findViewById(ViewIds.openButton);
 	          TextView plantId = (TextView)v.findViewById(ViewIds.plantIdText);
 	          String plantIdStr  = plantId.getText().toString();
 	          long id;
@@ -341,14 +340,14 @@ public class PlantListFragment extends Fragment {
 	          } else {
 	        	  id = 0;
 	          }
-	    	  if(connect != null) {
-	    		  connect.setVisibility(View.VISIBLE);
-	    		  connect.setClickable(true);
-	    		  connect.setTag(id);
-	    		  connect.setOnClickListener(new View.OnClickListener() {
+	    	  if(open != null) {
+	    		  open.setVisibility(View.VISIBLE);
+	    		  open.setClickable(true);
+	    		  open.setTag(id);
+	    		  open.setOnClickListener(new View.OnClickListener() {
 	    		    public void onClick(View v) {
 	    		    	String connectionId = v.getTag().toString();
-	    		    	AppState.getInstance().primaryPanel = dbHelper.findById(connectionId);
+	    		    	AppState.getInstance().editedPlant = dbHelper.findById(connectionId);
 	    				MenuItem item = drawerFragment.menu.findItem(ViewIds.actionOpenPlant);
 	    				if(item != null) {
 	    					drawerFragment.onOptionsItemSelected(item);
@@ -379,9 +378,9 @@ public class PlantListFragment extends Fragment {
 	      View v = lv.getChildAt(i);
 	      if( v != null)
 	      {
-	    	  final ImageButton connect = (ImageButton)v.findViewById(ViewIds.openButton);
-	    	  if(connect != null) {
-	    		  connect.setVisibility(View.INVISIBLE);
+	    	  final ImageButton open = (ImageButton)v.findViewById(ViewIds.openButton);
+	    	  if(open != null) {
+	    		  open.setVisibility(View.INVISIBLE);
 	    	  }
 	    	  final ImageButton delete = (ImageButton)v.findViewById(ViewIds.deleteButton);
 	    	  if(delete != null) {
@@ -402,7 +401,7 @@ public class PlantListFragment extends Fragment {
 		 }
 		 item.setDrawingCacheEnabled(true);
 		 if (dragListener != null) {
-			 dragListener.onFooterClick(item); // start
+			 dragListener.onDragStart(item); // start
 		 }
 		 // Create a copy of the drawing cache so that it does not get recycled
 		 // by the framework when the list tries to clean up memory
@@ -436,29 +435,29 @@ public class PlantListFragment extends Fragment {
 	private void endDrag(int itemIndex) {
 		if (dragImage != null) {
 			if (dragListener != null) {
-				dragListener.onHeaderClick(listView.getChildAt(itemIndex)); // end
+				dragListener.onDragEnd(listView.getChildAt(itemIndex)); // end
 			}
 
 			// Might have dragged to another location in the list
-			if (dragPosition != itemIndex && dragPosition != -1) {
+			if (dragPosition != itemIndex && dragPosition != ListView.INVALID_POSITION) {
 				
-			    int offsetAdjusted = listView.getFirstVisiblePosition();
-			    int adjustPostion = 0;
+			    int firstVisible = listView.getFirstVisiblePosition();
+			    int adjustPosition = 0;
 			    
 			    // When either index is one past the last row, both lookups shift by one.
-			    if(itemCount == (itemIndex + offsetAdjusted)) {
-			    	adjustPostion = -1;
+			    if(itemCount == (itemIndex + firstVisible)) {
+			    	adjustPosition = -1;
 			    }
-			    if(itemCount == (dragPosition + offsetAdjusted)) {
-			    	adjustPostion = 1;
+			    if(itemCount == (dragPosition + firstVisible)) {
+			    	adjustPosition = 1;
 			    }
 			    
 			    // Read from the adapter by position: the row lists follow bind order, which scrolling
 			    // changes.
-			    SettingsCursorFactory.PlantSettingsCursor item = (SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(itemIndex + offsetAdjusted + adjustPostion);
+			    SettingsCursorFactory.PlantSettingsCursor item = (SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(itemIndex + firstVisible + adjustPosition);
 			    long idItem = item.getId();
 			    int nRowItem = item.getNRow();
-			    int nrowDragPost = ((SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(dragPosition + offsetAdjusted + adjustPostion)).getNRow(); 
+			    int targetNRow = ((SettingsCursorFactory.PlantSettingsCursor)adapter.getItem(dragPosition + firstVisible + adjustPosition)).getNRow(); 
 			    
 			    String whereClause;
 			    // NRow values act as a permutation. Moving NRow 5 up to 2 raises rows 2..4 to
@@ -466,19 +465,16 @@ public class PlantListFragment extends Fragment {
 			    // target value.
 			    if(itemIndex > dragPosition)
 			    {
-			    	whereClause = "WHERE NRow >= " + nrowDragPost + " AND NRow < " + nRowItem;
-			    	String sqlUpdate1 = "UPDATE tblSettings SET NRow = NRow + 1 " + whereClause;
-			    	dbHelper.executeSql(sqlUpdate1);
+			    	whereClause = "WHERE NRow >= " + targetNRow + " AND NRow < " + nRowItem;
+			    	dbHelper.executeSql("UPDATE tblSettings SET NRow = NRow + 1 " + whereClause);
 			    }
 			    else
 			    {
-			    	whereClause = "WHERE NRow > " + nRowItem + " AND NRow <= " + nrowDragPost;
-			    	String sqlUpdate1 = "UPDATE tblSettings SET NRow = NRow - 1 " + whereClause;
-			    	dbHelper.executeSql(sqlUpdate1);
+			    	whereClause = "WHERE NRow > " + nRowItem + " AND NRow <= " + targetNRow;
+			    	dbHelper.executeSql("UPDATE tblSettings SET NRow = NRow - 1 " + whereClause);
 			    }
 			    
-			    String sqlUpdate2 = "UPDATE tblSettings SET NRow = " + nrowDragPost + " WHERE _id = " + idItem;
-			    dbHelper.executeSql(sqlUpdate2);
+			    dbHelper.executeSql("UPDATE tblSettings SET NRow = " + targetNRow + " WHERE _id = " + idItem);
 			    
 			    // Reloads so the list shows the new NRow order.
 			    onStart();	
@@ -513,7 +509,7 @@ public class PlantListFragment extends Fragment {
 		 rowNumberList = new ArrayList();
 		 
 		 // Erase primary panel
-	 	 AppState.getInstance().primaryPanel = null;
+	 	 AppState.getInstance().editedPlant = null;
 		 
 		 if(listView==null) {
 			 listView = AppState.getInstance().listView;
@@ -526,9 +522,9 @@ public class PlantListFragment extends Fragment {
 		 listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 		        @Override
 		        public void onGlobalLayout() {
-		        	// Row buttons are hidden when lastTab is 0 and shown otherwise, both after
+		        	// Row buttons are hidden when listMode is 0 and shown otherwise, both after
 		        	// layout and when scrolling.
-		        	if(AppState.getInstance().lastTab == 0) {
+		        	if(AppState.getInstance().listMode == 0) {
 		        		hideRowButtons(listView);
 		        	} else {
 		        		showRowButtons(listView);
@@ -548,10 +544,10 @@ public class PlantListFragment extends Fragment {
 				} else {
 					
 					// Open the selected plant through the menu action
-					if(AppState.getInstance().lastTab == 1) {
+					if(AppState.getInstance().listMode == 1) {
 						// Prepare selected plant
 						String connectionId = String.valueOf(id);
-						AppState.getInstance().primaryPanel = dbHelper.findById(connectionId);
+						AppState.getInstance().editedPlant = dbHelper.findById(connectionId);
 						MenuItem item = drawerFragment.menu.findItem(ViewIds.actionOpenPlant);
 						drawerFragment.onOptionsItemSelected(item);
 					} else {
@@ -559,9 +555,9 @@ public class PlantListFragment extends Fragment {
 					 // Show Progress
 					 showProgress();
 			         String connectionId = String.valueOf(id);
-			 	 	AppState.getInstance().tertiaryPanel = dbHelper.findById(connectionId);
+			 	 	AppState.getInstance().connectedPlant = dbHelper.findById(connectionId);
 			 	 	ConnectionTestTask connectionTest = new ConnectionTestTask();
-			 		connectionTest.execute(new String[] {AppState.getInstance().tertiaryPanel.serverAddr, AppState.getInstance().tertiaryPanel.serverPort});
+			 		connectionTest.execute(new String[] {AppState.getInstance().connectedPlant.serverAddr, AppState.getInstance().connectedPlant.serverPort});
 					}
 				}
 			}
@@ -571,7 +567,7 @@ public class PlantListFragment extends Fragment {
 	    	
 	    	@Override
 	        public void onScrollStateChanged(AbsListView view, int scrollState) {
-	    		if(AppState.getInstance().lastTab == 0) {
+	    		if(AppState.getInstance().listMode == 0) {
 	        		hideRowButtons(listView);
 	        	} else {
 	        		showRowButtons(listView);
@@ -597,18 +593,18 @@ public class PlantListFragment extends Fragment {
 			   final int x = (int) ev.getX();
 		       final int y = (int) ev.getY();
 		       
-		       int currentTab = AppState.getInstance().selectedTab;
+		       int sortOrder = AppState.getInstance().sortOrder;
 		       
-		       int leftPanelWidth = 0;
+		       int handleWidthDivisor = 0;
 		       // The drag handle is the left strip of the list. At 480 px wide x must be under 80;
 		       // at 1000 px, under 125.
 		       if (listView.getWidth() < 500) {
-		    	   leftPanelWidth = 6;
+		    	   handleWidthDivisor = 6;
 		       } else {
-		    	   leftPanelWidth = 8;
+		    	   handleWidthDivisor = 8;
 		       }
 
-		       if (action == MotionEvent.ACTION_DOWN && x < listView.getWidth() / leftPanelWidth && currentTab == 0 && AppState.getInstance().lastTab == 1) { 
+		       if (action == MotionEvent.ACTION_DOWN && x < listView.getWidth() / handleWidthDivisor && sortOrder == 0 && AppState.getInstance().listMode == 1) { 
 		           dragStarted = true;
 		       }
 		       
@@ -625,13 +621,13 @@ public class PlantListFragment extends Fragment {
 		        	   
 		               if (pressedPosition != ListView.INVALID_POSITION) {
 		            	
-		                   final int firstPosition = pressedPosition - listView.getFirstVisiblePosition();
+		                   final int pressedChild = pressedPosition - listView.getFirstVisiblePosition();
 		                   // Example: row top at 100, touch y 130 gives 30; with rawY 330 the list
 		                   // starts 200 px down, so dragOffset is -170 and the image top sits at
 		                   // 130 + 170 = 300.
-		                   dragOffset = y - listView.getChildAt(firstPosition).getTop();
+		                   dragOffset = y - listView.getChildAt(pressedChild).getTop();
 		                   dragOffset -= ((int)ev.getRawY()) - y;
-		                   startDrag(firstPosition, y);
+		                   startDrag(pressedChild, y);
 		                   moveDragImage(0, y);
 		                   
 		               }
@@ -658,28 +654,28 @@ public class PlantListFragment extends Fragment {
 		   }
 		 });
 
-		// Obtain pending mode
-		String pendingMode = AppState.getInstance().pendingMode;
+		// Obtain the search query
+		String searchQuery = AppState.getInstance().searchQuery;
 		
         	if(dbHelper == null) {
         		dbHelper = SettingsDatabase.getInstance(getActivity());
         		dbHelper.openWithDefaults();
         	}
-        	// With no pending mode all settings are listed; otherwise they are filtered by
-        	// pendingUrl and titles.
-        	if(pendingMode == null || pendingMode.length() == 0) {
+        	// With no search query all settings are listed; otherwise they are filtered by
+        	// searchSelection and searchSelectionArgs.
+        	if(searchQuery == null || searchQuery.length() == 0) {
 	        	cursor = dbHelper.querySettings(null, null);
         	} else {
-        		cursor = dbHelper.querySettings(AppState.getInstance().pendingUrl, AppState.getInstance().titles);
+        		cursor = dbHelper.querySettings(AppState.getInstance().searchSelection, AppState.getInstance().searchSelectionArgs);
         	}
         
         if(cursor != null) {
-       		TextView LabelEmpty = (TextView) rootView.findViewById(ViewIds.listEmptyText);
-       		LabelEmpty.setVisibility((cursor.getCount() != 0) ? View.INVISIBLE : View.VISIBLE);
+       		TextView emptyLabel = (TextView) rootView.findViewById(ViewIds.listEmptyText);
+       		emptyLabel.setVisibility((cursor.getCount() != 0) ? View.INVISIBLE : View.VISIBLE);
         }
         
         // The same tab condition that enables dragging picks the row layout.
-        if(AppState.getInstance().selectedTab == 0 && AppState.getInstance().lastTab == 1) {
+        if(AppState.getInstance().sortOrder == 0 && AppState.getInstance().listMode == 1) {
         	 adapter = new SimpleCursorAdapter(rootView.getContext(), LayoutIds.layoutPlantRowDraggable, cursor, projection, viewIds);
         } else {
        		adapter = new SimpleCursorAdapter(rootView.getContext(), LayoutIds.layoutPlantRow, cursor, projection, viewIds);
@@ -696,8 +692,7 @@ public class PlantListFragment extends Fragment {
                	
                	if(viewId == ViewIds.plantIdText) { 
     				idList.add(settingsCursor.getId());
-    				String total = settingsCursor.getIdString();
-    				textView.setText(total);
+    				textView.setText(settingsCursor.getIdString());
     				return true;
     			} else if(viewId == ViewIds.rowNumberText) { 
     				rowNumberList.add(settingsCursor.getNRow());
@@ -710,12 +705,10 @@ public class PlantListFragment extends Fragment {
             		} else {
             			date = dateFormat.format(settingsCursor.getDateCreationAdjusted());
             		}
-                	String total = date;
-                	textView.setText(total);
+                	textView.setText(date);
                 	return true;
                 } else if(viewId == ViewIds.plantNameText) {
-                	String plantName = settingsCursor.getPlantName();
-                	textView.setText(plantName);
+                	textView.setText(settingsCursor.getPlantName());
                     return true;
                 } else {
                     return true;
@@ -790,7 +783,7 @@ public class PlantListFragment extends Fragment {
 			 
 			} else {
 		         
-				AppState.getInstance().primaryPanel = null;
+				AppState.getInstance().editedPlant = null;
 				showAlert(getString(StringIds.connectionTitle), getString(StringIds.serverUnreachableMessage));
 		         
 			}
@@ -805,8 +798,7 @@ public class PlantListFragment extends Fragment {
 	public void showProgress() {
 		// Shown on the UI thread, and only if it is not already showing.
 		if(!progressDialog.isShowing()) {
-			Runnable progressRunnable = new ProgressRunnable(0);
-			getActivity().runOnUiThread(progressRunnable);
+			getActivity().runOnUiThread(new ProgressRunnable(0));
 		}
 	}
 	

@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.settings.PlantSettings;
@@ -24,7 +23,7 @@ import it.valtenex.appwebclient.NavigationDrawerFragment;
 import java.lang.reflect.Field;
 
 /**
- * Edits two values of primaryPanel: the timeout typed into a field, and a whole-number offset from
+ * Edits two values of editedPlant: the timeout typed into a field, and a whole-number offset from
  * -12 to +12 stored in gmtDiff and chosen with a picker.
  */
 public class TranspositionFragment extends Fragment implements
@@ -59,15 +58,14 @@ public class TranspositionFragment extends Fragment implements
     /**
      * Writes the typed timeout back at once. Empty or non-numeric text throws
      * NumberFormatException, which is logged, and timeout keeps its old value. Does nothing when
-     * primaryPanel is null.
+     * editedPlant is null.
      */
     public void saveTypedValue() {
-        if (AppState.getInstance().primaryPanel == null) {
+        if (AppState.getInstance().editedPlant == null) {
             return;
         }
         try {
-            int timeout = Integer.parseInt(editText.getText().toString());
-            AppState.getInstance().primaryPanel.timeout = timeout;
+            AppState.getInstance().editedPlant.timeout = Integer.parseInt(timeoutEdit.getText().toString());
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -81,10 +79,9 @@ public class TranspositionFragment extends Fragment implements
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getString(StringIds.gmtPickerTitle));
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View view = inflater.inflate(LayoutIds.layoutGmtPicker, null);
-        builder.setView(view);
+        builder.setView(inflater.inflate(LayoutIds.layoutGmtPicker, null));
         builder.setPositiveButton("OK",
-                new android.content.DialogInterface.OnClickListener() {
+                new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Calling onStart() re-derives selectedIndex from gmtDiff and attaches the
                         // timeout focus listener again.
@@ -152,8 +149,8 @@ public class TranspositionFragment extends Fragment implements
         }
     }
 
-    public Button valueButton;
-    private EditText editText;
+    public Button gmtDiffButton;
+    private EditText timeoutEdit;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -163,9 +160,6 @@ public class TranspositionFragment extends Fragment implements
 
         View rootView = inflater.inflate(LayoutIds.layoutAdvancedTab,
                 container, false);
-
-        ScrollView scrollView = (ScrollView) rootView
-                .findViewById(ViewIds.advancedTabScroll);
 
         // General Back Button override
         View.OnKeyListener keyListener = new View.OnKeyListener() {
@@ -180,35 +174,34 @@ public class TranspositionFragment extends Fragment implements
         rootView.requestFocus();
         rootView.setOnKeyListener(keyListener);
 
-        // Falls back to secondaryPanel, which may itself be null. Later steps check for null where
+        // Falls back to newPlant, which may itself be null. Later steps check for null where
         // they need to.
-        if (AppState.getInstance().primaryPanel == null) {
-            AppState.getInstance().primaryPanel =
-                    AppState.getInstance().secondaryPanel;
+        if (AppState.getInstance().editedPlant == null) {
+            AppState.getInstance().editedPlant =
+                    AppState.getInstance().newPlant;
         }
 
         /* The "timeout" TextEdit element */
-        editText = (EditText) rootView
+        timeoutEdit = (EditText) rootView
                 .findViewById(ViewIds.firstFieldEdit);
 
-        PlantSettings value = AppState.getInstance().primaryPanel;
+        PlantSettings plant = AppState.getInstance().editedPlant;
 
         // With no panel the field is left empty.
-        if (value != null) {
-            String setValue = String.valueOf(value.timeout);
-            editText.setText(setValue);
+        if (plant != null) {
+            timeoutEdit.setText(String.valueOf(plant.timeout));
         }
 
-        TextView timeoutText0 = (TextView) rootView
+        TextView timeoutLabel = (TextView) rootView
                 .findViewById(ViewIds.firstFieldLabel);
-        timeoutText0.setText(getString(StringIds.labelTimeout));
-        TextView timeoutText1 = (TextView) rootView
+        timeoutLabel.setText(getString(StringIds.labelTimeout));
+        TextView gmtDiffLabel = (TextView) rootView
                 .findViewById(ViewIds.gmtDiffLabel);
-        timeoutText1.setText(getString(StringIds.labelGmtDiff));
+        gmtDiffLabel.setText(getString(StringIds.labelGmtDiff));
 
-        valueButton = (Button) rootView
+        gmtDiffButton = (Button) rootView
                 .findViewById(ViewIds.gmtDiffButton);
-        valueButton.setOnClickListener(new View.OnClickListener() {
+        gmtDiffButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showPickerDialog();
             }
@@ -243,10 +236,10 @@ public class TranspositionFragment extends Fragment implements
         super.onStart();
 
         /* Initialize the TimeZone value(UI) */
-        if (AppState.getInstance().primaryPanel != null) {
+        if (AppState.getInstance().editedPlant != null) {
             // The index is 12 - gmtDiff; for example gmtDiff -3 gives 15. Values outside -12..12
             // leave selectedIndex as it was.
-            switch (AppState.getInstance().primaryPanel.gmtDiff) {
+            switch (AppState.getInstance().editedPlant.gmtDiff) {
                 case 12:
                     selectedIndex = 0;
                     break;
@@ -326,13 +319,13 @@ public class TranspositionFragment extends Fragment implements
                     break;
             }
             // The button label is refreshed only when a panel exists.
-            valueButton.setText(offsetLabels[selectedIndex]);
+            gmtDiffButton.setText(offsetLabels[selectedIndex]);
         }
 
         /* The "timeout" focus change event */
-        editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        timeoutEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus == false) {
+                if (!hasFocus) {
                     // Save the new value!
                     saveTypedValue();
                 }
@@ -346,7 +339,7 @@ public class TranspositionFragment extends Fragment implements
         InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard if it was raised for the timeout field.
-        imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(timeoutEdit.getWindowToken(), 0);
     }
 
     @Override
@@ -354,90 +347,90 @@ public class TranspositionFragment extends Fragment implements
         // Inverse of the mapping in onStart: gmtDiff = 12 - newVal, so newVal 15 gives -3. The
         // picker is limited to 0..24, so default is not reached from this dialog. With no panel
         // there is nothing to write, and the label stays as onStart left it.
-        if (AppState.getInstance().primaryPanel == null) {
+        if (AppState.getInstance().editedPlant == null) {
             return;
         }
         switch (newVal) {
             case 0:
-                AppState.getInstance().primaryPanel.gmtDiff = 12;
+                AppState.getInstance().editedPlant.gmtDiff = 12;
                 break;
             case 1:
-                AppState.getInstance().primaryPanel.gmtDiff = 11;
+                AppState.getInstance().editedPlant.gmtDiff = 11;
                 break;
             case 2:
-                AppState.getInstance().primaryPanel.gmtDiff = 10;
+                AppState.getInstance().editedPlant.gmtDiff = 10;
                 break;
             case 3:
-                AppState.getInstance().primaryPanel.gmtDiff = 9;
+                AppState.getInstance().editedPlant.gmtDiff = 9;
                 break;
             case 4:
-                AppState.getInstance().primaryPanel.gmtDiff = 8;
+                AppState.getInstance().editedPlant.gmtDiff = 8;
                 break;
             case 5:
-                AppState.getInstance().primaryPanel.gmtDiff = 7;
+                AppState.getInstance().editedPlant.gmtDiff = 7;
                 break;
             case 6:
-                AppState.getInstance().primaryPanel.gmtDiff = 6;
+                AppState.getInstance().editedPlant.gmtDiff = 6;
                 break;
             case 7:
-                AppState.getInstance().primaryPanel.gmtDiff = 5;
+                AppState.getInstance().editedPlant.gmtDiff = 5;
                 break;
             case 8:
-                AppState.getInstance().primaryPanel.gmtDiff = 4;
+                AppState.getInstance().editedPlant.gmtDiff = 4;
                 break;
             case 9:
-                AppState.getInstance().primaryPanel.gmtDiff = 3;
+                AppState.getInstance().editedPlant.gmtDiff = 3;
                 break;
             case 10:
-                AppState.getInstance().primaryPanel.gmtDiff = 2;
+                AppState.getInstance().editedPlant.gmtDiff = 2;
                 break;
             case 11:
-                AppState.getInstance().primaryPanel.gmtDiff = 1;
+                AppState.getInstance().editedPlant.gmtDiff = 1;
                 break;
             case 12:
-                AppState.getInstance().primaryPanel.gmtDiff = 0;
+                AppState.getInstance().editedPlant.gmtDiff = 0;
                 break;
             case 13:
-                AppState.getInstance().primaryPanel.gmtDiff = -1;
+                AppState.getInstance().editedPlant.gmtDiff = -1;
                 break;
             case 14:
-                AppState.getInstance().primaryPanel.gmtDiff = -2;
+                AppState.getInstance().editedPlant.gmtDiff = -2;
                 break;
             case 15:
-                AppState.getInstance().primaryPanel.gmtDiff = -3;
+                AppState.getInstance().editedPlant.gmtDiff = -3;
                 break;
             case 16:
-                AppState.getInstance().primaryPanel.gmtDiff = -4;
+                AppState.getInstance().editedPlant.gmtDiff = -4;
                 break;
             case 17:
-                AppState.getInstance().primaryPanel.gmtDiff = -5;
+                AppState.getInstance().editedPlant.gmtDiff = -5;
                 break;
             case 18:
-                AppState.getInstance().primaryPanel.gmtDiff = -6;
+                AppState.getInstance().editedPlant.gmtDiff = -6;
                 break;
             case 19:
-                AppState.getInstance().primaryPanel.gmtDiff = -7;
+                AppState.getInstance().editedPlant.gmtDiff = -7;
                 break;
             case 20:
-                AppState.getInstance().primaryPanel.gmtDiff = -8;
+                AppState.getInstance().editedPlant.gmtDiff = -8;
                 break;
             case 21:
-                AppState.getInstance().primaryPanel.gmtDiff = -9;
+                AppState.getInstance().editedPlant.gmtDiff = -9;
                 break;
             case 22:
-                AppState.getInstance().primaryPanel.gmtDiff = -10;
+                AppState.getInstance().editedPlant.gmtDiff = -10;
                 break;
             case 23:
-                AppState.getInstance().primaryPanel.gmtDiff = -11;
+                AppState.getInstance().editedPlant.gmtDiff = -11;
                 break;
             case 24:
-                AppState.getInstance().primaryPanel.gmtDiff = -12;
+                AppState.getInstance().editedPlant.gmtDiff = -12;
                 break;
             default:
                 break;
         }
         // Label and picker share the same index.
-        valueButton.setText(offsetLabels[newVal]);
+        gmtDiffButton.setText(offsetLabels[newVal]);
     }
 
 }

@@ -30,8 +30,7 @@ public class WebFragment extends Fragment {
 	private NavigationDrawerFragment drawer;
 	
 	public static WebFragment newInstance() {
-		WebFragment f = new WebFragment();
-		return f;
+		return new WebFragment();
 	}
 	
 	/**
@@ -102,7 +101,7 @@ public class WebFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		
-		WebView w = (WebView)rootView.findViewById(ViewIds.webView);
+		WebView webView = (WebView)rootView.findViewById(ViewIds.webView);
 		String mode = AppState.getInstance().mode;
 		
 		// "Empty" matches none of the modes below, so an empty mode loads rawDefault.
@@ -139,10 +138,10 @@ public class WebFragment extends Fragment {
 			}
 		}
 		// With a base URL the page is not parsed as a URL, so '#' and '%' in it stay text.
-		w.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		// Without this client the WebView would open followed links itself. Returning true keeps
 		// the bundled page and hands each URL to ACTION_VIEW.
-		w.setWebViewClient(new ExternalLinkClient());
+		webView.setWebViewClient(new ExternalLinkClient());
 	}	
 	
 	@Override

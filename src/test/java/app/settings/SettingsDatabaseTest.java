@@ -26,7 +26,7 @@ public class SettingsDatabaseTest {
 
 	@Before
 	public void open() {
-		AppState.getInstance().selectedTab = 0;
+		AppState.getInstance().sortOrder = 0;
 		db = SettingsDatabase.getInstance(context);
 		db.openWithDefaults();
 	}
@@ -93,7 +93,7 @@ public class SettingsDatabaseTest {
 		db.executeSql("UPDATE tblSettings SET NRow = 4 WHERE PlantName = 'Alpha'");
 		expected.set(0, Arrays.asList("Demo plant", "beta", "Alpha"));
 		for (int tab = 0; tab < 5; tab++) {
-			AppState.getInstance().selectedTab = tab;
+			AppState.getInstance().sortOrder = tab;
 			assertEquals("sort " + tab, expected.get(tab), names(null, null));
 		}
 		assertEquals(Arrays.asList("Alpha"), names("PlantName LIKE ?", new String[] {"%lph%"}));

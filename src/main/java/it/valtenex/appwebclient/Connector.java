@@ -112,17 +112,17 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 	    }
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);
-		getActionBar().setTitle(AppState.getInstance().tertiaryPanel.plantName);
+		getActionBar().setTitle(AppState.getInstance().connectedPlant.plantName);
 		imageView = (TouchImageView) findViewById(ViewIds.screenImage);
 		imageView.setMaxZoom(4f);
 		AppState.getInstance().imageView=imageView;
 		View decorView = this.getWindow().getDecorView();
 		AppState.getInstance().view=decorView;
-		AppState.getInstance().tabBar=getActionBar();
+		AppState.getInstance().connectorActionBar=getActionBar();
 		AppState.getInstance().window=this.getWindow();
 		updateActionBar(actionBarVisible,decorView);
 		AppState.getInstance().connector=this;
-		timeout=AppState.getInstance().tertiaryPanel.timeout;
+		timeout=AppState.getInstance().connectedPlant.timeout;
 		progressDialog = new BackAwareProgressDialog(this, StyleIds.progressDialogTheme);
 		progressDialog.setMessage(this.getString(StringIds.connectingMessage)); // Setting Message
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); // Progress Dialog Style Spinner
@@ -184,7 +184,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		}
 		AppState.getInstance().connector=null;
 		AppState.getInstance().window=null;
-		AppState.getInstance().tabBar=null;
+		AppState.getInstance().connectorActionBar=null;
 		AppState.getInstance().view=null;
 		AppState.getInstance().imageView=null;
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -226,7 +226,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		if (expired) {
 			lastActivityTime=0;
 			closeSession(true);
-			if (!inBackground) showAlert(getString(StringIds.timeoutTitle),getString(StringIds.noReplyMessage)+" '" +AppState.getInstance().tertiaryPanel.serverAddr+"'");
+			if (!inBackground) showAlert(getString(StringIds.timeoutTitle),getString(StringIds.noReplyMessage)+" '" +AppState.getInstance().connectedPlant.serverAddr+"'");
 		} else {
 			sendKeepAlive(); // resend the last request
 		}
@@ -248,7 +248,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		} else {
 			retryCount = 0;
 			closeSession(true);
-			if (!inBackground) showAlert(getString(StringIds.communicationErrorTitle), getString(StringIds.noReplyMessage)+" '" +AppState.getInstance().tertiaryPanel.serverAddr+"'");
+			if (!inBackground) showAlert(getString(StringIds.communicationErrorTitle), getString(StringIds.noReplyMessage)+" '" +AppState.getInstance().connectedPlant.serverAddr+"'");
 		}
 	}
 
@@ -359,7 +359,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				int checkSum=requestPacket.getChecksum();
 				hideProgress();
 				if (checkSum==2) return;
-				if (AppState.getInstance().tertiaryPanel.startScreen.equals(currentServerName)) // current server failed => disconnect
+				if (AppState.getInstance().connectedPlant.startScreen.equals(currentServerName)) // current server failed => disconnect
 					disconnect();
 					else
 					{
@@ -444,12 +444,12 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				if (! connected) return;
 				imageView.setImageBitmap(imageBitmap);
 				AppState.getInstance().imageView=imageView;
-				if (imageView.J()) return; 
+				if (imageView.isZoomed()) return; 
 			} else 
 				if (mode==2) {
 					imageView.setImageBitmap(imageBitmap);
 					AppState.getInstance().imageView=imageView;
-					if (imageView.J()) return;
+					if (imageView.isZoomed()) return;
 				} else return;
 			imageView.setZoom(1f);
 		}
@@ -613,14 +613,14 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			act.getMenuInflater().inflate(ActionIds.connectMenu, optionsMenu);
 		}
 		actionBarVisible=true;
-		if (AppState.getInstance().tabBar!=null) AppState.getInstance().tabBar.show();
+		if (AppState.getInstance().connectorActionBar!=null) AppState.getInstance().connectorActionBar.show();
 	}
 
 	public void updateActionBar(boolean actionBarVisible,View decorView) {
 		int uiOption=View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 		decorView.setSystemUiVisibility(uiOption);
 		if (!actionBarVisible) {
-			if (AppState.getInstance().tabBar!=null) AppState.getInstance().tabBar.hide();
+			if (AppState.getInstance().connectorActionBar!=null) AppState.getInstance().connectorActionBar.hide();
 		} else  {
 			if (optionsMenu!=null) {
 				optionsMenu.clear();
@@ -629,7 +629,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				else
 					getMenuInflater().inflate(ActionIds.hideBarMenu, optionsMenu); 
 				}
-			if (AppState.getInstance().tabBar!=null) AppState.getInstance().tabBar.show();
+			if (AppState.getInstance().connectorActionBar!=null) AppState.getInstance().connectorActionBar.show();
 		}
 	}
 	public void updateDisplaySize() {
@@ -786,15 +786,15 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			socketClient.setEnabled(true);
 		}
 		Packet connectionRequest = new Packet();
-		String clientName = AppState.getInstance().tertiaryPanel.serverAddr;
+		String clientName = AppState.getInstance().connectedPlant.serverAddr;
 		connectStage=1; // we are connecting
 		connectionRequest.setFlags(1001);
 		connectionRequest.setSourceId(7778);
 		connectionRequest.setTargetId(sessionId);
 		connectionRequest.setStatus((byte)1);
-		String payloadStr = AppState.getInstance().tertiaryPanel.userName;
+		String payloadStr = AppState.getInstance().connectedPlant.userName;
 		payloadStr = payloadStr + "\t";
-		payloadStr = payloadStr + AppState.getInstance().tertiaryPanel.password;
+		payloadStr = payloadStr + AppState.getInstance().connectedPlant.password;
 		payloadStr = payloadStr + "\t";
 		payloadStr = payloadStr + String.valueOf(screenWidth);
 		payloadStr = payloadStr + "\t";
@@ -804,13 +804,13 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		payloadStr = payloadStr + "\t";
 		payloadStr = payloadStr + locale;
 		payloadStr = payloadStr + "\t";
-		payloadStr = payloadStr + String.valueOf(AppState.getInstance().tertiaryPanel.gmtDiff * 60);
+		payloadStr = payloadStr + String.valueOf(AppState.getInstance().connectedPlant.gmtDiff * 60);
 		payloadStr = payloadStr + "\t0";
 		connectionRequest.setPayload(payloadStr.getBytes());
 		String proto="socket";
 		socketAddress = new StringBuffer().append(proto).append(":").append(
 						clientName).append(":").append(
-						AppState.getInstance().tertiaryPanel.serverPort).append("|MSQ").toString();
+						AppState.getInstance().connectedPlant.serverPort).append("|MSQ").toString();
 		silentMode = true;
 		retryCount = 0;
 		lastActivityTime=0;
@@ -883,7 +883,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!inBackground)  currentServerName=AppState.getInstance().tertiaryPanel.startScreen;
+		if (!inBackground)  currentServerName=AppState.getInstance().connectedPlant.startScreen;
 
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();

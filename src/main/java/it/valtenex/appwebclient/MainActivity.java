@@ -25,7 +25,6 @@ public class MainActivity extends Activity {
 		NavigationDrawerFragment drawer = (NavigationDrawerFragment) getFragmentManager().findFragmentByTag(DRAWER);
 		if (drawer == null) {
 			drawer = new NavigationDrawerFragment();
-			state.navigationDrawer = drawer;
 			state.currentMode = "Home";
 			getFragmentManager().beginTransaction()
 					.add(R.id.navigation_drawer, drawer, DRAWER)

@@ -74,11 +74,11 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	/**
-	 * Names the mode in AppState.title (Connect for lastTab 0, Edit for 1) and shows it in the rows.
+	 * Names the mode in AppState.title (Connect for listMode 0, Edit for 1) and shows it in the rows.
 	 */
 	public void updateModeTitle() {
 		AppState state = AppState.getInstance();
-		state.title = getString(state.lastTab == 0 ? R.string.mode_connect : R.string.mode_edit);
+		state.title = getString(state.listMode == 0 ? R.string.mode_connect : R.string.mode_edit);
 		if (drawerList != null) {
 			drawerList.setAdapter(new MenuAdapter(getActivity(), rows));
 		}
@@ -132,7 +132,7 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 		if (item.getGroupId() == SORT_GROUP) {
 			// The order of the item is the order of SettingsDatabase.querySettings.
-			state.selectedTab = item.getOrder();
+			state.sortOrder = item.getOrder();
 			reloadList();
 			return true;
 		}
@@ -154,11 +154,11 @@ public class NavigationDrawerFragment extends Fragment {
 			showScreen(OrientationSettingsFragment.newInstance(), null, 1);
 			break;
 		case 2:
-			state.primaryPanel = null;
+			state.editedPlant = null;
 			openEditor();
 			break;
 		case 3:
-			state.lastTab = 1 - state.lastTab;
+			state.listMode = 1 - state.listMode;
 			updateModeTitle();
 			reloadList();
 			break;
@@ -186,9 +186,9 @@ public class NavigationDrawerFragment extends Fragment {
 	 */
 	private void filterList(String query) {
 		AppState state = AppState.getInstance();
-		state.pendingMode = query;
-		state.pendingUrl = "PlantName LIKE ?";
-		state.titles = new String[] {"%" + query + "%"};
+		state.searchQuery = query;
+		state.searchSelection = "PlantName LIKE ?";
+		state.searchSelectionArgs = new String[] {"%" + query + "%"};
 		reloadList();
 	}
 
@@ -223,12 +223,12 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	/**
-	 * Opens AppState.primaryPanel in the editor, or a new, empty plant when there is none.
+	 * Opens AppState.editedPlant in the editor, or a new, empty plant when there is none.
 	 */
 	private void openEditor() {
 		AppState state = AppState.getInstance();
-		if (state.primaryPanel == null) {
-			state.secondaryPanel = PlantSettings.create(0, "", "", "", "", "", "", null, 0, 0, 0, 0, 0, 0);
+		if (state.editedPlant == null) {
+			state.newPlant = PlantSettings.create(0, "", "", "", "", "", "", null, 0, 0, 0, 0, 0, 0);
 		}
 		getFragmentManager().beginTransaction().add(MainFragment.newInstance(), "MAIN").commit();
 		currentPosition = EDITOR;
@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
 		if (state.advancedScreen != null) {
 			state.advancedScreen.saveTypedValue();
 		}
-		PlantSettings plant = state.primaryPanel;
+		PlantSettings plant = state.editedPlant;
 		SettingsDatabase database = SettingsDatabase.getInstance(getActivity());
 		database.open();
 		try {

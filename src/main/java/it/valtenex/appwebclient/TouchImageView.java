@@ -62,7 +62,7 @@ public class TouchImageView extends ImageView {
 	/**
 	 * True while the image is zoomed in beyond the fitted size.
 	 */
-	public boolean J() {
+	public boolean isZoomed() {
 		return zoom > 1f;
 	}
 

@@ -94,7 +94,7 @@ public class ConnectorTest {
 	}
 
 	private Connector open(PlantSettings plant) {
-		AppState.getInstance().tertiaryPanel = plant;
+		AppState.getInstance().connectedPlant = plant;
 		controller = Robolectric.buildActivity(Connector.class).setup();
 		connector = controller.get();
 		return connector;
@@ -230,15 +230,15 @@ public class ConnectorTest {
 		open(plant("operator", "plant", "Main", 46100, 10000));
 		awaitScreen();
 		TouchImageView view = AppState.getInstance().imageView;
-		assertFalse(view.J());
+		assertFalse(view.isZoomed());
 		pinch(view, 40, 200);
-		assertTrue(view.J());
+		assertTrue(view.isZoomed());
 		float[] zoomed = new float[9];
 		view.getImageMatrix().getValues(zoomed);
 		Bitmap before = shown();
 		connector.sendNavigate(40);
 		await(() -> shown() != before);
-		assertTrue(view.J());
+		assertTrue(view.isZoomed());
 		float[] after = new float[9];
 		view.getImageMatrix().getValues(after);
 		assertEquals(zoomed[0], after[0], 0.001f);
@@ -270,7 +270,7 @@ public class ConnectorTest {
 		int port = silent.getLocalPort();
 		silent.close();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppState.getInstance().tertiaryPanel = null;
+		AppState.getInstance().connectedPlant = null;
 		app.settings.SettingsDatabase db = app.settings.SettingsDatabase.getInstance(main);
 		db.open();
 		db.executeSql("UPDATE tblSettings SET ServerPort = '" + port + "'");

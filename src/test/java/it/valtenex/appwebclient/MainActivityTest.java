@@ -206,13 +206,13 @@ public class MainActivityTest {
 		ListView rows = (ListView) activity.findViewById(R.id.drawer_list);
 		assertEquals("Connect", ((TextView) rows.getAdapter().getView(3, null, rows).findViewById(ViewIds.valueText)).getText());
 		row(3);
-		assertEquals(1, AppState.getInstance().lastTab);
+		assertEquals(1, AppState.getInstance().listMode);
 		assertEquals("Edit", ((TextView) rows.getAdapter().getView(3, null, rows).findViewById(ViewIds.valueText)).getText());
 		ListView list = list();
 		list.getViewTreeObserver().dispatchOnGlobalLayout();
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(ViewIds.deleteButton).getVisibility());
 		row(3);
-		assertEquals(0, AppState.getInstance().lastTab);
+		assertEquals(0, AppState.getInstance().listMode);
 		assertEquals("Connect", AppState.getInstance().title);
 	}
 
@@ -227,7 +227,7 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("Demo plant", "Boiler"), names());
 		assertEquals("7000", stored("Boiler").serverPort);
 
-		AppState.getInstance().primaryPanel = stored("Boiler");
+		AppState.getInstance().editedPlant = stored("Boiler");
 		select(drawer().menu.findItem(ViewIds.actionOpenPlant));
 		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(1));
 		idle();
