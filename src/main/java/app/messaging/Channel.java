@@ -32,15 +32,15 @@ public abstract class Channel implements java.io.Serializable {
 	public static final void insertByPriority(Vector queue, Envelope envelope, boolean fifo) {
 	    int pos;
 	    Envelope current;
-		for (pos = (queue.size() - 1); pos >= -(1); pos--) {
-			if ((pos == -(1))) {
+		for (pos = (queue.size() - 1); pos >= -1; pos--) {
+			if ((pos == -1)) {
 				queue.insertElementAt(envelope, 0);
 				return;
 			}
 			else {
 				current = ((Envelope)queue.elementAt(pos));
 				if (((current != null) && ((current.isUrgent() && !envelope.isUrgent()) || ((current.isUrgent() == envelope.isUrgent()) && (fifo || (current.getPacket().getKind() >= envelope.getPacket().getKind())))))) {
-					pos = (pos + 1);
+					pos++;
 					queue.insertElementAt(envelope, pos);
 					return;
 				}
@@ -169,10 +169,7 @@ public abstract class Channel implements java.io.Serializable {
 				// queued.
 				envelope.setPriority(((byte) 5));
 				envelope.setAttempts(policy);
-				if (((directCall || (getOwner() == null)))) {
-					// Do nothing.
-				}
-				else {
+				if (!directCall && getOwner() != null) {
 					queueLock.lockQuietly();
 					try {
 						if (!((getOwner() == null))) {

@@ -32,13 +32,13 @@ public class Credentials implements java.io.Serializable, java.lang.Cloneable {
 		stream.read(buf, 0, 16);
 		i = 0;
 		while (((i < 16) && !((buf[i] == 0)))) {
-			i = (i + 1);
+			i++;
 		}
 		this.userName = new String(buf, 0, i);
 		stream.read(buf, 0, 16);
 		i = 0;
 		while (((i < 16) && !((buf[i] == 0)))) {
-			i = (i + 1);
+			i++;
 		}
 		this.password = new String(buf, 0, i);
 	}
@@ -93,7 +93,7 @@ public class Credentials implements java.io.Serializable, java.lang.Cloneable {
 				break;
 			}
 			bufUser[i] = cred[i];
-			i = (i + 1);
+			i++;
 		}
 		stream.write(bufUser, 0, 16);
 		bufPass = password.getBytes();
@@ -104,7 +104,7 @@ public class Credentials implements java.io.Serializable, java.lang.Cloneable {
 				break;
 			}
 			bufUser[i] = 0;
-			i = (i + 1);
+			i++;
 		}
 		i = 0;
 		while ((i < bufPass.length)) {
@@ -112,7 +112,7 @@ public class Credentials implements java.io.Serializable, java.lang.Cloneable {
 				break;
 			}
 			bufUser[i] = bufPass[i];
-			i = (i + 1);
+			i++;
 		}
 		stream.write(bufUser, 0, 16);
 	}

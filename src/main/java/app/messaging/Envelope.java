@@ -73,7 +73,6 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 	 * of Packet.readFrom.
 	 */
 	public int readFrom(ByteStream stream, int maxSize) {
-		int result;
 		try {
 			identity.setOleDate(stream.readDouble());
 			setNumber(stream.readLong());
@@ -99,8 +98,7 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 		} catch (java.io.IOException e) {
 			return 2;
 		}
-		result = getPacket().readFrom(stream, maxSize);
-		return result;
+		return getPacket().readFrom(stream, maxSize);
 	}
 
 	public void setDeadline(long deadline) {
@@ -141,7 +139,7 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 
 	public void setPacket(Packet packet) {
 		// Stores a private clone with a fresh sequence, so the caller's packet is left unchanged.
-		this.packet = ((Packet) (((Packet) packet.clone())));
+		this.packet = (Packet) packet.clone();
 		this.packet.refreshSequence();
 	}
 
@@ -267,7 +265,7 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 	public void writeTo(ByteStream stream) throws java.io.IOException {
 		stream.writeDouble(identity.getOleDate());
 		stream.writeLong(getNumber());
-		stream.writeInt((isUrgent() ? (-(1)) : (0)));
+		stream.writeInt((isUrgent() ? -1 : 0));
 		byte[] buf;
 		buf = new byte[32];
 		if (!((this.label == null))) {

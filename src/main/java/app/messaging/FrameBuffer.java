@@ -11,10 +11,6 @@ public class FrameBuffer implements java.io.Serializable, java.lang.Cloneable {
 
 	public FrameBuffer(byte[] data) {
 		super();
-		this.data = null;
-		this.offset = 0;
-		this.length = 0;
-		this.limit = 0;
 		// Throws NullPointerException when data is null.
 		data.getClass();
 		this.data = data;
@@ -37,7 +33,7 @@ public class FrameBuffer implements java.io.Serializable, java.lang.Cloneable {
 		try {
 			result = ((FrameBuffer)(super.clone()));
 			// Copies the array so the clone does not share bytes with the original.
-			result.data = ((byte[])this.data.clone());
+			result.data = this.data.clone();
 		}
 		catch (java.lang.Exception e) {
 			result = null;

@@ -131,12 +131,12 @@ public class MessageBroker implements Serializable, Cloneable
 
 			if (mp.getOrder() != 0)
 			{
-				long l = (long) ts;
+				long l = ts;
 				boolean tsRollover = l < mp.getTimestamp();
 
 				if (tsRollover)
 				{
-					l = (long) -1 - mp.getTimestamp() + l;
+					l = -1 - mp.getTimestamp() + l;
 				} else
 				{
 					l = l - mp.getTimestamp();
@@ -171,14 +171,13 @@ public class MessageBroker implements Serializable, Cloneable
 
 		if (tsRollover)
 		{
-			cleanupDelta = (long) -1 - lastCleanupTime + ts;
+			cleanupDelta = -1 - lastCleanupTime + ts;
 		} else
 		{
 			cleanupDelta = ts - lastCleanupTime;
 		}
-		boolean cleanupInterval = cleanupDelta < this.cleanupInterval;
 
-		if (cleanupInterval == true)
+		if (cleanupDelta < this.cleanupInterval)
 		{
 			return;
 		}
@@ -215,7 +214,7 @@ public class MessageBroker implements Serializable, Cloneable
 				outgoingQueue.remove(0);
 				info.setPriority((byte) 5);
 
-				if (true == info.isUrgent())
+				if (info.isUrgent())
 				{
 					if (processors.indexOf(info.getChannel()) != -1)
 					{
@@ -281,7 +280,6 @@ public class MessageBroker implements Serializable, Cloneable
 				// remove message information from the queue
 				Envelope msg1 = (Envelope) incomingQueue.elementAt(0);
 				incomingQueue.removeElementAt(0);
-				Latch endpoint = msg1.getEndpoint();
 
 				// a message answering a timed message is passed on to that one,
 				// otherwise it is processed directly
@@ -369,7 +367,7 @@ public class MessageBroker implements Serializable, Cloneable
 			}
 
 			// With any endpoint registered, resolveEndpoint throws before the entry is processed.
-			MessageBase endpoint = resolveEndpoint(msg.getLabel());
+			resolveEndpoint(msg.getLabel());
 
 			ErrorLog.log("DispatchMessages - Message " + msg.getPacket().getSequence() + " to be processed");
 			ErrorLog.log("DispatchMessages - Message " + msg.getPacket().getSequence() + " bad destination queue");
@@ -438,7 +436,7 @@ public class MessageBroker implements Serializable, Cloneable
 
 				if (nextProcessor.matchesPrefix(label))
 				{
-					if (nextProcessor.isEnabled() == false)
+					if (!nextProcessor.isEnabled())
 					{
 						throw new MessengerException(28);
 					}
@@ -451,7 +449,7 @@ public class MessageBroker implements Serializable, Cloneable
 				}
 			}
 
-			if (algorithmObtained == false)
+			if (!algorithmObtained)
 			{
 				throw new MessengerException(4);
 			}
@@ -575,19 +573,17 @@ public class MessageBroker implements Serializable, Cloneable
 		{
 			startTimestamp = System.currentTimeMillis();
 			wo = new LatchPool(lock, endpoints);
-			int lo;
 
 			// Clamped because acquireAny takes an int.
 			if (waitTimeout > Integer.MAX_VALUE)
 			{
 				waitTimeout = Integer.MAX_VALUE;
 			}
-			lo = (int) waitTimeout;
 			Latch pt;
 
 			try
 			{
-				pt = wo.acquireAny(lo);
+				pt = wo.acquireAny((int) waitTimeout);
 			} catch (InterruptedException ex)
 			{
 				Thread.currentThread().interrupt();
@@ -604,15 +600,15 @@ public class MessageBroker implements Serializable, Cloneable
 			processIncoming();
 			// Elapsed time is subtracted each round. For example, 5000 less a 1200 ms round leaves
 			// 3800.
-			waitTimeout = waitTimeout - (long) ((int) (System.currentTimeMillis() - startTimestamp));
+			waitTimeout = waitTimeout - (int) (System.currentTimeMillis() - startTimestamp);
 
 			if (!bailOnFail)
 			{
 				startTimestamp = System.currentTimeMillis();
 				this.dispatchMessages();
 				long endTimestamp = System.currentTimeMillis();
-				waitTimeout = waitTimeout - (long) ((int) (startTimestamp > endTimestamp ? Long.MAX_VALUE - startTimestamp + endTimestamp
-						: endTimestamp - startTimestamp));
+				waitTimeout = waitTimeout - (int) (startTimestamp > endTimestamp ? Long.MAX_VALUE - startTimestamp + endTimestamp
+						: endTimestamp - startTimestamp);
 			}
 		} while (waitTimeout > 0);
 
@@ -666,7 +662,7 @@ public class MessageBroker implements Serializable, Cloneable
 		msg.setContext(state);
 		msg.setEndpoint(null);
 		msg.setTimestamp(System.currentTimeMillis());
-		msg.setUrgent(onReply != null ? true : false);
+		msg.setUrgent(onReply != null);
 
 		if (options != null)
 		{

@@ -19,7 +19,7 @@ public class MessengerException extends java.lang.Exception {
 
 	public MessengerException(java.lang.String message) {
 		super(message);
-		this.errorCode = -(1);
+		this.errorCode = -1;
 	}
 
 	/**

@@ -27,10 +27,8 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
     }
 
 	public static void writeReserved(ByteStream stream) throws java.io.IOException {
-	    byte[] padding;
-		padding = new byte[32];
 		// 32 zero bytes, the same width as a packet header written with no payload.
-		stream.write(padding, 0, 32);
+		stream.write(new byte[32], 0, 32);
 	}
 
     public Packet() {
@@ -212,7 +210,6 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 	 * null payload is written as size 0.
 	 */
 	public void writeTo(ByteStream stream) throws java.io.IOException {
-	    int sz;
 		stream.writeLong(getSequence());
 		stream.writeInt(getFlags());
 		stream.writeInt(getChecksum());
@@ -223,8 +220,7 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 			stream.writeInt(0);
 		}
 		else {
-			sz = getPayload().length;
-			stream.writeInt(sz);
+			stream.writeInt(getPayload().length);
 			stream.write(getPayload(), 0, getPayload().length);
 		}
 	}

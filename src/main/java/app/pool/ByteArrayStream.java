@@ -49,7 +49,7 @@ public class ByteArrayStream extends ByteStream {
   public void write(byte buffer[], int i, int j) {
     if (data != null) {
       if (data.length < position + j) {
-        int k = (int) ((double) data.length * 1.3299999999999999D + 0.5D);
+        int k = (int) (data.length * 1.3299999999999999D + 0.5D);
         byte grown[] = new byte[k >= position + j ? k : position + j];
         System.arraycopy(data, 0, grown, 0, count);
         data = grown;

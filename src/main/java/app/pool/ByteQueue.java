@@ -21,7 +21,6 @@ public class ByteQueue {
     head += k;
     size -= k;
     if (size == 0) {
-      size = 0;
       head = 0;
       if (buffer.length > 8192) {
         buffer = null;

@@ -70,7 +70,7 @@ public abstract class ByteStream {
     if (read(buffer, 0, 2) < 2) {
       throw new EOFException();
     } else {
-      return (short) ((short) (buffer[0] & 0xff) | (short) (buffer[1] & 0xff) << 8);
+      return (short) ((buffer[0] & 0xff) | (buffer[1] & 0xff) << 8);
     }
   }
 
@@ -111,7 +111,7 @@ public abstract class ByteStream {
   public void writeLong(long l) throws IOException {
     byte buffer[] = new byte[8];
     for (int i = 0; i < 8; i++) {
-      buffer[i] = (byte) (int) (l >>> 8 * i & 255L);
+      buffer[i] = (byte) (l >>> 8 * i & 255L);
     }
 
     write(buffer, 0, 8);

@@ -11,7 +11,6 @@ public class FileBackedStream extends ByteStream {
   protected File tempFile;
 
   public FileBackedStream(File tempFile) throws FileNotFoundException {
-    file = null;
     this.tempFile = tempFile;
     file = new RandomAccessFile(this.tempFile, "rw");
   }

@@ -8,16 +8,10 @@ public class LatchPool {
   protected Semaphore semaphore;
 
   public LatchPool(ThreadPool threadPool, Latch latchArray[]) {
-    pool = null;
-    latches = null;
-    inUse = null;
     semaphore = new Semaphore(0L);
     pool = threadPool;
     latches = latchArray;
     inUse = new boolean[latches.length];
-    for (int i = 0; i < inUse.length; i++) {
-      inUse[i] = false;
-    }
 
   }
 
@@ -27,7 +21,7 @@ public class LatchPool {
   public synchronized Latch acquireAny(int i) throws InterruptedException {
     long l = System.currentTimeMillis();
     do {
-      if ((long) i <= System.currentTimeMillis() - l) {
+      if (i <= System.currentTimeMillis() - l) {
         break;
       }
       int j = 0;

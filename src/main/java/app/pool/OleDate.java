@@ -16,8 +16,7 @@ public class OleDate implements Serializable, Cloneable {
     if (l < 25569L) {
       return 0L;
     }
-    double d1 = l;
-    long l1 = (long) ((d - d1) * (double) MILLIS_PER_DAY) + (l - 25569L) * (long) MILLIS_PER_DAY;
+    long l1 = (long) ((d - l) * MILLIS_PER_DAY) + (l - 25569L) * MILLIS_PER_DAY;
     if (l1 >= 0L) {
       return l1;
     } else {
@@ -29,11 +28,9 @@ public class OleDate implements Serializable, Cloneable {
     if (l < 0L) {
       l = 0L;
     }
-    long l1 = l / (long) MILLIS_PER_DAY;
-    double d = l1;
-    long l2 = l - l1 * (long) MILLIS_PER_DAY;
-    double d1 = MILLIS_PER_DAY;
-    return d + 25569D + (double) l2 / d1;
+    long l1 = l / MILLIS_PER_DAY;
+    long l2 = l - l1 * MILLIS_PER_DAY;
+    return l1 + 25569D + (double) l2 / MILLIS_PER_DAY;
   }
 
   public double getOleDate() {

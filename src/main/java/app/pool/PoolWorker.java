@@ -25,7 +25,7 @@ public class PoolWorker extends Thread {
     while (!stopped) {
       currentTask = pool.nextTask();
       if (currentTask == null) {
-        if (true != stopped && pool.getMaxThreads() <= pool.getWorkerCount() && pool.getMaxThreads() != 0) {
+        if (!stopped && pool.getMaxThreads() <= pool.getWorkerCount() && pool.getMaxThreads() != 0) {
           continue;
         }
         break;

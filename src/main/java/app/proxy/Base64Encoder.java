@@ -22,7 +22,6 @@ abstract class Base64Encoder
 	 */
 	public static String encode(byte[] bytearray)
 	{
-		char[] _charMap = _alphabet;
 		StringBuffer result = new StringBuffer();
 		byte state = 0; /* number of bytes read */
 		byte old = 0; /* old byte */
@@ -30,24 +29,24 @@ abstract class Base64Encoder
 		/* encode to base64 */
 		for (int i = 0; i < bytearray.length; i++)
 		{
-			byte cur = (byte) bytearray[i]; /* current byte */
+			byte cur = bytearray[i]; /* current byte */
 
 			switch (state)
 			{
 			case 0:
 			{
-				result.append(_charMap[(cur & 0xFC) >> 2]);
+				result.append(_alphabet[(cur & 0xFC) >> 2]);
 				break;
 			}
 			case 1:
 			{
-				result.append(_charMap[((old & 0x3) << 4) ^ ((cur & 0xF0) >> 4)]);
+				result.append(_alphabet[((old & 0x3) << 4) ^ ((cur & 0xF0) >> 4)]);
 				break;
 			}
 			case 2:
 			{
-				result.append(_charMap[((old & 0xF) << 2) ^ ((cur & 0xc0) >> 6)]);
-				result.append(_charMap[cur & 0x3f]);
+				result.append(_alphabet[((old & 0xF) << 2) ^ ((cur & 0xc0) >> 6)]);
+				result.append(_alphabet[cur & 0x3f]);
 				// Set to -1 so the increment below starts the next group at 0.
 				state = -1;
 				break;
@@ -60,12 +59,12 @@ abstract class Base64Encoder
 
 		if (state == 1)
 		{
-			result.append(_charMap[(old & 0x3) << 4]);
+			result.append(_alphabet[(old & 0x3) << 4]);
 			result.append('=');
 			result.append('=');
 		} else if (state == 2)
 		{
-			result.append(_charMap[(old & 0xF) << 2]);
+			result.append(_alphabet[(old & 0xF) << 2]);
 			result.append('=');
 		} else if (state == 1)
 		{

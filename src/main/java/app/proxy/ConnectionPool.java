@@ -13,7 +13,7 @@ public abstract class ConnectionPool
 	public SocketConnection acquire()
 	{
 		SocketConnection result = createConnection();
-		boolean ev = fireEvent(new ConnectionEvent(this, result, (byte) 0));
+		fireEvent(new ConnectionEvent(this, result, (byte) 0));
 		
 		return result;
 	}
@@ -21,7 +21,7 @@ public abstract class ConnectionPool
 	public SocketConnection release()
 	{
 		SocketConnection result = findIdleConnection();
-		boolean ev = fireEvent(new ConnectionEvent(this, result, (byte) 1));
+		fireEvent(new ConnectionEvent(this, result, (byte) 1));
 
 		return result;
 	}

@@ -401,7 +401,7 @@ public class ProxySocket extends SocketConnection {
            lsReq[1] = 1;
 
            // Example: port 8080 = 0x1F90 gives 0x1F (31) here and 0x90 below.
-           lsReq[8] = (byte)((int)(remPort & 0xFF00) / 256);
+           lsReq[8] = (byte)((remPort & 0xFF00) / 256);
            lsReq[9] = (byte)(remPort & 0xFF);
            sReqSize = 10;
 
@@ -483,7 +483,7 @@ public class ProxySocket extends SocketConnection {
            lsReq[0] = 4;
            lsReq[1] = 1;
 
-           lsReq[2] = (byte)((int)(remPort & 0xFF00) / 256);
+           lsReq[2] = (byte)((remPort & 0xFF00) / 256);
            lsReq[3] = (byte)(remPort% 256);
 
            len = proxyHost.length();
@@ -657,7 +657,7 @@ public class ProxySocket extends SocketConnection {
                channel.register(selector, channel.validOps());
              // If nothing becomes ready in time, this falls through with the status unchanged.
              if(selector.select(timeout) > 0) {
-               SelectionKey rs = (SelectionKey)selector.selectedKeys().iterator().next();
+               SelectionKey rs = selector.selectedKeys().iterator().next();
                if(rs.isValid() && rs.isConnectable()) {
                  if(channel.finishConnect()) {
                    super.setSendMode(timeout);

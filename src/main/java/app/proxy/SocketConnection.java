@@ -81,7 +81,7 @@ public abstract class SocketConnection
 	{
 		if (getStatus() == 0 || getStatus() == 1 || getStatus() == 2)
 		{
-			this.localHost = host != null ? host : null;
+			this.localHost = host;
 		} else
 		{
 			throw new MessengerException(202);
@@ -103,7 +103,7 @@ public abstract class SocketConnection
 	{
 		if (getStatus() == 0 || getStatus() == 1 || getStatus() == 2)
 		{
-			this.remoteHost = host != null ? host : null;
+			this.remoteHost = host;
 		} else
 		{
 			throw new MessengerException(202);
@@ -295,7 +295,7 @@ public abstract class SocketConnection
 			}
 
 			// Only the read bit counts.
-			readyOps = this.selectImmediately(SelectionKey.OP_READ) & (int) SelectionKey.OP_READ;
+			readyOps = this.selectImmediately(SelectionKey.OP_READ) & SelectionKey.OP_READ;
 		}
 
 		return readyOps != 0;
@@ -353,9 +353,7 @@ public abstract class SocketConnection
 		{
 			return this.localHost;
 		}
-		String result = host.getHostAddress();
-
-		return result;
+		return host.getHostAddress();
 	}
 
 	/**
@@ -393,10 +391,7 @@ public abstract class SocketConnection
 		{
 			if (this.channel != null)
 			{
-				InetAddress remoteHost = this.channel.socket().getInetAddress();
-				String result = remoteHost.getHostAddress();
-
-				return result;
+				return this.channel.socket().getInetAddress().getHostAddress();
 			}
 			else if (multicastSocket != null)
 			{
@@ -564,7 +559,7 @@ public abstract class SocketConnection
 				// Selected keys are removed so they aren't reported again on the next call.
 				keyIter.remove();
 
-				if(key.isValid() == false)
+				if(!key.isValid())
 				{
 					continue;
 				}

@@ -161,7 +161,7 @@ public abstract class ProxyClient extends Channel
       }
     } else
     {
-      host = new String(address);
+      host = address;
     }
     if(host.length() > 0)
     {
@@ -177,13 +177,11 @@ public abstract class ProxyClient extends Channel
         port = host.indexOf('\\');
         if(port == -1)
         {
-          int major = Integer.parseInt(host);
-          vi.setMajor(major);
+          vi.setMajor(Integer.parseInt(host));
         } else
         if(port > 0)
         {
-          int major = Integer.parseInt(host.substring(0, port));
-          vi.setMajor(major);
+          vi.setMajor(Integer.parseInt(host.substring(0, port)));
         }
         if(port != -1 && port < host.length())
           vi.setMinor(Integer.parseInt(host.substring(port + 1, host.length())));
@@ -204,8 +202,8 @@ public abstract class ProxyClient extends Channel
     if(s1 == null || s2 == null)
       return bsame;
     VersionInfo vi1 = new VersionInfo(), vi2 = new VersionInfo();
-    vi1.setLabel(new String(""));
-    vi2.setLabel(new String(""));
+    vi1.setLabel("");
+    vi2.setLabel("");
     parseEndpoint(s1, vi1);
     parseEndpoint(s2, vi2);
     if(!bport)
@@ -296,7 +294,7 @@ protected void processRequest(Envelope e)
           fs.getHandler().getQueueLock().lockQuietly();
           try
           {
-            insertByPriority((Vector)fs.getHandler().getQueue(), e, false);
+            insertByPriority(fs.getHandler().getQueue(), e, false);
           }
           finally
           {
@@ -580,7 +578,7 @@ protected void processRequest(Envelope e)
     {
       // any registered filter makes this throw
       FilterGuard.check(inputFilters.elementAt(0));
-      throw null;
+      throw new NullPointerException();
     }
     return te.isComplete();
   }
@@ -591,7 +589,7 @@ protected void processRequest(Envelope e)
     {
       // any registered filter makes this throw
       FilterGuard.check(outputFilters.elementAt(0));
-      throw null;
+      throw new NullPointerException();
     }
   }
 
@@ -942,8 +940,7 @@ protected void processRequest(Envelope e)
       e.setToken(namePort);
       // Priority 1 together with a one-colon token is what lets dispatch open a new session.
       e.setPriority((byte)1);
-      String findPort = namePort;
-      dispatch(findPort, e);
+      dispatch(namePort, e);
       return true;
     } else
     {
@@ -1194,7 +1191,7 @@ protected void processRequest(Envelope e)
     for(int i = 0; i < requests.size();)
     {
       Envelope e = (Envelope)requests.elementAt(i);
-      if(true == sameAddress(store, e.getToken(), false))
+      if(sameAddress(store, e.getToken(), false))
       {
         e.setCreatedAt(fs.getSerial());
         e.setDeadline(fs.getTotal());
