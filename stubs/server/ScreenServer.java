@@ -32,15 +32,15 @@ import app.transfer.SyncWorker;
  * of the loopback address and speaks the transport's frames: a 4-byte little-endian length, then
  * the bytes of Envelope.writeTo. Each connection is served on its own thread; a connection that
  * sends nothing does no harm. Only urgent envelopes are answered; a reply keeps the request's
- * envelope number, has the label "intREPLY" and priority 4, keeps the request's flags and carries
- * the result in the checksum. Sessions are kept by id (the request's targetId), so they outlive a
+ * envelope number, has the label "intREPLY" and priority 4, keeps the request's command and carries
+ * the result in the result field. Sessions are kept by id (the request's targetId), so they outlive a
  * connection.
  *
  * Settings: user "operator" with password "plant". Screens "Main" 320x240 (fields Pump, Valve,
  * Setpoint) and "Alarms" 320x200 (fields High level, Low flow, Comment); the last field of each is
  * its input field. A session starts on "Main" with the first field selected.
  *
- * Requests (flags), results (checksum):
+ * Requests (command), results (result):
  *   1001 login "user\tpassword\t..." : 100 unknown user, 101 wrong password, else 1 + session id.
  *   1022 screen by name (payload)    : 1 + "width|height" and the session shows it, else 3.
  *   1029 display size                : 1.
@@ -228,7 +228,7 @@ public class ScreenServer
 
   private void result(Packet r, int code, String payload)
   {
-    r.setChecksum(code);
+    r.setResult(code);
     r.setPayload(payload == null ? null : payload.getBytes(StandardCharsets.UTF_8));
   }
 
@@ -237,7 +237,7 @@ public class ScreenServer
    */
   private void answer(Packet req, Packet r) throws IOException
   {
-    if(req.getFlags() == 1001)
+    if(req.getCommand() == 1001)
     {
       String[] parts = text(req).split("\t");
       String password = users.get(parts[0]);
@@ -268,7 +268,7 @@ public class ScreenServer
     synchronized(ss)
     {
       int key = req.getSourceId();
-      switch(req.getFlags())
+      switch(req.getCommand())
       {
       case 1022:
         Screen sc = screens.get(text(req));
@@ -380,7 +380,7 @@ public class ScreenServer
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     png.write((x0 + "," + y0 + "\t").getBytes(StandardCharsets.US_ASCII));
     ImageIO.write(img.getSubimage(x0, y0, x1 - x0 + 1, y1 - y0 + 1), "png", png);
-    r.setChecksum(1);
+    r.setResult(1);
     r.setPayload(png.toByteArray());
   }
 

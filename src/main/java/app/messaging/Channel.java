@@ -17,7 +17,7 @@ public abstract class Channel implements java.io.Serializable {
 	protected OwnedLock lock = new OwnedLock();
 	private String alias = null;
 	protected boolean flushing = false;
-	protected boolean closing = false;
+	protected boolean queueOrdered = false;
 	protected MessageBroker owner = null;
 	private long limit = Long.MAX_VALUE;
 	protected long timeout = 100000L;
@@ -165,10 +165,10 @@ public abstract class Channel implements java.io.Serializable {
 						throw e;
 					}
 				}
-				// Priority is reset to 5 and attempts set to policy, even when the envelope is not
+				// Priority is reset to 5 and errorCode set to policy, even when the envelope is not
 				// queued.
 				envelope.setPriority(((byte) 5));
-				envelope.setAttempts(policy);
+				envelope.setErrorCode(policy);
 				if (!directCall && getOwner() != null) {
 					queueLock.lockQuietly();
 					try {
@@ -177,8 +177,8 @@ public abstract class Channel implements java.io.Serializable {
 							try {
 								getOwner().incomingQueue.add(envelope);
 								getOwner().waitSignal.signal();
-								if (!((envelope.getEndpoint() == null))) {
-									envelope.getEndpoint().signal();
+								if (!((envelope.getReplySignal() == null))) {
+									envelope.getReplySignal().signal();
 								}
 							}
 							finally {

@@ -17,23 +17,23 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 	private boolean acknowledged;
 	private Packet packet;
 	private long deadline;
-	private int order;
+	private int timeout;
 	private long timestamp;
 	private Channel channel;
 	private boolean encrypted;
-	private int attempts;
+	private int errorCode;
 	private long number;
 	private MessageCallback handler;
 	private Credentials credentials;
 	private Object context;
-	private long createdAt;
+	private long sessionSerial;
 	private int retryCount;
 	private byte kind = 9;
 	private String token;
 	private byte mode;
 	private EventHandler listener;
 	private int dataLength;
-	private Latch endpoint;
+	private Latch replySignal;
 	private Object attachment;
 	private String statusText;
 	private String group;
@@ -90,7 +90,7 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 			// The null arguments become empty strings, and readFrom then overwrites them.
 			setCredentials(new Credentials(null, null));
 			getCredentials().readFrom(stream);
-			setAttempts(stream.readInt());
+			setErrorCode(stream.readInt());
 			setPriority(((byte) (stream.readInt())));
 			getPacket().setPriority(stream.readByte());
 			getPacket().setVersion(stream.readShort());
@@ -105,8 +105,8 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 		this.deadline = deadline;
 	}
 
-	public void setCreatedAt(long createdAt) {
-		this.createdAt = createdAt;
+	public void setSessionSerial(long sessionSerial) {
+		this.sessionSerial = sessionSerial;
 	}
 
 	public void setCredentials(Credentials credentials) {
@@ -133,8 +133,8 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 		this.callback = callback;
 	}
 
-	public void setAttempts(int attempts) {
-		this.attempts = attempts;
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
 	}
 
 	public void setPacket(Packet packet) {
@@ -163,8 +163,8 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 		this.group = group;
 	}
 
-	public void setEndpoint(Latch endpoint) {
-		this.endpoint = endpoint;
+	public void setReplySignal(Latch replySignal) {
+		this.replySignal = replySignal;
 	}
 
 	public void setHost(String host) {
@@ -199,12 +199,12 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 		return windowSize;
 	}
 
-	public void setOrder(int order) {
-		this.order = order;
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
 	}
 
-	public long getCreatedAt() {
-		return createdAt;
+	public long getSessionSerial() {
+		return sessionSerial;
 	}
 
 	public void setListener(EventHandler listener) {
@@ -285,7 +285,7 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 		} else {
 			app.messaging.Credentials.writePadding(stream);
 		}
-		stream.writeInt(getAttempts());
+		stream.writeInt(getErrorCode());
 		stream.writeInt(getPriority());
 		if (!((this.packet == null))) {
 			stream.writeByte(this.packet.getPriority());
@@ -308,8 +308,8 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 		return encrypted;
 	}
 
-	public int getAttempts() {
-		return attempts;
+	public int getErrorCode() {
+		return errorCode;
 	}
 
 	public Packet getPacket() {
@@ -332,8 +332,8 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 		return group;
 	}
 
-	public Latch getEndpoint() {
-		return endpoint;
+	public Latch getReplySignal() {
+		return replySignal;
 	}
 
 	public String getHost() {
@@ -360,8 +360,8 @@ public class Envelope implements java.io.Serializable, java.lang.Cloneable {
 		return priority;
 	}
 
-	public int getOrder() {
-		return order;
+	public int getTimeout() {
+		return timeout;
 	}
 
 	public EventHandler getListener() {

@@ -21,7 +21,7 @@ public class MessageBroker implements Serializable, Cloneable
 	private Vector deferredList;
 	private boolean shutdown = false;
 	private long ownerThreadId = 0;
-	private ThreadPool lock = new ThreadPool();
+	private ThreadPool threadPool = new ThreadPool();
 	public Latch waitSignal = new Latch();
 	public Latch dispatchSignal = new Latch();
 	private int defaultTimeout = Integer.MAX_VALUE;
@@ -114,8 +114,8 @@ public class MessageBroker implements Serializable, Cloneable
 	}
 
 	/**
-	 * Entries with order 0 never expire. Others are removed once the elapsed time reaches
-	 * getOrder(): for example, now 1500, stamped 1000, order 400 gives 500, which is at least 400,
+	 * Entries with timeout 0 never expire. Others are removed once the elapsed time reaches
+	 * getTimeout(): for example, now 1500, stamped 1000, timeout 400 gives 500, which is at least 400,
 	 * so the entry goes.
 	 */
 	protected synchronized void expireTimedMessages()
@@ -129,7 +129,7 @@ public class MessageBroker implements Serializable, Cloneable
 		{
 			Envelope mp = (Envelope) timedMessages.elementAt(i);
 
-			if (mp.getOrder() != 0)
+			if (mp.getTimeout() != 0)
 			{
 				long l = ts;
 				boolean tsRollover = l < mp.getTimestamp();
@@ -142,7 +142,7 @@ public class MessageBroker implements Serializable, Cloneable
 					l = l - mp.getTimestamp();
 				}
 
-				if (l >= mp.getOrder())
+				if (l >= mp.getTimeout())
 				{
 					timedMessages.removeElement(mp);
 				} else
@@ -245,7 +245,7 @@ public class MessageBroker implements Serializable, Cloneable
 			((Channel) processors.elementAt(i)).close();
 		}
 
-		this.lock.shutdown();
+		this.threadPool.shutdown();
 		// After close these fields are null, so later calls that use them throw
 		// NullPointerException.
 		incomingLock = null;
@@ -284,7 +284,7 @@ public class MessageBroker implements Serializable, Cloneable
 				// a message answering a timed message is passed on to that one,
 				// otherwise it is processed directly
 				timedLock.lockQuietly();
-				// A timed entry with the same number receives this message's packet and attempts
+				// A timed entry with the same number receives this message's packet and errorCode
 				// and is replied to in its place.
 				int index = indexOfMessageId(msg1.getNumber(), timedMessages);
 				Envelope timed = index != -1 ? (Envelope) timedMessages.elementAt(index) : null;
@@ -293,7 +293,7 @@ public class MessageBroker implements Serializable, Cloneable
 					// is returning a result to a timed out message
 					timedMessages.removeElement(timed);
 					timedLock.unlockQuietly();
-					timed.setAttempts(msg1.getAttempts());
+					timed.setErrorCode(msg1.getErrorCode());
 					timed.setPacket(msg1.getPacket());
 					msg1.getPacket().setPayload(null);
 					sendReply(timed);
@@ -326,7 +326,7 @@ public class MessageBroker implements Serializable, Cloneable
 					if (msg1.getCallback() != null)
 					{
 						incomingLock.unlockQuietly();
-						msg1.getCallback().onPacket(msg1.getContext(), msg1.getPacket(), msg1.getAttempts());
+						msg1.getCallback().onPacket(msg1.getContext(), msg1.getPacket(), msg1.getErrorCode());
 						continue nextBatch;
 					}
 				}
@@ -371,7 +371,7 @@ public class MessageBroker implements Serializable, Cloneable
 
 			ErrorLog.log("DispatchMessages - Message " + msg.getPacket().getSequence() + " to be processed");
 			ErrorLog.log("DispatchMessages - Message " + msg.getPacket().getSequence() + " bad destination queue");
-			msg.setAttempts(5);
+			msg.setErrorCode(5);
 			// The lock is dropped around processReply, which takes outgoingLock itself.
 			// processReply removes the matched entry, so i is not advanced.
 			outgoingLock.unlockQuietly();
@@ -382,12 +382,12 @@ public class MessageBroker implements Serializable, Cloneable
 	}
 
 	/**
-	 * Zero attempts means a reply, priority 4; otherwise a cancellation, priority 5. A packet with
-	 * status 0 loses its payload.
+	 * errorCode 0 means a reply, priority 4; otherwise a cancellation, priority 5. A packet with
+	 * dataType 0 loses its payload.
 	 */
 	protected synchronized void sendReply(Envelope msg)
 	{
-		if (msg.getAttempts() == 0)
+		if (msg.getErrorCode() == 0)
 		{
 			msg.setPriority((byte) 4);
 		} else
@@ -397,7 +397,7 @@ public class MessageBroker implements Serializable, Cloneable
 
 		msg.setLabel("intREPLY");
 
-		if (msg.getPacket().getStatus() == 0)
+		if (msg.getPacket().getDataType() == 0)
 		{
 			msg.getPacket().setPayload(null);
 		}
@@ -554,7 +554,7 @@ public class MessageBroker implements Serializable, Cloneable
 		Envelope msg = new Envelope();
 		msg.setPacket(packet);
 		msg.setNumber(Packet.nextId());
-		msg.setEndpoint(new Latch());
+		msg.setReplySignal(new Latch());
 		msg.setUrgent(true);
 		if (options != null)
 		{
@@ -563,7 +563,7 @@ public class MessageBroker implements Serializable, Cloneable
 
 		routeMessage(label, msg);
 
-		endpoints[0] = msg.getEndpoint();
+		endpoints[0] = msg.getReplySignal();
 		endpoints[1] = this.dispatchSignal;
 		endpoints[2] = this.waitSignal;
 		boolean replied = false;
@@ -572,7 +572,7 @@ public class MessageBroker implements Serializable, Cloneable
 		do
 		{
 			startTimestamp = System.currentTimeMillis();
-			wo = new LatchPool(lock, endpoints);
+			wo = new LatchPool(threadPool, endpoints);
 
 			// Clamped because acquireAny takes an int.
 			if (waitTimeout > Integer.MAX_VALUE)
@@ -590,7 +590,7 @@ public class MessageBroker implements Serializable, Cloneable
 				break;
 			}
 
-			if (pt != null && pt == msg.getEndpoint())
+			if (pt != null && pt == msg.getReplySignal())
 			{
 				replied = true;
 				// A negative value ends the loop after this pass.
@@ -617,16 +617,16 @@ public class MessageBroker implements Serializable, Cloneable
 			try
 			{
 				this.incomingLock.lockQuietly();
-				// Priority 5 means the message was cancelled, and its attempts value becomes the
+				// Priority 5 means the message was cancelled, and its errorCode becomes the
 				// error code.
 				if (msg.getPriority() == 5)
 				{
-					throw new MessengerException(msg.getAttempts());
+					throw new MessengerException(msg.getErrorCode());
 				} else
 				{
-					errorCode.value = msg.getPacket().getChecksum();
-					packet.setChecksum(msg.getPacket().getChecksum());
-					if (packet.getStatus() == 1)
+					errorCode.value = msg.getPacket().getResult();
+					packet.setResult(msg.getPacket().getResult());
+					if (packet.getDataType() == 1)
 					{
 						packet.setPayload(msg.getPacket().getPayload());
 					}
@@ -648,7 +648,7 @@ public class MessageBroker implements Serializable, Cloneable
 	 * Only a message with onReply is urgent, so only then is a reply handed back to its channel.
 	 * Credentials are cloned so the caller may reuse its own object.
 	 */
-	public synchronized void sendAsynchronous(String label, Packet packet, int timeoutSeconds, MessageCallback onReply, EventHandler onEvent, MessageListener onCancel, Object state,
+	public synchronized void sendAsynchronous(String label, Packet packet, int timeout, MessageCallback onReply, EventHandler onEvent, MessageListener onCancel, Object state,
 			Credentials options) throws MessengerException
 	{
 		Envelope msg = new Envelope();
@@ -657,10 +657,10 @@ public class MessageBroker implements Serializable, Cloneable
 		msg.setHandler(onReply);
 		msg.setListener(onEvent);
 		// Read by expireTimedMessages as the expiry; 0 never expires.
-		msg.setOrder(timeoutSeconds);
+		msg.setTimeout(timeout);
 		msg.setCallback(onCancel);
 		msg.setContext(state);
-		msg.setEndpoint(null);
+		msg.setReplySignal(null);
 		msg.setTimestamp(System.currentTimeMillis());
 		msg.setUrgent(onReply != null);
 

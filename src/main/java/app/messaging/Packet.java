@@ -15,12 +15,12 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 	private long sequence;
 	private byte kind;
 	private byte priority;
-	private int checksum;
-	private byte status;
+	private int result;
+	private byte dataType;
 	private int sourceId;
 	private byte[] payload;
 	private int targetId;
-	private int flags;
+	private int command;
 
     public static int nextId() {
         return app.messaging.Packet.idCounter++;
@@ -42,14 +42,14 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 	 */
 	public void copyTo(Packet dst) {
 		dst.setSequence(getSequence());
-		dst.setFlags(getFlags());
+		dst.setCommand(getCommand());
 		dst.setPriority(getPriority());
 		dst.setVersion(getVersion());
 		dst.setKind(getKind());
-		dst.setChecksum(getChecksum());
+		dst.setResult(getResult());
 		dst.setSourceId(sourceId);
 		dst.setTargetId(targetId);
-		dst.setStatus(getStatus());
+		dst.setDataType(getDataType());
 		dst.setPayload(getPayload());
 	}
 
@@ -82,12 +82,12 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 		return result;
 	}
 
-	public byte getStatus() {
-		return status;
+	public byte getDataType() {
+		return dataType;
 	}
 
-	public int getFlags() {
-		return flags;
+	public int getCommand() {
+		return command;
 	}
 
 	public long getSequence() {
@@ -98,8 +98,8 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 		return kind;
 	}
 
-	public int getChecksum() {
-		return checksum;
+	public int getResult() {
+		return result;
 	}
 
 	public byte getPriority() {
@@ -119,12 +119,12 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 	    int size;
 		try {
 			setSequence(stream.readLong());
-			setFlags(stream.readInt());
-			setChecksum(stream.readInt());
+			setCommand(stream.readInt());
+			setResult(stream.readInt());
 			setSourceId(stream.readInt());
 			setTargetId(stream.readInt());
-			// Assigned directly, so the 0/1 check in setStatus does not apply here.
-			this.status = ((byte)(stream.readInt()));
+			// Assigned directly, so the 0/1 check in setDataType does not apply here.
+			this.dataType = ((byte)(stream.readInt()));
 			size = stream.readInt();
 		}
 		catch (java.io.IOException e) {
@@ -153,16 +153,16 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 		this.payload = payload;
 	}
 
-	public void setStatus(byte status) {
+	public void setDataType(byte dataType) {
 		// Only 0 and 1 are accepted; any other value throws.
-		if ((!((status == 0)) && !((status == 1)))) {
+		if ((!((dataType == 0)) && !((dataType == 1)))) {
 			throw new UnknownDataTypeException();
 		}
-		this.status = status;
+		this.dataType = dataType;
 	}
 
-	public void setFlags(int flags) {
-		this.flags = flags;
+	public void setCommand(int command) {
+		this.command = command;
 	}
 
 	public void setSequence(long sequence) {
@@ -189,8 +189,8 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 		this.kind = kind;
 	}
 
-	public void setChecksum(int checksum) {
-		this.checksum = checksum;
+	public void setResult(int result) {
+		this.result = result;
 	}
 
 	public void setPriority(byte priority) {
@@ -211,11 +211,11 @@ public class Packet implements java.io.Serializable, java.lang.Cloneable {
 	 */
 	public void writeTo(ByteStream stream) throws java.io.IOException {
 		stream.writeLong(getSequence());
-		stream.writeInt(getFlags());
-		stream.writeInt(getChecksum());
+		stream.writeInt(getCommand());
+		stream.writeInt(getResult());
 		stream.writeInt(sourceId);
 		stream.writeInt(targetId);
-		stream.writeInt(getStatus());
+		stream.writeInt(getDataType());
 		if (getPayload() == null) {
 			stream.writeInt(0);
 		}

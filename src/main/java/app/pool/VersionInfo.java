@@ -4,14 +4,14 @@ public class VersionInfo {
 
   protected int major;
   protected int minor;
-  protected int patch;
-  protected String label;
+  protected int port;
+  protected String host;
 
   public VersionInfo() {
     major = 0;
     minor = 0;
-    patch = 0;
-    label = "";
+    port = 0;
+    host = "";
   }
 
   public int getMajor() {
@@ -22,12 +22,12 @@ public class VersionInfo {
     return minor;
   }
 
-  public String getLabel() {
-    return label;
+  public String getHost() {
+    return host;
   }
 
-  public int getPatch() {
-    return patch;
+  public int getPort() {
+    return port;
   }
 
   public void setMajor(int i) {
@@ -38,11 +38,11 @@ public class VersionInfo {
     minor = i;
   }
 
-  public void setLabel(String s) {
-    label = s;
+  public void setHost(String s) {
+    host = s;
   }
 
-  public void setPatch(int i) {
-    patch = i;
+  public void setPort(int i) {
+    port = i;
   }
 }

@@ -17,7 +17,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
 /**
- * Socket wrapper with two transports picked by proxy type. Type 1 is TCP over a non-blocking
+ * Socket wrapper with two transports picked by socket type. Type 1 is TCP over a non-blocking
  * SocketChannel, optionally tunneled through SOCKS 4/5 or HTTP CONNECT. Type 2 is UDP over a
  * MulticastSocket.
  */
@@ -36,8 +36,8 @@ public class ProxySocket extends SocketConnection {
    */
   protected void openUdpSocket() throws MessengerException {
        try {
-           multicastSocket = localAddress != null ? new MulticastSocket(new InetSocketAddress(localAddress, getLocalPort2())) :
-                   getLocalHost() != null ? new MulticastSocket(new InetSocketAddress(InetAddress.getByName(getLocalHost()), getLocalPort2())) : new MulticastSocket();
+           multicastSocket = localAddress != null ? new MulticastSocket(new InetSocketAddress(localAddress, getLocalPort())) :
+                   getLocalHost() != null ? new MulticastSocket(new InetSocketAddress(InetAddress.getByName(getLocalHost()), getLocalPort())) : new MulticastSocket();
        } catch (IOException ex) {
            throw new MessengerException(ex.getMessage());
        }
@@ -200,7 +200,7 @@ public class ProxySocket extends SocketConnection {
                  try {
                        // The TCP channel is non-blocking, so this read may return 0, or -1 at end
                        // of stream.
-                       if(1 == getProxyType()) {
+                       if(1 == getSocketType()) {
                            ByteBuffer bb = ByteBuffer.wrap(buf, offset, len);
                            iRes = channel.read(bb);
 
@@ -243,7 +243,7 @@ public class ProxySocket extends SocketConnection {
                if(len>buf.length)
                  len=buf.length;
                try {
-                  if(1 == getProxyType()) {
+                  if(1 == getSocketType()) {
                        ByteBuffer bb = ByteBuffer.wrap(buf, offset, len);
                        nRealWrite = channel.write(bb);
 
@@ -278,7 +278,7 @@ public class ProxySocket extends SocketConnection {
                 String remHost, locHost;
                         if(getStatus() != 5)
                           throw new MessengerException(202);
-               if(getProxyType() == 2) {
+               if(getSocketType() == 2) {
 	           throw new MessengerException(208);
                }
                try {
@@ -315,7 +315,7 @@ public class ProxySocket extends SocketConnection {
    }
    
    /**
-    * SOCKS handshake over a channel opened to proxyUser:socksPort. Leftover reply bytes are pushed
+    * SOCKS handshake over a channel opened to socksHost:socksPort. Leftover reply bytes are pushed
     * to the input buffer for readData. Returns false on any failure, with channels closed.
     */
    protected boolean connectSocks(int timeout) throws MessengerException {
@@ -328,7 +328,7 @@ public class ProxySocket extends SocketConnection {
 
      String sRemHost = remoteHost;
      int remPort = getRemotePort();
-     setRemoteHost(proxyUser);
+     setRemoteHost(socksHost);
      setRemotePort(socksPort);
      connectChannel(timeout);
      byte[] lsReq = new byte[1024];
@@ -372,13 +372,13 @@ public class ProxySocket extends SocketConnection {
              throw new MessengerException(501);
            }
 
-           // Method 2 chosen: sub-negotiation version 1, then the length and bytes of proxyHost,
+           // Method 2 chosen: sub-negotiation version 1, then the length and bytes of socksUser,
            // then the length and bytes of proxyPassword.
            if(5 == lsReq[0] && 2 == lsReq[1]) {
-         len = proxyHost.length();
+         len = socksUser.length();
          lsReq[0] = 1;
          lsReq[1] = (byte)len;
-         System.arraycopy(proxyHost.getBytes(), 0, lsReq, 2, len);
+         System.arraycopy(socksUser.getBytes(), 0, lsReq, 2, len);
          sReqSize = proxyPassword.length();
          lsReq[len+2] = (byte)sReqSize;
          System.arraycopy(proxyPassword.getBytes(), 0, lsReq, len+3, sReqSize);
@@ -479,15 +479,15 @@ public class ProxySocket extends SocketConnection {
 
          else {
            // SOCKS4 request: version 4, command 1, port in bytes 2..3, IPv4 address in 4..7, then
-           // proxyHost as a NUL-terminated user id.
+           // socksUser as a NUL-terminated user id.
            lsReq[0] = 4;
            lsReq[1] = 1;
 
            lsReq[2] = (byte)((remPort & 0xFF00) / 256);
            lsReq[3] = (byte)(remPort% 256);
 
-           len = proxyHost.length();
-           System.arraycopy(proxyHost.getBytes(), 0, lsReq, 8, len);
+           len = socksUser.length();
+           System.arraycopy(socksUser.getBytes(), 0, lsReq, 8, len);
            sReqSize = 8+len+1;
 
            lsReq[sReqSize-1] = 0;
@@ -587,7 +587,7 @@ public class ProxySocket extends SocketConnection {
             throw new MessengerException(202);
 
            // Ports 1..65534 are used; anything else clears the local port.
-           if(getLocalPort2() > 0 && getLocalPort2() < 0xFFFF) {
+           if(getLocalPort() > 0 && getLocalPort() < 0xFFFF) {
                if(getLocalHost() != null) {
                        try {
                                localAddress = InetAddress.getByName(getLocalHost());
@@ -608,7 +608,7 @@ public class ProxySocket extends SocketConnection {
                                throw new MessengerException(204);
                        }
                }
-               if(getProxyType() == 2 && multicastSocket == null) {
+               if(getSocketType() == 2 && multicastSocket == null) {
                                openUdpSocket();
                }
                        setStatus((byte) 3);
@@ -640,10 +640,10 @@ public class ProxySocket extends SocketConnection {
            connect();
 
            try {
-               if(getProxyType() == 1) {
+               if(getSocketType() == 1) {
                  channel = SocketChannel.open();
-              if(getLocalPort2() !=0) {
-                  channel.socket().bind(new InetSocketAddress(localAddress, getLocalPort2()));
+              if(getLocalPort() !=0) {
+                  channel.socket().bind(new InetSocketAddress(localAddress, getLocalPort()));
               }
 
               // A non-positive timeout becomes 30 s, because select(0) would block indefinitely.
@@ -713,11 +713,11 @@ public class ProxySocket extends SocketConnection {
    
    @Override
    public void setSendMode(int timeout) throws MessengerException {
-           if(getProxyType() == 1) {
-          if(blocking) {
+           if(getSocketType() == 1) {
+          if(useSocks) {
                 connectSocks(timeout);
           } else {
-            if(useProxy)
+            if(useHttpProxy)
               connectViaHttpProxy(timeout);
             else
                    connectChannel(timeout);
@@ -736,7 +736,7 @@ public class ProxySocket extends SocketConnection {
                 throw new MessengerException(202);
 
                 try {
-        if(getProxyType() == 1) {
+        if(getSocketType() == 1) {
           channel.socket().getOutputStream().flush();
         }
                 } catch (IOException ex) {
@@ -746,13 +746,13 @@ public class ProxySocket extends SocketConnection {
     }
 
      @Override
-     public void configureNetwork(byte proxyType, boolean blocking_val) throws MessengerException {
-         super.configureNetwork(proxyType, blocking_val);
+     public void configureNetwork(byte socketType, boolean preferIP4) throws MessengerException {
+         super.configureNetwork(socketType, preferIP4);
 
    	 if(getStatus() != 0 && getStatus() != 2)
            throw new MessengerException(202);
  
-         setProxyType(proxyType);
+         setSocketType(socketType);
          setStatus((byte) 2);
    }
 
@@ -766,13 +766,13 @@ public class ProxySocket extends SocketConnection {
          }
          
      try {
-       if(getProxyType() == 2) {
+       if(getSocketType() == 2) {
            setDirection((byte) 1);
        } else {
              serverChannel = ServerSocketChannel.open();
              serverChannel.configureBlocking(false);
         // Binds to all local interfaces, not localAddress.
-        serverChannel.socket().bind(new InetSocketAddress(getLocalPort2()), queueLength);
+        serverChannel.socket().bind(new InetSocketAddress(getLocalPort()), queueLength);
 
              selector = Selector.open();
              serverChannel.register(selector, SelectionKey.OP_ACCEPT);

@@ -39,17 +39,17 @@ public abstract class SocketConnection
 
 	protected byte status = 0;
 
-	protected byte proxyType = 0;
+	protected byte socketType = 0;
 	
-	protected boolean blocking = false;
-	protected String proxyUser = null;
+	protected boolean useSocks = false;
+	protected String socksHost = null;
 	protected int socksPort = 1080;
 	protected byte socksVersion = 0x05;
 	protected byte authMethod = 0;
-	protected String proxyHost = null;
+	protected String socksUser = null;
 	protected String proxyPassword = null;
 
-	protected boolean useProxy = false;
+	protected boolean useHttpProxy = false;
 	protected String proxyRemoteHost = null;
 	protected int httpProxyPort = 3128;
 	protected byte proxyMode = 0;
@@ -121,11 +121,11 @@ public abstract class SocketConnection
 		}
 	}
 
-	protected void setProxyType(byte proxyType)
+	protected void setSocketType(byte socketType)
 	{
-		if (proxyType == 1 || proxyType == 2)
+		if (socketType == 1 || socketType == 2)
 		{
-			this.proxyType = proxyType;
+			this.socketType = socketType;
 		}
 		else
 		{
@@ -148,14 +148,14 @@ public abstract class SocketConnection
 		this.socksPort = portNumber;
 	}
 
-	public void setProxyUser(String proxyUser)
+	public void setSocksHost(String socksHost)
 	{
-		this.proxyUser = proxyUser;
+		this.socksHost = socksHost;
 	}
 
-	public void setProxyHost(String host)
+	public void setSocksUser(String user)
 	{
-		this.proxyHost = host;
+		this.socksUser = user;
 	}
 
 	public void setSocksVersion(byte version)
@@ -178,21 +178,21 @@ public abstract class SocketConnection
 		}
 	}
 
-	public void setBlocking(boolean value)
+	public void setUseSocks(boolean value)
 	{
-		this.blocking = value;
+		this.useSocks = value;
 	}
 
 	/**
-	 * Turning the proxy on forces non-blocking mode; turning it off leaves blocking unchanged.
+	 * Turning the HTTP proxy on turns SOCKS off; turning it off leaves useSocks unchanged.
 	 */
-	public void setUseProxy(boolean value)
+	public void setUseHttpProxy(boolean value)
 	{
-		this.useProxy = value;
+		this.useHttpProxy = value;
 
 		if (value)
 		{
-			this.setBlocking(false);
+			this.setUseSocks(false);
 		}
 	}
 
@@ -359,7 +359,7 @@ public abstract class SocketConnection
 	/**
 	 * Falls back to the configured port when status is 4 or 5 but no socket exists.
 	 */
-	public int getLocalPort2()
+	public int getLocalPort()
 	{
 		int status = this.status;
 
@@ -420,9 +420,9 @@ public abstract class SocketConnection
 		return this.remotePort;
 	}
 
-	public byte getProxyType()
+	public byte getSocketType()
 	{
-		return this.proxyType;
+		return this.socketType;
 	}
 
 	public byte getStatus()
@@ -454,16 +454,16 @@ public abstract class SocketConnection
 		return false;
 	}
 
-	public void configure(byte status) throws MessengerException
+	public void configure(byte socketType) throws MessengerException
 	{
-		configureNetwork(status, true);	
+		configureNetwork(socketType, true);	
 	}
 
 	/**
 	 * The arguments are not used. These are JVM-wide system properties and affect every part of
 	 * the process.
 	 */
-	public void configureNetwork(byte status, boolean preferIP4) throws MessengerException
+	public void configureNetwork(byte socketType, boolean preferIP4) throws MessengerException
 	{
 		System.setProperty("java.net.preferIPv4Stack", "true");
 		System.setProperty("java.net.preferIPv6Addresses", "false");		
@@ -498,7 +498,7 @@ public abstract class SocketConnection
 	/**
 	 * SO_REUSEADDR takes effect only if set before the socket binds.
 	 */
-	public void setReuseAddress2() throws SocketException
+	public void setReuseAddress() throws SocketException
 	{
 		if(this.channel != null)
 		{
@@ -512,7 +512,7 @@ public abstract class SocketConnection
 
 	
 	/**
-	 * Buffered input answers OP_READ without touching the selector. Only proxy type 1 reaches the
+	 * Buffered input answers OP_READ without touching the selector. Only socket type 1 reaches the
 	 * selector; any other type fails with 208.
 	 */
 	public int select(int operations, long timeoutMs) throws IOException, MessengerException
@@ -524,7 +524,7 @@ public abstract class SocketConnection
 			return SelectionKey.OP_READ;
 		}
 
-		if(getProxyType() != 1 )
+		if(getSocketType() != 1 )
 		{
 			throw new MessengerException(208);
 			

@@ -10,22 +10,22 @@ import app.proxy.SocketConnection;
 
 /**
  * Listens on the client's bind address and port and starts a session for every connection it
- * accepts. The read latch is raised once listening has begun (or failed to), the write latch once
+ * accepts. startedSignal is raised once listening has begun (or failed to), finishedSignal once
  * the task has ended.
  */
 public class ListenerTask extends PoolTask
 {
   protected ProxyClient client;
   protected SocketConnection connection;
-  protected Latch readLock;
-  protected Latch writeLock;
+  protected Latch startedSignal;
+  protected Latch finishedSignal;
 
   public ListenerTask()
   {
     client = null;
     connection = null;
-    readLock = new Latch();
-    writeLock = new Latch();
+    startedSignal = new Latch();
+    finishedSignal = new Latch();
   }
 
   public void setClient(ProxyClient client)
@@ -38,14 +38,14 @@ public class ListenerTask extends PoolTask
     this.connection = connection;
   }
 
-  public Latch getReadLock()
+  public Latch getStartedSignal()
   {
-    return readLock;
+    return startedSignal;
   }
 
-  public Latch getWriteLock()
+  public Latch getFinishedSignal()
   {
-    return writeLock;
+    return finishedSignal;
   }
 
   @Override
@@ -62,11 +62,11 @@ public class ListenerTask extends PoolTask
     catch(MessengerException ex)
     {
       ErrorLog.logException(ex);
-      readLock.signal();
-      writeLock.signal();
+      startedSignal.signal();
+      finishedSignal.signal();
       return;
     }
-    readLock.signal();
+    startedSignal.signal();
     try
     {
       // The wait is bounded, and a PortProbe connecting wakes it at once when the client stops.
@@ -100,7 +100,7 @@ public class ListenerTask extends PoolTask
     finally
     {
       connection.setBlockingMode(true);
-      writeLock.signal();
+      finishedSignal.signal();
     }
   }
 }

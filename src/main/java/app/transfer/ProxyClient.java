@@ -19,11 +19,11 @@ import app.proxy.SocketConnection;
 
 public abstract class ProxyClient extends Channel
 {
-  protected ListenerTask connection;
+  protected ListenerTask listener;
   protected Vector sessions;
   protected ThreadPool pool;
   protected int maxConnections;
-  protected long timeout2;
+  protected long connectTimeout;
   protected int retries;
   protected boolean enabled2;
   protected long dataLimit;
@@ -56,8 +56,8 @@ public abstract class ProxyClient extends Channel
   protected byte proxyType;
   protected String authHeader;
   protected String serverName;
-  protected ConnectionPool selector;
-  protected ConnectionPool fallbackSelector;
+  protected ConnectionPool connectionPool;
+  protected ConnectionPool defaultConnectionPool;
   protected byte version;
   private Vector inputFilters, outputFilters;
 
@@ -69,7 +69,7 @@ public abstract class ProxyClient extends Channel
 
   public ProxyClient()
   {
-    timeout2 = 1L;
+    connectTimeout = 1L;
     retries = 0;
     sessions = new Vector();
     enabled2 = true;
@@ -83,7 +83,7 @@ public abstract class ProxyClient extends Channel
     mode = 0;
     secure = false;
     usingRelay = false;
-    connection = null;
+    listener = null;
     autoReconnect = true;
     enableDns = true;
     tcpNoDelay = false;
@@ -105,8 +105,8 @@ public abstract class ProxyClient extends Channel
     proxyType = 0;
     authHeader = null;
     serverName = null;
-    selector = null;
-    fallbackSelector = new ProxySocketFactory();
+    connectionPool = null;
+    defaultConnectionPool = new ProxySocketFactory();
     version = 1;
     defaultName = "";
     // Every field is defaulted before the client is set disabled with a pool of zero threads.
@@ -115,18 +115,18 @@ public abstract class ProxyClient extends Channel
   }
 
   /**
-   * Fills vi from an address of up to three colons: "3:7:srv:80" gives major 3, minor 7, label
-   * "srv", patch 80. It returns true only when a trailing port was parsed; non-numeric parts throw
+   * Fills vi from an address of up to three colons: "3:7:srv:80" gives major 3, minor 7, host
+   * "srv", port 80. It returns true only when a trailing port was parsed; non-numeric parts throw
    * NumberFormatException.
    */
   public static boolean parseEndpoint(String address, VersionInfo vi)
   {
-    // Every field is reset first, so a null address leaves zeros and an empty label behind.
+    // Every field is reset first, so a null address leaves zeros and an empty host behind.
     vi.setMajor(0);
     vi.setMinor(0);
     String host = "";
-    vi.setLabel("");
-    vi.setPatch(0);
+    vi.setHost("");
+    vi.setPort(0);
     if(address == null)
       return false;
     int port = 0;
@@ -187,13 +187,13 @@ public abstract class ProxyClient extends Channel
           vi.setMinor(Integer.parseInt(host.substring(port + 1, host.length())));
       }
     }
-    vi.setLabel(svc);
-    vi.setPatch(number1);
+    vi.setHost(svc);
+    vi.setPort(number1);
     return bport;
   }
 
   /**
-   * Without bport only label (case-insensitive) and patch are compared; with it the major number
+   * Without bport only host (case-insensitive) and port are compared; with it the major number
    * must match too. A null input is never the same as anything.
    */
   public static boolean sameAddress(String s1, String s2, boolean bport)
@@ -202,17 +202,17 @@ public abstract class ProxyClient extends Channel
     if(s1 == null || s2 == null)
       return bsame;
     VersionInfo vi1 = new VersionInfo(), vi2 = new VersionInfo();
-    vi1.setLabel("");
-    vi2.setLabel("");
+    vi1.setHost("");
+    vi2.setHost("");
     parseEndpoint(s1, vi1);
     parseEndpoint(s2, vi2);
     if(!bport)
     {
-      if(vi1.getLabel().compareToIgnoreCase(vi2.getLabel()) == 0 && vi1.getPatch() == vi2.getPatch())
+      if(vi1.getHost().compareToIgnoreCase(vi2.getHost()) == 0 && vi1.getPort() == vi2.getPort())
         bsame = true;
       return bsame;
     }
-    if(vi1.getMajor() == vi2.getMajor() && vi1.getLabel().compareToIgnoreCase(vi2.getLabel()) == 0 && vi1.getPatch() == vi2.getPatch())
+    if(vi1.getMajor() == vi2.getMajor() && vi1.getHost().compareToIgnoreCase(vi2.getHost()) == 0 && vi1.getPort() == vi2.getPort())
       bsame = true;
     return bsame;
   }
@@ -230,9 +230,9 @@ protected void processRequest(Envelope e)
         MessageEvent be = new MessageEvent(this, e.getPacket(), e.getCredentials());
         if(!owner.canAccept(be))
         {
-          // A refused envelope is marked with 16 attempts and priority 5, and only urgent ones are
+          // A refused envelope is marked with errorCode 16 and priority 5, and only urgent ones are
           // retried at once.
-          e.setAttempts(16);
+          e.setErrorCode(16);
           e.setPriority((byte)5);
           if(e.isUrgent())
           {
@@ -244,13 +244,13 @@ protected void processRequest(Envelope e)
           }
         } else
         {
-          e.setAttempts(0);
+          e.setErrorCode(0);
           e.setChannel(this);
           e.setPriority((byte)2);
           owner.outgoingLock.lockQuietly();
           try
           {
-            insertByPriority(owner.outgoingQueue, e, closing);
+            insertByPriority(owner.outgoingQueue, e, queueOrdered);
             owner.dispatchSignal.signal();
           }
           finally
@@ -288,7 +288,7 @@ protected void processRequest(Envelope e)
         try
         {
           // Stamping serial and total lets later lookups hit the first pass of findSession.
-          e.setCreatedAt(fs.getSerial());
+          e.setSessionSerial(fs.getSerial());
           e.setDeadline(fs.getTotal());
           e.setPacket((Packet)e.getPacket().clone());
           fs.getHandler().getQueueLock().lockQuietly();
@@ -325,8 +325,8 @@ protected void processRequest(Envelope e)
         {
           owner.incomingQueue.add(e);
           owner.waitSignal.signal();
-          if(e.getEndpoint() != null)
-            e.getEndpoint().signal();
+          if(e.getReplySignal() != null)
+            e.getReplySignal().signal();
         }
         finally
         {
@@ -355,7 +355,7 @@ protected void processRequest(Envelope e)
 
   public void setTimeout(long timeout)
   {
-    timeout2 = timeout;
+    connectTimeout = timeout;
   }
 
   public void setRetries(int retries)
@@ -366,14 +366,14 @@ protected void processRequest(Envelope e)
   protected SocketConnection newSession()
     throws MessengerException
   {
-    if(selector != null)
+    if(connectionPool != null)
     {
-      SocketConnection soc = selector.acquire();
+      SocketConnection soc = connectionPool.acquire();
       soc.configure((byte)1);
       return soc;
     } else
     {
-      SocketConnection soc = fallbackSelector.acquire();
+      SocketConnection soc = defaultConnectionPool.acquire();
       soc.configure((byte)1);
       return soc;
     }
@@ -389,7 +389,7 @@ protected void processRequest(Envelope e)
     this.dataLimit = dataLimit;
   }
 
-  protected ListenerTask createConnection()
+  protected ListenerTask createListener()
     throws MessengerException
   {
     ListenerTask task = new ListenerTask();
@@ -437,10 +437,10 @@ protected void processRequest(Envelope e)
 
   protected SocketConnection getRoute()
   {
-    if(selector != null)
-      return selector.release();
+    if(connectionPool != null)
+      return connectionPool.release();
     else
-      return fallbackSelector.release();
+      return defaultConnectionPool.release();
   }
 
   protected void queueForRetry(Envelope e)
@@ -456,8 +456,8 @@ protected void processRequest(Envelope e)
         e.setPriority((byte)5);
         owner.incomingQueue.add(e);
         owner.waitSignal.signal();
-        if(e.getEndpoint() != null)
-          e.getEndpoint().signal();
+        if(e.getReplySignal() != null)
+          e.getReplySignal().signal();
         owner.incomingLock.unlockQuietly();
       }
     }
@@ -488,7 +488,7 @@ protected void processRequest(Envelope e)
   }
 
   /**
-   * Three passes: by serial stamped into createdAt; then, when no deadline is set, by address
+   * Three passes: by serial stamped into sessionSerial; then, when no deadline is set, by address
    * against name or path; otherwise by total, where sessions with direction 1 match on total
    * alone.
    */
@@ -507,7 +507,7 @@ protected void processRequest(Envelope e)
         fs.getGate().lockQuietly();
         try
         {
-          if(fs.getSerial() == e.getCreatedAt())
+          if(fs.getSerial() == e.getSessionSerial())
             return fs;
         }
         finally
@@ -595,7 +595,7 @@ protected void processRequest(Envelope e)
 
   public long getTimeout()
   {
-    return timeout2;
+    return connectTimeout;
   }
 
   public int getRetries()
@@ -633,7 +633,7 @@ protected void processRequest(Envelope e)
     return activeCount;
   }
 
-  public OwnedLock getEventHandler()
+  public OwnedLock getQueueLock()
   {
     return queueLock;
   }
@@ -771,9 +771,9 @@ protected void processRequest(Envelope e)
       for(int i = 0; i < requests.size();)
       {
         e = (Envelope)requests.get(i);
-        // An order of 0 never expires. Otherwise, timestamp 1000 and order 500 expire once now
+        // A timeout of 0 never expires. Otherwise, timestamp 1000 and timeout 500 expire once now
         // reaches 1500.
-        if(e.getOrder() == 0L || now - e.getTimestamp() < e.getOrder())
+        if(e.getTimeout() == 0L || now - e.getTimestamp() < e.getTimeout())
         {
           i++;
           continue;
@@ -793,8 +793,8 @@ protected void processRequest(Envelope e)
               {
                 owner.incomingQueue.add(e);
                 owner.waitSignal.signal();
-                if(e.getEndpoint() != null)
-                  e.getEndpoint().signal();
+                if(e.getReplySignal() != null)
+                  e.getReplySignal().signal();
               }
               finally
               {
@@ -830,7 +830,7 @@ protected void processRequest(Envelope e)
           for(int k = 0; k < fs.getHandler().getQueue().size();)
           {
             Envelope e = (Envelope)fs.getHandler().getQueue().get(k);
-            if(e.getOrder() > 0L && now - e.getTimestamp() >= e.getOrder())
+            if(e.getTimeout() > 0L && now - e.getTimestamp() >= e.getTimeout())
             {
               // Passing the handler queue makes fillBatch remove the entry from it, so k stays
               // put.
@@ -848,8 +848,8 @@ protected void processRequest(Envelope e)
                     {
                       owner.incomingQueue.add(e);
                       owner.waitSignal.signal();
-                      if(e.getEndpoint() != null)
-                        e.getEndpoint().signal();
+                      if(e.getReplySignal() != null)
+                        e.getReplySignal().signal();
                     }
                     finally
                     {
@@ -931,11 +931,11 @@ protected void processRequest(Envelope e)
       StringBuffer dest = new StringBuffer(serverPort);
       String namePort = null;
       VersionInfo vi = new VersionInfo();
-      // Major and minor land in deadline and createdAt, which findSession later matches against a
+      // Major and minor land in deadline and sessionSerial, which findSession later matches against a
       // session's total and serial.
       splitHostPort(dest, vi);
       namePort = dest.toString();
-      e.setCreatedAt(vi.getMinor());
+      e.setSessionSerial(vi.getMinor());
       e.setDeadline(vi.getMajor());
       e.setToken(namePort);
       // Priority 1 together with a one-colon token is what lets dispatch open a new session.
@@ -971,10 +971,10 @@ protected void processRequest(Envelope e)
         if(getMode() == 0 || getMode() == 1)
           try
           {
-            connection = createConnection();
+            listener = createListener();
             pool.resetCompletedCount(0);
-            pool.addTask(connection);
-            connection.getReadLock().await(100000L);
+            pool.addTask(listener);
+            listener.getStartedSignal().await(100000L);
           }
           catch(Exception e)
           {
@@ -983,9 +983,9 @@ protected void processRequest(Envelope e)
           }
       } else
       {
-        if(connection != null)
+        if(listener != null)
         {
-          connection.getThread().requestStop();
+          listener.getThread().requestStop();
           String connAddress = bindAddress;
           // The wildcard bind address is not a connectable target, so the loopback address is used
           // instead.
@@ -996,13 +996,13 @@ protected void processRequest(Envelope e)
           pp.execute();
           try
           {
-            connection.getWriteLock().await(1000000L);
+            listener.getFinishedSignal().await(1000000L);
           }
           catch(Exception e)
           {
             ErrorLog.logException(e);
           }
-          connection = null;
+          listener = null;
         }
         pool.shutdown();
         // The listener is stopped before the pool shuts down, and pending requests are cancelled
@@ -1186,14 +1186,14 @@ protected void processRequest(Envelope e)
     SyncWorker s = createChannel();
     Envelope e1 = (Envelope)requests.elementAt(0);
     String store = e1.getToken();
-    // Every request whose address matches the first one (label and patch) moves to the new
+    // Every request whose address matches the first one (host and port) moves to the new
     // channel; removal keeps i in place.
     for(int i = 0; i < requests.size();)
     {
       Envelope e = (Envelope)requests.elementAt(i);
       if(sameAddress(store, e.getToken(), false))
       {
-        e.setCreatedAt(fs.getSerial());
+        e.setSessionSerial(fs.getSerial());
         e.setDeadline(fs.getTotal());
         requests.remove(e);
         s.getQueue().add(e);

@@ -27,7 +27,7 @@ public class SocketEngine extends ProxyClient
   }
 
   /**
-   * Serials count up from 1: a new envelope's createdAt is 0, and findSession matches serials
+   * Serials count up from 1: a new envelope's sessionSerial is 0, and findSession matches serials
    * first.
    */
   @Override
@@ -80,6 +80,6 @@ public class SocketEngine extends ProxyClient
    */
   public void setQueueOrdered(boolean ordered)
   {
-    closing = ordered;
+    queueOrdered = ordered;
   }
 }

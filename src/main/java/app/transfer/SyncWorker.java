@@ -83,8 +83,8 @@ public class SyncWorker extends ProxyConnection
     {
       VersionInfo vi = new VersionInfo();
       ProxyClient.parseEndpoint(((Envelope)queue.elementAt(0)).getToken(), vi);
-      conn.setRemoteHost(vi.getLabel());
-      conn.setRemotePort(vi.getPatch());
+      conn.setRemoteHost(vi.getHost());
+      conn.setRemotePort(vi.getPort());
     }
   }
 
@@ -290,14 +290,14 @@ public class SyncWorker extends ProxyConnection
     if(e != null)
     {
       e.setPacket(r.getPacket());
-      // the peer's priority and attempts tell a reply (4) from a cancellation (5) and its code
+      // the peer's priority and errorCode tell a reply (4) from a cancellation (5) and its code
       e.setPriority(r.getPriority());
-      e.setAttempts(r.getAttempts());
+      e.setErrorCode(r.getErrorCode());
       engine.enqueue(e);
     } else
     {
       r.setToken(state.getName());
-      r.setCreatedAt(state.getSerial());
+      r.setSessionSerial(state.getSerial());
       engine.processRequest(r);
     }
   }
@@ -335,7 +335,7 @@ public class SyncWorker extends ProxyConnection
     for(int i = 0; code != 0 && i < left.size(); i++)
     {
       Envelope e = (Envelope)left.elementAt(i);
-      e.setAttempts(code);
+      e.setErrorCode(code);
       engine.queueForRetry(e);
     }
     return true;

@@ -23,7 +23,7 @@ public class MessageBrokerTest
       getOwner().outgoingLock.unlockQuietly();
       return true;
     }
-    protected void handleMessage(Envelope e) { e.getEndpoint().signal(); }
+    protected void handleMessage(Envelope e) { e.getReplySignal().signal(); }
     protected void fillBatch(List batch, Envelope first) { }
     protected void flushQueue() { }
     protected void onClose() { }
@@ -42,7 +42,7 @@ public class MessageBrokerTest
       {
         while(broker.outgoingQueue.isEmpty()) Thread.sleep(10);
         Packet reply = (Packet)((Envelope)broker.outgoingQueue.get(0)).getPacket().clone();
-        reply.setChecksum(7);
+        reply.setResult(7);
         broker.processReply(reply);
       }
       catch(InterruptedException e) { }
@@ -55,13 +55,13 @@ public class MessageBrokerTest
   }
 
   @Test
-  public void timedMessagesExpireOnceTheirOrderHasElapsed() throws Exception
+  public void timedMessagesExpireOnceTheirTimeoutHasElapsed() throws Exception
   {
     MessageBroker broker = new MessageBroker();
     Envelope old = new Envelope(), fresh = new Envelope();
-    old.setOrder(400);
+    old.setTimeout(400);
     old.setTimestamp(System.currentTimeMillis() - 1000);
-    fresh.setOrder(60000);
+    fresh.setTimeout(60000);
     fresh.setTimestamp(System.currentTimeMillis());
     broker.timedMessages.add(old);
     broker.timedMessages.add(fresh);

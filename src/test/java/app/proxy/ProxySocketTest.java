@@ -36,7 +36,7 @@ public class ProxySocketTest
       socket.configure((byte)1);
       socket.setRemoteHost("localhost");
       socket.setRemotePort(46100);
-      socket.setUseProxy(true);
+      socket.setUseHttpProxy(true);
       socket.setProxyMode((byte)1);
       socket.setProxyRemoteHost("127.0.0.1");
       socket.setHttpProxyPort(proxy.getLocalPort());

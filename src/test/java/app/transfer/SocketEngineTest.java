@@ -64,8 +64,8 @@ public class SocketEngineTest implements MessageCallback, EventHandler, MessageL
   private static Packet login()
   {
     Packet p = new Packet();
-    p.setFlags(1001);
-    p.setStatus((byte)1);
+    p.setCommand(1001);
+    p.setDataType((byte)1);
     p.setPayload("operator\tplant\t320\t240\t256\ten-US\t0\t0".getBytes());
     return p;
   }
@@ -105,8 +105,8 @@ public class SocketEngineTest implements MessageCallback, EventHandler, MessageL
   {
     send(server.getPort(), 10000);
     pump(() -> replies.size() == 1);
-    assertEquals(1001, replies.get(0).getFlags());
-    assertEquals(1, replies.get(0).getChecksum());
+    assertEquals(1001, replies.get(0).getCommand());
+    assertEquals(1, replies.get(0).getResult());
     Integer.parseInt(new String(replies.get(0).getPayload()));
     assertTrue(codes.isEmpty());
   }
@@ -125,7 +125,7 @@ public class SocketEngineTest implements MessageCallback, EventHandler, MessageL
   public void postLeavesQueueOnceWritten() throws Exception
   {
     Packet p = new Packet();
-    p.setFlags(1024);
+    p.setCommand(1024);
     p.setSourceId(40);
     broker.post(address(server.getPort()), p, null);
     assertEquals(1, engine.getSessions().size());
@@ -260,7 +260,7 @@ public class SocketEngineTest implements MessageCallback, EventHandler, MessageL
     assertTrue(ProxyClient.parseEndpoint("3:srv:80", vi));
     assertEquals(3, vi.getMajor());
     assertEquals(0, vi.getMinor());
-    assertEquals("srv", vi.getLabel());
-    assertEquals(80, vi.getPatch());
+    assertEquals("srv", vi.getHost());
+    assertEquals(80, vi.getPort());
   }
 }

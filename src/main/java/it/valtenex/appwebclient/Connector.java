@@ -263,9 +263,9 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			delegateListener.onReply(sender, requestPacket);
 			return;
 		}
-		switch (requestPacket.getFlags()) {
+		switch (requestPacket.getCommand()) {
 		case 1001: // connect
-			if (requestPacket.getChecksum() == 1) {
+			if (requestPacket.getResult() == 1) {
 				sessionId = 0;
 				try {
 					if (requestPacket.getPayload() == null ) {
@@ -284,12 +284,12 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				fetchServerVariable(currentServerName);
 				return;
 			} else {
-				if (requestPacket.getChecksum()==100) {
+				if (requestPacket.getResult()==100) {
 					hideProgress();
 					showAlert(getString(StringIds.loginFailedTitle), getString(StringIds.unknownUserMessage));
 				}
 				else
-					if (requestPacket.getChecksum()==101) {
+					if (requestPacket.getResult()==101) {
 						hideProgress();
 						showAlert(getString(StringIds.loginFailedTitle), getString(StringIds.wrongPasswordMessage));
 					}
@@ -300,7 +300,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				return;
 			} // checkSum!=1
 		case 1029: // send app screen size
-			if (requestPacket.getChecksum() == 1) {
+			if (requestPacket.getResult() == 1) {
 				pollingActive=true;
 				pollStep=0;
 			}
@@ -308,7 +308,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			sendAck();
 			return;
 		case 1031: // text space input
-			if (requestPacket.getChecksum() != 1) {
+			if (requestPacket.getResult() != 1) {
 				hideProgress();
 				showAlert(getString(StringIds.communicationErrorTitle),getString(StringIds.textRejectedMessage));
 			}
@@ -316,7 +316,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			sendAck();
 			return;
 		case 1022: // app requests Server Variable
-			switch (requestPacket.getChecksum()) {
+			switch (requestPacket.getResult()) {
 			case 1:
 				serverWidth =  serverHeight= 0;
 				if (requestPacket.getPayload() != null) {
@@ -356,7 +356,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				fetchServerVariable(currentServerName);
 				return;
 			default:
-				int checkSum=requestPacket.getChecksum();
+				int checkSum=requestPacket.getResult();
 				hideProgress();
 				if (checkSum==2) return;
 				if (AppState.getInstance().connectedPlant.startScreen.equals(currentServerName)) // current server failed => disconnect
@@ -371,7 +371,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			sendAck();
 			return;
 		case 1023: // screen image data
-			int chkSum=requestPacket.getChecksum();
+			int chkSum=requestPacket.getResult();
 			switch(chkSum) {
 			case 1: // Here the Image Data
 				if (requestPacket.getPayload()!=null) {
@@ -406,7 +406,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				showAlert(getString(StringIds.connectionTitle),getString(StringIds.sessionClosedMessage));
 				return;
 			default:
-				Log.v("Connector", "Server could not accept the Poll Screen Command "+requestPacket.getChecksum());
+				Log.v("Connector", "Server could not accept the Poll Screen Command "+requestPacket.getResult());
 				retryCount= cachedRetryCount;
 				lastActivityTime=cachedLastActivityTime;
 				onPacket (sender,requestPacket,0);// retry
@@ -652,32 +652,32 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 	}
 	public void sendAck() {
 		Packet p = new Packet();
-		p.setFlags(1023);
+		p.setCommand(1023);
 		p.setSourceId( pollStep - 1 );
-		p.setStatus((byte)1);
+		p.setDataType((byte)1);
 		sendWithTimeout(p);
 	}
 	public void sendSelect(int key) {
 		Packet p = new Packet();
-		p.setFlags(1025);
+		p.setCommand(1025);
 		p.setSourceId(key);
 		sendWithoutReply(p);
 	}
 	public void sendNavigate(int key) {
 		Packet p = new Packet();
-		p.setFlags(1024);
+		p.setCommand(1024);
 		p.setSourceId(key);
 		sendWithoutReply(p);
 	}
 	public void sendCommand(int key) {
 		Packet p = new Packet();
-		p.setFlags(1026);
+		p.setCommand(1026);
 		p.setSourceId(key);
 		sendWithoutReply(p);
 	}
 	public void sendTextInput(String text) {
 		Packet p = new Packet();
-		p.setFlags(1031);
+		p.setCommand(1031);
 		p.setPayload(text.getBytes());
 		sendWithTimeout(p);
 	}
@@ -685,9 +685,9 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		pollingActive=false;
 		pollStep = 0;
 		Packet p = new Packet();
-		p.setFlags(1022);
+		p.setCommand(1022);
 		p.setPayload(serverName.getBytes());
-		p.setStatus((byte)1);
+		p.setDataType((byte)1);
 		showProgress();
 		sendWithTimeout(p);
 	}
@@ -701,7 +701,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		payloadStr = payloadStr + "\t0\t\t\t0";
 		
 		Packet p = new Packet();
-		p.setFlags(1029);
+		p.setCommand(1029);
 		p.setPayload(payloadStr.getBytes());
 		showProgress();
 		sendWithTimeout(p);
@@ -788,10 +788,10 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		Packet connectionRequest = new Packet();
 		String clientName = AppState.getInstance().connectedPlant.serverAddr;
 		connectStage=1; // we are connecting
-		connectionRequest.setFlags(1001);
+		connectionRequest.setCommand(1001);
 		connectionRequest.setSourceId(7778);
 		connectionRequest.setTargetId(sessionId);
-		connectionRequest.setStatus((byte)1);
+		connectionRequest.setDataType((byte)1);
 		String payloadStr = AppState.getInstance().connectedPlant.userName;
 		payloadStr = payloadStr + "\t";
 		payloadStr = payloadStr + AppState.getInstance().connectedPlant.password;
@@ -829,7 +829,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		pollingActive=false; // a reply taken while closing sends no further poll
 		if (connected && !closeOnly) {
 			Packet p = new Packet();
-			p.setFlags(1007);
+			p.setCommand(1007);
 			p.setTargetId(sessionId);
 			IntHolder ihs=new IntHolder();
 			try {
