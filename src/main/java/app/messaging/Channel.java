@@ -150,7 +150,7 @@ public abstract class Channel implements java.io.Serializable {
 	 * envelope has the id.
 	 */
 	protected boolean dispatchMessage(long envelopeId, int policy, boolean directCall) {
-	    boolean b;
+	    boolean found;
 	    Envelope envelope;
 	    lock.lockQuietly();
 	    try {
@@ -190,16 +190,16 @@ public abstract class Channel implements java.io.Serializable {
 						queueLock.unlockQuietly();
 					}
 				}
-				b = true;
+				found = true;
 			}
 			else {
-				b = false;
+				found = false;
 			}
 	    }
 		finally {
 	    	lock.unlockQuietly();
 	    }
-	    return b;
+	    return found;
 	}
 
 	protected boolean dispatchBatch(long limit, boolean directCall) {

@@ -80,40 +80,40 @@ public class Credentials implements java.io.Serializable, java.lang.Cloneable {
 
 	public void writeTo(ByteStream stream) throws java.io.IOException {
 	    int i;
-	    byte[] bufUser;
-	    byte[] cred;
-	    byte[] bufPass;
+	    byte[] buf;
+	    byte[] userBytes;
+	    byte[] passBytes;
 
-		bufUser = new byte[16];
-		cred = userName.getBytes();
+		buf = new byte[16];
+		userBytes = userName.getBytes();
 		i = 0;
 		// Encoded bytes beyond 16 are dropped. Non-ASCII names can hit this within 15 characters.
-		while ((i < cred.length)) {
+		while ((i < userBytes.length)) {
 			if (i > 15) {
 				break;
 			}
-			bufUser[i] = cred[i];
+			buf[i] = userBytes[i];
 			i++;
 		}
-		stream.write(bufUser, 0, 16);
-		bufPass = password.getBytes();
+		stream.write(buf, 0, 16);
+		passBytes = password.getBytes();
 		i = 0;
 		// Clears the shared buffer so no user-name bytes remain in the password field.
 		while (true) {
 			if (!((i < 16))) {
 				break;
 			}
-			bufUser[i] = 0;
+			buf[i] = 0;
 			i++;
 		}
 		i = 0;
-		while ((i < bufPass.length)) {
+		while ((i < passBytes.length)) {
 			if (i > 15) {
 				break;
 			}
-			bufUser[i] = bufPass[i];
+			buf[i] = passBytes[i];
 			i++;
 		}
-		stream.write(bufUser, 0, 16);
+		stream.write(buf, 0, 16);
 	}
 }

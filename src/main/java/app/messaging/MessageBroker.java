@@ -127,24 +127,24 @@ public class MessageBroker implements Serializable, Cloneable
 		// entry into slot i.
 		for (int i = 0; i < timedMessages.size();)
 		{
-			Envelope mp = (Envelope) timedMessages.elementAt(i);
+			Envelope msg = (Envelope) timedMessages.elementAt(i);
 
-			if (mp.getTimeout() != 0)
+			if (msg.getTimeout() != 0)
 			{
-				long l = ts;
-				boolean tsRollover = l < mp.getTimestamp();
+				long elapsed = ts;
+				boolean tsRollover = elapsed < msg.getTimestamp();
 
 				if (tsRollover)
 				{
-					l = -1 - mp.getTimestamp() + l;
+					elapsed = -1 - msg.getTimestamp() + elapsed;
 				} else
 				{
-					l = l - mp.getTimestamp();
+					elapsed = elapsed - msg.getTimestamp();
 				}
 
-				if (l >= mp.getTimeout())
+				if (elapsed >= msg.getTimeout())
 				{
-					timedMessages.removeElement(mp);
+					timedMessages.removeElement(msg);
 				} else
 				{
 					i++;
@@ -278,7 +278,7 @@ public class MessageBroker implements Serializable, Cloneable
 			while (incomingQueue.size() > 0)
 			{
 				// remove message information from the queue
-				Envelope msg1 = (Envelope) incomingQueue.elementAt(0);
+				Envelope msg = (Envelope) incomingQueue.elementAt(0);
 				incomingQueue.removeElementAt(0);
 
 				// a message answering a timed message is passed on to that one,
@@ -286,16 +286,16 @@ public class MessageBroker implements Serializable, Cloneable
 				timedLock.lockQuietly();
 				// A timed entry with the same number receives this message's packet and errorCode
 				// and is replied to in its place.
-				int index = indexOfMessageId(msg1.getNumber(), timedMessages);
+				int index = indexOfMessageId(msg.getNumber(), timedMessages);
 				Envelope timed = index != -1 ? (Envelope) timedMessages.elementAt(index) : null;
 				if (timed != null)
 				{
 					// is returning a result to a timed out message
 					timedMessages.removeElement(timed);
 					timedLock.unlockQuietly();
-					timed.setErrorCode(msg1.getErrorCode());
-					timed.setPacket(msg1.getPacket());
-					msg1.getPacket().setPayload(null);
+					timed.setErrorCode(msg.getErrorCode());
+					timed.setPacket(msg.getPacket());
+					msg.getPacket().setPayload(null);
 					sendReply(timed);
 					// This continues the inner loop, so incomingLock is still held.
 					continue;
@@ -305,28 +305,28 @@ public class MessageBroker implements Serializable, Cloneable
 				}
 
 				// process the message based on the reason it has returned
-				if (msg1.getPriority() == 4)
+				if (msg.getPriority() == 4)
 				{
-					if (msg1.getHandler() != null)
+					if (msg.getHandler() != null)
 					{
 						incomingLock.unlockQuietly();
-						msg1.getHandler().onReply(msg1.getContext(), msg1.getPacket());
+						msg.getHandler().onReply(msg.getContext(), msg.getPacket());
 						continue nextBatch;
 					}
-				} else if (msg1.getPriority() == 8)
+				} else if (msg.getPriority() == 8)
 				{
-					if (msg1.getListener() != null)
+					if (msg.getListener() != null)
 					{
 						incomingLock.unlockQuietly();
-						msg1.getListener().onEvent(msg1.getContext(), msg1.getPacket());
+						msg.getListener().onEvent(msg.getContext(), msg.getPacket());
 						continue nextBatch;
 					}
-				} else if (msg1.getPriority() == 5)
+				} else if (msg.getPriority() == 5)
 				{
-					if (msg1.getCallback() != null)
+					if (msg.getCallback() != null)
 					{
 						incomingLock.unlockQuietly();
-						msg1.getCallback().onPacket(msg1.getContext(), msg1.getPacket(), msg1.getErrorCode());
+						msg.getCallback().onPacket(msg.getContext(), msg.getPacket(), msg.getErrorCode());
 						continue nextBatch;
 					}
 				}
@@ -428,7 +428,7 @@ public class MessageBroker implements Serializable, Cloneable
 	{
 		try
 		{
-			boolean algorithmObtained = false;
+			boolean delivered = false;
 
 			for (int i = 0; i < processors.size(); i++)
 			{
@@ -449,7 +449,7 @@ public class MessageBroker implements Serializable, Cloneable
 				}
 			}
 
-			if (!algorithmObtained)
+			if (!delivered)
 			{
 				throw new MessengerException(4);
 			}
@@ -462,11 +462,11 @@ public class MessageBroker implements Serializable, Cloneable
 
 	protected MessageBase resolveEndpoint(String label)
 	{
-		Enumeration batch = endpoints.elements();
-		if (batch.hasMoreElements())
+		Enumeration entries = endpoints.elements();
+		if (entries.hasMoreElements())
 		{
 			// no registered endpoint can be served, so the first one fails
-			batch.nextElement();
+			entries.nextElement();
 			throw new NullPointerException();
 		}
 
@@ -546,10 +546,9 @@ public class MessageBroker implements Serializable, Cloneable
 	 * dispatchSignal or waitSignal only loop again. If there is no reply, or the wait is
 	 * interrupted, the message is cancelled.
 	 */
-	public boolean sendSynchronous(String label, Packet packet, long waitTimeout, boolean bailOnFail, Credentials options, IntHolder errorCode) throws MessengerException
+	public boolean sendSynchronous(String label, Packet packet, long waitTimeout, boolean bailOnFail, Credentials options, IntHolder result) throws MessengerException
 	{
-		// A local array that shadows the endpoints field.
-		Latch[] endpoints = new Latch[3];
+		Latch[] signals = new Latch[3];
 		long startTimestamp;
 		Envelope msg = new Envelope();
 		msg.setPacket(packet);
@@ -563,34 +562,34 @@ public class MessageBroker implements Serializable, Cloneable
 
 		routeMessage(label, msg);
 
-		endpoints[0] = msg.getReplySignal();
-		endpoints[1] = this.dispatchSignal;
-		endpoints[2] = this.waitSignal;
+		signals[0] = msg.getReplySignal();
+		signals[1] = this.dispatchSignal;
+		signals[2] = this.waitSignal;
 		boolean replied = false;
-		LatchPool wo;
+		LatchPool latchPool;
 
 		do
 		{
 			startTimestamp = System.currentTimeMillis();
-			wo = new LatchPool(threadPool, endpoints);
+			latchPool = new LatchPool(threadPool, signals);
 
 			// Clamped because acquireAny takes an int.
 			if (waitTimeout > Integer.MAX_VALUE)
 			{
 				waitTimeout = Integer.MAX_VALUE;
 			}
-			Latch pt;
+			Latch signalled;
 
 			try
 			{
-				pt = wo.acquireAny((int) waitTimeout);
+				signalled = latchPool.acquireAny((int) waitTimeout);
 			} catch (InterruptedException ex)
 			{
 				Thread.currentThread().interrupt();
 				break;
 			}
 
-			if (pt != null && pt == msg.getReplySignal())
+			if (signalled != null && signalled == msg.getReplySignal())
 			{
 				replied = true;
 				// A negative value ends the loop after this pass.
@@ -624,7 +623,7 @@ public class MessageBroker implements Serializable, Cloneable
 					throw new MessengerException(msg.getErrorCode());
 				} else
 				{
-					errorCode.value = msg.getPacket().getResult();
+					result.value = msg.getPacket().getResult();
 					packet.setResult(msg.getPacket().getResult());
 					if (packet.getDataType() == 1)
 					{
@@ -640,7 +639,7 @@ public class MessageBroker implements Serializable, Cloneable
 			this.removeMessage(msg.getPacket().getSequence(), true);
 		}
 
-		wo.close();
+		latchPool.close();
 		return replied;
 	}
 

@@ -19,7 +19,7 @@ public abstract class ByteStream {
 
   public abstract int getPosition();
 
-  public abstract int read(byte[] buffer, int i, int j) throws IOException;
+  public abstract int read(byte[] buffer, int offset, int length) throws IOException;
 
   public byte readByte() throws IOException {
     byte buffer[] = new byte[1];
@@ -30,9 +30,9 @@ public abstract class ByteStream {
     }
   }
 
-  public byte[] readBytes(int i) throws IOException {
-    byte buffer[] = new byte[i];
-    if (read(buffer, 0, i) < i) {
+  public byte[] readBytes(int length) throws IOException {
+    byte buffer[] = new byte[length];
+    if (read(buffer, 0, length) < length) {
       throw new EOFException();
     } else {
       return buffer;
@@ -57,12 +57,12 @@ public abstract class ByteStream {
     if (read(buffer, 0, 8) < 8) {
       throw new EOFException();
     }
-    long l = 0L;
+    long value = 0L;
     for (int i = 0; i < 8; i++) {
-      l |= (long) buffer[i] << 8 * i & byteMasks[i];
+      value |= (long) buffer[i] << 8 * i & byteMasks[i];
     }
 
-    return l;
+    return value;
   }
 
   public short readShort() throws IOException {
@@ -74,7 +74,7 @@ public abstract class ByteStream {
     }
   }
 
-  public abstract void seek(int i);
+  public abstract void seek(int position);
 
   public void writeByte(byte value) throws IOException {
     byte buffer[] = new byte[1];
@@ -82,19 +82,19 @@ public abstract class ByteStream {
     write(buffer, 0, 1);
   }
 
-  public void writeInt(int i) throws IOException {
+  public void writeInt(int value) throws IOException {
     byte buffer[] = new byte[4];
-    buffer[0] = (byte) (i & 0xff);
-    buffer[1] = (byte) (i >>> 8 & 0xff);
-    buffer[2] = (byte) (i >>> 16 & 0xff);
-    buffer[3] = (byte) (i >>> 24 & 0xff);
+    buffer[0] = (byte) (value & 0xff);
+    buffer[1] = (byte) (value >>> 8 & 0xff);
+    buffer[2] = (byte) (value >>> 16 & 0xff);
+    buffer[3] = (byte) (value >>> 24 & 0xff);
     write(buffer, 0, 4);
   }
 
-  public void writeShort(short tmp) throws IOException {
+  public void writeShort(short value) throws IOException {
     byte buffer [] = new byte[2];
-    buffer[0] = (byte) (tmp & 0xff);
-    buffer[1] = (byte) (tmp >>> 8 & 0xff);
+    buffer[0] = (byte) (value & 0xff);
+    buffer[1] = (byte) (value >>> 8 & 0xff);
     write(buffer, 0, 2);
   }
 
@@ -102,16 +102,16 @@ public abstract class ByteStream {
     write(buffer, 0, buffer.length);
   }
 
-  public abstract void write(byte[] buffer, int i, int j) throws IOException;
+  public abstract void write(byte[] buffer, int offset, int length) throws IOException;
 
   public void writeDouble(double d) throws IOException {
     writeLong(Double.doubleToLongBits(d));
   }
 
-  public void writeLong(long l) throws IOException {
+  public void writeLong(long value) throws IOException {
     byte buffer[] = new byte[8];
     for (int i = 0; i < 8; i++) {
-      buffer[i] = (byte) (l >>> 8 * i & 255L);
+      buffer[i] = (byte) (value >>> 8 * i & 255L);
     }
 
     write(buffer, 0, 8);

@@ -8,6 +8,6 @@ public abstract class ErrorLog {
   public static void logException(Exception exception) {
   }
 
-  public static void log(String s) {
+  public static void log(String message) {
   }
 }

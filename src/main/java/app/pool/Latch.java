@@ -19,17 +19,17 @@ public class Latch {
     }
   }
 
-  public boolean await(long l) throws InterruptedException {
+  public boolean await(long timeout) throws InterruptedException {
     synchronized (this) {
       if (signaled) {
         return true;
       }
-      if (0L == l) {
+      if (0L == timeout) {
         return false;
       }
       boolean result;
       try {
-        wait(l);
+        wait(timeout);
       } catch (InterruptedException e) {
         signaled = false;
         waiting = 0;

@@ -18,22 +18,22 @@ public class LatchPool {
   public void close() {
   }
 
-  public synchronized Latch acquireAny(int i) throws InterruptedException {
-    long l = System.currentTimeMillis();
+  public synchronized Latch acquireAny(int timeout) throws InterruptedException {
+    long start = System.currentTimeMillis();
     do {
-      if (i <= System.currentTimeMillis() - l) {
+      if (timeout <= System.currentTimeMillis() - start) {
         break;
       }
-      int j = 0;
+      int index = 0;
       do {
-        if (j >= latches.length) {
+        if (index >= latches.length) {
           break;
         }
-        if (!inUse[j] && latches[j].await(0L)) {
-          inUse[j] = true;
-          return latches[j];
+        if (!inUse[index] && latches[index].await(0L)) {
+          inUse[index] = true;
+          return latches[index];
         }
-        j++;
+        index++;
       } while (true);
       Thread.sleep(10L);
     } while (true);

@@ -12,15 +12,15 @@ public class LittleEndianInputStream extends FilterInputStream {
   }
 
   public final int readInt() throws IOException {
-    int i = 0;
-    for (int j = 0; j < 4; j++) {
-      int k = read();
-      if (k == -1) {
+    int value = 0;
+    for (int index = 0; index < 4; index++) {
+      int b = read();
+      if (b == -1) {
         throw new EOFException();
       }
-      i |= k << j * 8;
+      value |= b << index * 8;
     }
 
-    return i;
+    return value;
   }
 }

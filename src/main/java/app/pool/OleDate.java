@@ -11,26 +11,26 @@ public class OleDate implements Serializable, Cloneable {
     millis = System.currentTimeMillis();
   }
 
-  public static long oleDateToMillis(double d) {
-    long l = (long) d;
-    if (l < 25569L) {
+  public static long oleDateToMillis(double oleDate) {
+    long days = (long) oleDate;
+    if (days < 25569L) {
       return 0L;
     }
-    long l1 = (long) ((d - l) * MILLIS_PER_DAY) + (l - 25569L) * MILLIS_PER_DAY;
-    if (l1 >= 0L) {
-      return l1;
+    long millis = (long) ((oleDate - days) * MILLIS_PER_DAY) + (days - 25569L) * MILLIS_PER_DAY;
+    if (millis >= 0L) {
+      return millis;
     } else {
       return 0L;
     }
   }
 
-  public static double millisToOleDate(long l) {
-    if (l < 0L) {
-      l = 0L;
+  public static double millisToOleDate(long millis) {
+    if (millis < 0L) {
+      millis = 0L;
     }
-    long l1 = l / MILLIS_PER_DAY;
-    long l2 = l - l1 * MILLIS_PER_DAY;
-    return l1 + 25569D + (double) l2 / MILLIS_PER_DAY;
+    long days = millis / MILLIS_PER_DAY;
+    long remainder = millis - days * MILLIS_PER_DAY;
+    return days + 25569D + (double) remainder / MILLIS_PER_DAY;
   }
 
   public double getOleDate() {

@@ -4,30 +4,30 @@ public class Semaphore {
 
   protected long permits;
 
-  public Semaphore(long l) {
-    permits = l;
+  public Semaphore(long permits) {
+    this.permits = permits;
   }
 
-  public boolean tryAcquire(long l) throws InterruptedException {
+  public boolean tryAcquire(long timeout) throws InterruptedException {
     if (Thread.interrupted()) {
       throw new InterruptedException();
     }
     synchronized (this) {
       if (permits <= 0L) {
-        if (l <= 0L) {
+        if (timeout <= 0L) {
           return false;
         }
         try {
-          long l1 = System.currentTimeMillis();
-          long l2 = l;
+          long start = System.currentTimeMillis();
+          long remaining = timeout;
           do {
-            wait(l2);
+            wait(remaining);
             if (permits > 0L) {
               permits--;
               return true;
             }
-            l2 = l - (System.currentTimeMillis() - l1);
-          } while (l2 > 0L);
+            remaining = timeout - (System.currentTimeMillis() - start);
+          } while (remaining > 0L);
           return false;
         } catch (InterruptedException e) {
           notify();

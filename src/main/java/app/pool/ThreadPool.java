@@ -113,7 +113,7 @@ public class ThreadPool implements WorkerHost {
     completedCount = 0;
   }
 
-  public void setMaxThreads(int i) {
-    maxThreads = i;
+  public void setMaxThreads(int maxThreads) {
+    this.maxThreads = maxThreads;
   }
 }

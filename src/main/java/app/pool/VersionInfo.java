@@ -30,19 +30,19 @@ public class VersionInfo {
     return port;
   }
 
-  public void setMajor(int i) {
-    major = i;
+  public void setMajor(int major) {
+    this.major = major;
   }
 
-  public void setMinor(int i) {
-    minor = i;
+  public void setMinor(int minor) {
+    this.minor = minor;
   }
 
-  public void setHost(String s) {
-    host = s;
+  public void setHost(String host) {
+    this.host = host;
   }
 
-  public void setPort(int i) {
-    port = i;
+  public void setPort(int port) {
+    this.port = port;
   }
 }

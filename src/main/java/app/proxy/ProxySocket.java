@@ -536,10 +536,10 @@ public class ProxySocket extends SocketConnection {
     * ends. A timeout of 0 waits forever. Returns false on timeout.
     */
    protected boolean transact(int timeout, byte[] pSndBuffer, int pSndBytes, IntHolder pSndBytesSent, byte[] pRcvBuffer, int pRcvBufferSize, IntHolder pRcvBytesReceived, boolean waitlf) throws IOException, InterruptedException, MessengerException {
-     int i1;
-     long t1 = System.currentTimeMillis();
-     long t2 = System.currentTimeMillis();
-     int withoutRead = 0;
+     int bytesRead;
+     long start = System.currentTimeMillis();
+     long now = System.currentTimeMillis();
+     int received = 0;
 
      writeData(pSndBuffer, 0, pSndBytes);
      pSndBytesSent.setValue(pSndBytes);
@@ -551,16 +551,16 @@ public class ProxySocket extends SocketConnection {
        pRcvBuffer[i] = 0;
      }
 
-     while((0 == timeout ) || ((timeout+t1) > t2)) {
+     while((0 == timeout ) || ((timeout+start) > now)) {
        if(hasData()) {
          byte[] readTmp = new byte[pRcvBufferSize];
-         i1 = readData(readTmp, 0, pRcvBufferSize);
+         bytesRead = readData(readTmp, 0, pRcvBufferSize);
 
-           for(int i = 0; i < i1; i++)
-             pRcvBuffer[withoutRead+i] = readTmp[i];
-           withoutRead += i1;
-           pRcvBufferSize-=i1;
-           pRcvBytesReceived.setValue(pRcvBytesReceived.getValue() + i1);
+           for(int i = 0; i < bytesRead; i++)
+             pRcvBuffer[received+i] = readTmp[i];
+           received += bytesRead;
+           pRcvBufferSize-=bytesRead;
+           pRcvBytesReceived.setValue(pRcvBytesReceived.getValue() + bytesRead);
            // Without waitlf, even a partial first read counts as success.
            if(!waitlf) {
              return true;
@@ -576,7 +576,7 @@ public class ProxySocket extends SocketConnection {
        else {
          Thread.sleep(10);
        }
-       t2 = System.currentTimeMillis();
+       now = System.currentTimeMillis();
      }
      return false;
    }
@@ -706,7 +706,7 @@ public class ProxySocket extends SocketConnection {
     } finally {
        try {
       setStatus((byte) 2);
-     } catch (MessengerException ex1) {
+     } catch (MessengerException ex) {
      }
     }
    }

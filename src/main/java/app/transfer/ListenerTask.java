@@ -83,14 +83,14 @@ public class ListenerTask extends PoolTask
           break;
         }
         TransferState fs = client.createSession();
-        SyncWorker s = client.createChannel();
-        s.setConfig(client);
-        s.attach(conn, fs);
-        fs.setHandler(s);
+        SyncWorker worker = client.createChannel();
+        worker.setConfig(client);
+        worker.attach(conn, fs);
+        fs.setHandler(worker);
         fs.setName(conn.getRemoteHost() + ":" + conn.getRemotePort());
         fs.setPath(fs.getName());
         client.getSessions().add(fs);
-        client.pool.addTask(s);
+        client.pool.addTask(worker);
       }
     }
     catch(Exception ex)

@@ -124,72 +124,72 @@ public abstract class ProxyClient extends Channel
     // Every field is reset first, so a null address leaves zeros and an empty host behind.
     vi.setMajor(0);
     vi.setMinor(0);
-    String host = "";
+    String prefix = "";
     vi.setHost("");
     vi.setPort(0);
     if(address == null)
       return false;
+    int sep = 0;
     int port = 0;
-    int number1 = 0;
-    String svc = "";
-    boolean bport = false;
-    int colon2 = address.lastIndexOf(':', address.length());
-    if(-1 != colon2)
+    String host = "";
+    boolean hasPort = false;
+    int lastColon = address.lastIndexOf(':', address.length());
+    if(-1 != lastColon)
     {
-      int colon1 = address.indexOf(':', 0);
-      if(colon1 != colon2)
+      int prefixEnd = address.indexOf(':', 0);
+      if(prefixEnd != lastColon)
       {
-        // With three colons, host is widened to cover the first two fields ("3:7"); with two, host
-        // stays the first field.
-        int colon = address.indexOf(':', colon1 + 1);
-        if(colon != colon2)
-          colon1 = colon;
-        host = address.substring(0, colon1);
-        svc = address.substring(0, colon2);
-        svc = svc.substring(colon1 + 1, svc.length());
-        number1 = Integer.parseInt(address.substring(colon2 + 1, address.length()));
-        bport = true;
+        // With three colons, prefix is widened to cover the first two fields ("3:7"); with two,
+        // prefix stays the first field.
+        int colon = address.indexOf(':', prefixEnd + 1);
+        if(colon != lastColon)
+          prefixEnd = colon;
+        prefix = address.substring(0, prefixEnd);
+        host = address.substring(0, lastColon);
+        host = host.substring(prefixEnd + 1, host.length());
+        port = Integer.parseInt(address.substring(lastColon + 1, address.length()));
+        hasPort = true;
       } else
-      if(address.length() - 1 == colon2)
+      if(address.length() - 1 == lastColon)
       {
-        host = address.substring(0, colon1);
+        prefix = address.substring(0, prefixEnd);
       } else
       {
-        svc = address.substring(0, colon2);
-        number1 = Integer.parseInt(address.substring(colon2 + 1, address.length()));
-        bport = true;
+        host = address.substring(0, lastColon);
+        port = Integer.parseInt(address.substring(lastColon + 1, address.length()));
+        hasPort = true;
       }
     } else
     {
-      host = address;
+      prefix = address;
     }
-    if(host.length() > 0)
+    if(prefix.length() > 0)
     {
-      port = host.indexOf(':');
-      if(port > -1)
+      sep = prefix.indexOf(':');
+      if(sep > -1)
       {
-        if(port > 0)
-          vi.setMajor(Integer.parseInt(host.substring(0, port)));
-        if(port < host.length())
-          vi.setMinor(Integer.parseInt(host.substring(port + 1, host.length())));
+        if(sep > 0)
+          vi.setMajor(Integer.parseInt(prefix.substring(0, sep)));
+        if(sep < prefix.length())
+          vi.setMinor(Integer.parseInt(prefix.substring(sep + 1, prefix.length())));
       } else
       {
-        port = host.indexOf('\\');
-        if(port == -1)
+        sep = prefix.indexOf('\\');
+        if(sep == -1)
         {
-          vi.setMajor(Integer.parseInt(host));
+          vi.setMajor(Integer.parseInt(prefix));
         } else
-        if(port > 0)
+        if(sep > 0)
         {
-          vi.setMajor(Integer.parseInt(host.substring(0, port)));
+          vi.setMajor(Integer.parseInt(prefix.substring(0, sep)));
         }
-        if(port != -1 && port < host.length())
-          vi.setMinor(Integer.parseInt(host.substring(port + 1, host.length())));
+        if(sep != -1 && sep < prefix.length())
+          vi.setMinor(Integer.parseInt(prefix.substring(sep + 1, prefix.length())));
       }
     }
-    vi.setHost(svc);
-    vi.setPort(number1);
-    return bport;
+    vi.setHost(host);
+    vi.setPort(port);
+    return hasPort;
   }
 
   /**
@@ -690,10 +690,10 @@ protected void processRequest(Envelope e)
             handler.getQueueLock().lockQuietly();
             try
             {
-              int x = handler.getQueue().indexOf(e);
-              if(x == -1)
+              int index = handler.getQueue().indexOf(e);
+              if(index == -1)
                 continue;
-              handler.getQueue().remove(x);
+              handler.getQueue().remove(index);
             }
             finally
             {
@@ -904,15 +904,15 @@ protected void processRequest(Envelope e)
       if(endname == -1)
         return false;
       String serverPort = to.substring(to.indexOf(':') + 1, endname);
-      String tn = null;
+      String tag = null;
       // The first '/' splits off the tag; with none, the tag is set to null.
-      int lastslash = serverPort.indexOf('/');
-      if(lastslash != -1)
+      int slash = serverPort.indexOf('/');
+      if(slash != -1)
       {
-        tn = serverPort.substring(lastslash + 1);
-        serverPort = serverPort.substring(0, lastslash);
+        tag = serverPort.substring(slash + 1);
+        serverPort = serverPort.substring(0, slash);
       }
-      e.setTag(tn);
+      e.setTag(tag);
       String from = to.substring(to.indexOf('|') + 1);
       if(from.length() == 0)
         return false;
@@ -1183,20 +1183,20 @@ protected void processRequest(Envelope e)
     getOutboundFilter();
     getInboundFilter();
     getRouter();
-    SyncWorker s = createChannel();
-    Envelope e1 = (Envelope)requests.elementAt(0);
-    String store = e1.getToken();
+    SyncWorker worker = createChannel();
+    Envelope first = (Envelope)requests.elementAt(0);
+    String firstToken = first.getToken();
     // Every request whose address matches the first one (host and port) moves to the new
     // channel; removal keeps i in place.
     for(int i = 0; i < requests.size();)
     {
       Envelope e = (Envelope)requests.elementAt(i);
-      if(sameAddress(store, e.getToken(), false))
+      if(sameAddress(firstToken, e.getToken(), false))
       {
         e.setSessionSerial(fs.getSerial());
         e.setDeadline(fs.getTotal());
         requests.remove(e);
-        s.getQueue().add(e);
+        worker.getQueue().add(e);
       } else
       {
         i++;
@@ -1204,27 +1204,27 @@ protected void processRequest(Envelope e)
     }
 
     SocketConnection conn = newSession();
-    s.setConfig(this);
+    worker.setConfig(this);
     try
     {
-      s.attach(conn, fs);
+      worker.attach(conn, fs);
     }
     catch(MessengerException ex)
     {
       ErrorLog.logException(ex);
       sessions.remove(fs);
       // The moved requests go back to the pending list and the unused connection is closed.
-      for(int i = 0; i < s.getQueue().size(); i++)
-        insertByPriority(requests, (Envelope)s.getQueue().get(i), false);
+      for(int i = 0; i < worker.getQueue().size(); i++)
+        insertByPriority(requests, (Envelope)worker.getQueue().get(i), false);
       conn.setBlockingMode(true);
       return false;
     }
     // The session is registered and its task queued only after attach succeeds.
-    fs.setHandler(s);
-    fs.setName(e1.getToken());
-    fs.setPath(e1.getToken());
+    fs.setHandler(worker);
+    fs.setName(first.getToken());
+    fs.setPath(first.getToken());
     sessions.add(fs);
-    pool.addTask(s);
+    pool.addTask(worker);
     return true;
   }
 
