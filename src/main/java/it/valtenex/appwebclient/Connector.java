@@ -130,8 +130,8 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 		runOnUiThread(new ProgressToggleTask(0));
-		int switches=AppState.getInstance().preferences.getInt("switch", 0);
-		if (switches!=0)
+		int keepScreenOn=AppState.getInstance().preferences.getInt("switch", 0);
+		if (keepScreenOn!=0)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		else
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -371,8 +371,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			sendAck();
 			return;
 		case 1023: // screen image data
-			int chkSum=requestPacket.getResult();
-			switch(chkSum) {
+			switch(requestPacket.getResult()) {
 			case 1: // Here the Image Data
 				if (requestPacket.getPayload()!=null) {
 					if (connected && pollingActive) handleImageData(sender,requestPacket);
@@ -434,9 +433,9 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 	
 	class BitmapUpdateTask implements Runnable{
 		private int mode=0;
-		BitmapUpdateTask(Bitmap bitmap, int _mode){
+		BitmapUpdateTask(Bitmap bitmap, int mode){
 			imageBitmap = bitmap;
-			mode=_mode;
+			this.mode=mode;
 		}
 		@Override
 		public void run(){
@@ -517,18 +516,18 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				    @Override
-				    public boolean onKey(DialogInterface arg0, int keyCode,
+				    public boolean onKey(DialogInterface dialog, int keyCode,
 				            KeyEvent event) {
 				        if ((keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))
 				        {   
-				        	arg0.dismiss();
+				        	dialog.dismiss();
 							String value=input.getText().toString();
 							sendTextInput(value);
 				            return true;
 				        }
 				        if ((keyCode == KeyEvent.KEYCODE_ESCAPE) && (event.getAction() == KeyEvent.ACTION_DOWN))
 				        {   
-				        	arg0.dismiss();
+				        	dialog.dismiss();
 				            return true;
 				        }
 				        return false;
@@ -712,7 +711,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		byte pl[]= packet.getPayload();
 		StringBuilder offsetBuilderX= new StringBuilder();
 		StringBuilder offsetBuilderY= new StringBuilder();
-		int word;
+		int imageStart;
 		int i;
 		for (i=0;i<packet.getPayloadLength();i++) {
 			char c=(char)pl[i];
@@ -721,12 +720,12 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		}
 		for (i=i+1;;i++) {
 			if (i>=packet.getPayloadLength()) {
-				word=0;
+				imageStart=0;
 				break;
 			}
 			char c=(char)pl[i];
 			if (c=='\t') {
-				word=i+1;
+				imageStart=i+1;
 				break;
 				 } 
 			offsetBuilderY.append(c);
@@ -735,7 +734,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		String strOffsetY=offsetBuilderY.toString();
 		Float offsetX = Float.parseFloat(strOffsetX);
 		Float offsetY = Float.parseFloat(strOffsetY);
-		Bitmap newBitmap = BitmapFactory.decodeByteArray(pl, word, pl.length-word);
+		Bitmap newBitmap = BitmapFactory.decodeByteArray(pl, imageStart, pl.length-imageStart);
 		if (newBitmap==null) return;
 		updateCancelled=false;
 		if (pollStep == 1 ||
@@ -768,7 +767,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		public void run() {
 			try {
 				if (socketClient.isEnabled()) connection.dispatchMessages();
-				} catch (Exception ex) { ex.printStackTrace(); };
+				} catch (Exception ex) { ex.printStackTrace(); }
 		}
 	}
 
@@ -776,8 +775,8 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 	public void connect() {
 		socketClient.setOwner(connection);
 		socketClient.setMode((byte)2);
-		socketClient.setHeartbeatInterval((long)60000);
-		socketClient.setTimeout((long)10000);
+		socketClient.setHeartbeatInterval(60000);
+		socketClient.setTimeout(10000);
 		socketClient.setRetries(3);
 		socketClient.setReconnectDelay(3000);
 		socketClient.setQueueOrdered(true);
@@ -786,7 +785,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			socketClient.setEnabled(true);
 		}
 		Packet connectionRequest = new Packet();
-		String clientName = AppState.getInstance().connectedPlant.serverAddr;
+		String serverAddr = AppState.getInstance().connectedPlant.serverAddr;
 		connectStage=1; // we are connecting
 		connectionRequest.setCommand(1001);
 		connectionRequest.setSourceId(7778);
@@ -809,7 +808,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		connectionRequest.setPayload(payloadStr.getBytes());
 		String proto="socket";
 		socketAddress = new StringBuffer().append(proto).append(":").append(
-						clientName).append(":").append(
+						serverAddr).append(":").append(
 						AppState.getInstance().connectedPlant.serverPort).append("|MSQ").toString();
 		silentMode = true;
 		retryCount = 0;
@@ -890,7 +889,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 		display.getMetrics(metrics);
 		int newWidth = metrics.widthPixels;
 		int newHeight = metrics.heightPixels;
-		int keeponoff=AppState.getInstance().preferences.getInt("keepco", 0);
+		int keepConnection=AppState.getInstance().preferences.getInt("keepco", 0);
 		if (!connected || screenWidth != newWidth || screenHeight != newHeight) {
 			screenWidth= newWidth;
 			screenHeight= newHeight;
@@ -902,7 +901,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 			colorDepth=256;
 			pollStep = 0;
 			locale="en-US";
-			if (!connected && (!inBackground || keeponoff !=0)) connect(); // connect to host
+			if (!connected && (!inBackground || keepConnection !=0)) connect(); // connect to host
 		}
 	}
 	
@@ -921,8 +920,8 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 	public void onStop() {
 		super.onStop();
 		inBackground=true;
-		int keeponoff=AppState.getInstance().preferences.getInt("keepco", 0);
-		if (keeponoff ==0) {
+		int keepConnection=AppState.getInstance().preferences.getInt("keepco", 0);
+		if (keepConnection ==0) {
 			showControls();
 			setRepaintNeeded(true);
 			screenBitmap=null;
