@@ -298,7 +298,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 							showAlert(getString(StringIds.loginFailedTitle), getString(StringIds.loginFailedMessage));
 					}
 				return;
-			} // checkSum!=1
+			} // result!=1
 		case 1029: // send app screen size
 			if (requestPacket.getResult() == 1) {
 				pollingActive=true;
@@ -356,9 +356,9 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				fetchServerVariable(currentServerName);
 				return;
 			default:
-				int checkSum=requestPacket.getResult();
+				int result=requestPacket.getResult();
 				hideProgress();
-				if (checkSum==2) return;
+				if (result==2) return;
 				if (AppState.getInstance().connectedPlant.startScreen.equals(currentServerName)) // current server failed => disconnect
 					disconnect();
 					else
@@ -367,7 +367,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 					}
 				showAlert(getString(StringIds.screenErrorTitle),getString(StringIds.screenOpenFailedMessage)+" '"+currentServerName+"'");
 				if (!pollingActive) return;
-			} // end switch chkSum
+			} // end switch result
 			sendAck();
 			return;
 		case 1023: // screen image data
@@ -410,7 +410,7 @@ public class Connector extends Activity implements MessageCallback, EventHandler
 				lastActivityTime=cachedLastActivityTime;
 				onPacket (sender,requestPacket,0);// retry
 				return;
-			}// end switch(checkSum)
+			}// end switch(result)
 			if (!pollingActive) return;
 			sendAck();
 			return;
