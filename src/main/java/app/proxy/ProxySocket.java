@@ -27,7 +27,7 @@ public class ProxySocket extends SocketConnection {
    ByteBuffer scratch = ByteBuffer.allocateDirect(1024);
 
    @Override
-   public int readInto(byte[] buf, int offset, int len) throws MessengerException {
+   public int sendFrom(byte[] buf, int offset, int len) throws MessengerException {
      return writeData(buf, offset, len);
    }
   /**

@@ -75,7 +75,7 @@ public abstract class SocketConnection
 		}
 	}
 
-	public abstract int readInto(byte[] buffer, int offset, int length) throws MessengerException;
+	public abstract int sendFrom(byte[] buffer, int offset, int length) throws MessengerException;
 
 	public void setLocalHost(String host) throws MessengerException
 	{

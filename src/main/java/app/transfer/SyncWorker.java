@@ -210,9 +210,9 @@ public class SyncWorker extends ProxyConnection
     byte[] data = toFrame(e);
     for(int off = 0; off < data.length;)
     {
-      // readInto is the connection's send (ProxySocket.writeData); the channel is non-blocking and
+      // sendFrom writes through ProxySocket.writeData; the channel is non-blocking and
       // may take part of the frame.
-      int n = connection.readInto(data, off, data.length - off);
+      int n = connection.sendFrom(data, off, data.length - off);
       off += n;
       if(n == 0)
       {
