@@ -495,7 +495,7 @@ public class PlantListFragment extends Fragment {
 	public void reloadList(boolean phoneOrientationChanged) {
 		
 		 // Reset before every reload: row lists are cleared for the binder to refill, and the
-		 // selected primary panel is dropped.
+		 // edited plant is dropped.
 		 AppState.getInstance().started = false;
 		 drawerFragment = AppState.getInstance().navigationDrawer;
 		 drawerFragment.updateModeTitle();
@@ -508,7 +508,7 @@ public class PlantListFragment extends Fragment {
 		 idList = new ArrayList();
 		 rowNumberList = new ArrayList();
 		 
-		 // Erase primary panel
+		 // Erase the edited plant
 	 	 AppState.getInstance().editedPlant = null;
 		 
 		 if(listView==null) {
@@ -766,7 +766,7 @@ public class PlantListFragment extends Fragment {
 	
 		/**
 		 * On success, returningFromConnector keeps the filter through the next onStart. On
-		 * failure, the selected panel is cleared and an alert is shown. Progress is dismissed in
+		 * failure, the edited plant is cleared and an alert is shown. Progress is dismissed in
 		 * both cases.
 		 */
 		protected void onPostExecute(Boolean result){	

@@ -345,7 +345,7 @@ public class TranspositionFragment extends Fragment implements
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
         // Inverse of the mapping in onStart: gmtDiff = 12 - newVal, so newVal 15 gives -3. The
-        // picker is limited to 0..24, so default is not reached from this dialog. With no panel
+        // picker is limited to 0..24, so default is not reached from this dialog. With no edited plant
         // there is nothing to write, and the label stays as onStart left it.
         if (AppState.getInstance().editedPlant == null) {
             return;
